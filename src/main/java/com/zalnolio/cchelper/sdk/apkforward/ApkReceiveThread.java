@@ -1,0 +1,12 @@
+package com.zalnolio.cchelper.sdk.apkforward;
+
+import com.zalnolio.cchelper.sdk.SocketClient;
+import com.zalnolio.cchelper.sdk.download.PeriodicCallThread;
+
+public class ApkReceiveThread extends PeriodicCallThread {
+
+	public ApkReceiveThread(SocketClient client) {
+		super(client);
+		this.setName("ApkForwardReceiveThread");
+	}
+}

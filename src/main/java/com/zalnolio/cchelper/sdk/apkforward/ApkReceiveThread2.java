@@ -1,0 +1,17 @@
+package com.zalnolio.cchelper.sdk.apkforward;
+
+import com.zalnolio.cchelper.sdk.SocketClient;
+import com.zalnolio.cchelper.sdk.download.PeriodicCallThread;
+
+/**
+ * Adds only a thread name to PeriodicCallThread, so it can be identified in logs and dumps.
+ */
+public class ApkReceiveThread2 extends PeriodicCallThread
+{
+    public ApkReceiveThread2(SocketClient connection)
+    {
+        super(connection);
+
+        setName("CCHelperApkReceiveThread");
+    }
+}

@@ -1,0 +1,28 @@
+package com.zalnolio.cchelper.sdk.download;
+
+import com.zalnolio.cchelper.sdk.SocketClient;
+
+import java.io.IOException;
+
+/**
+ * @ClassName: PeriodicCallThread
+ * @Description: 循环接收Socket命令的守护线程
+ *
+ */
+public class PeriodicCallThread extends LoopThread {
+    private SocketClient callback;
+
+    public PeriodicCallThread(SocketClient callback) {
+        this.callback = callback;
+        this.setDaemon(true);
+    }
+
+    @Override
+    public void doWork() throws IOException {
+        synchronized (this) {
+            if (callback != null) {
+                callback.receiveCommand();
+            }
+        }
+    }
+}

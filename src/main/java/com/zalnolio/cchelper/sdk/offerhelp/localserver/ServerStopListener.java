@@ -1,0 +1,5 @@
+package com.zalnolio.cchelper.sdk.offerhelp.localserver;
+
+public interface ServerStopListener {
+	void onServerStopped();
+}

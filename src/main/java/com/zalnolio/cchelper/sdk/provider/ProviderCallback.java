@@ -1,0 +1,7 @@
+package com.zalnolio.cchelper.sdk.provider;
+
+public interface ProviderCallback {
+	void onConnected();
+	void onFailed();
+	void onRetry();
+}

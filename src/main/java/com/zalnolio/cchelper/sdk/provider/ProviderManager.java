@@ -1,0 +1,185 @@
+package com.zalnolio.cchelper.sdk.provider;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.zalnolio.cchelper.sdk.BaseComponent;
+import com.zalnolio.cchelper.sdk.utils.InfoUtil;
+
+public class ProviderManager extends BaseComponent implements ProviderConnection.Listener {
+	/**
+	 * 单例实例
+	 */
+	private static ProviderManager instance;
+
+	/**
+	 * 重发连接时间间隔状态字
+	 */
+	private final int RETRY_DELAY_MS = 5 * 1000;
+
+	/// 时钟消息
+	private final int MSG_START = 0;
+	private final int MSG_RESTART = 1;
+	private final int MSG_RECONNECT = 2;
+	private final int MSG_CONNECTED = 3;
+
+	private ProviderCallback callback2;
+
+	@SuppressLint("HandlerLeak")
+	private Handler mHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case MSG_START:
+				onDelayElapsed();
+				break;
+			case MSG_RESTART:
+				if (callback2 != null) {
+					callback2.onRetry();
+				}
+				break;
+			case MSG_RECONNECT:
+				if (callback2 != null) {
+					callback2.onFailed();
+				}
+				stop();
+				break;
+			case MSG_CONNECTED:
+				if (callback2 != null) {
+					callback2.onConnected();
+				}
+				break;
+			}
+		}
+	};
+
+	private ProviderManager() {
+	}
+
+	private void onDelayElapsed() {
+		scheduleReconnect();
+	}
+
+	private void scheduleReconnect() {
+		mHandler.removeMessages(MSG_RECONNECT);
+		mHandler.sendEmptyMessage(MSG_RECONNECT);
+	}
+
+	private void scheduleConnected() {
+		mHandler.removeMessages(MSG_CONNECTED);
+		mHandler.sendEmptyMessage(MSG_CONNECTED);
+	}
+
+	/**
+	 * 获取单例对象
+	 * 
+	 * @return
+	 */
+	public static ProviderManager getInstance() {
+		synchronized (ProviderManager.class) {
+			if (instance == null) {
+				instance = new ProviderManager();
+			}
+			return instance;
+		}
+	}
+
+	public void setCallback(ProviderCallback callback) {
+		if (this.callback2 != callback) {
+			this.callback2 = callback;
+		}
+	}
+
+	/**
+	 * 连接提供端地址
+	 * 
+	 * @param providerIp
+	 */
+	public void connectProvider(String providerIp) {
+		mLogger.d("connectProvider:" + providerIp);
+		InfoUtil util = new InfoUtil();
+		if (TextUtils.isEmpty(providerIp)) {
+			mLogger.e("connectProvider providerIp is null");
+			scheduleReconnect();
+		} else if (!util.isAvailableIp(providerIp)) {
+			mLogger.e("connectProvider providerIp is invalid");
+			scheduleReconnect();
+		} else {
+			if (connection != null) {
+				connection.connect(providerIp, 8080);
+			}
+		}
+	}
+
+	public void sendData(byte[] buffer) {
+		if (connection != null) {
+			((ProviderConnection) connection).sendPacket(buffer);
+		}
+	}
+
+	public void init(Context context) {
+		mContext = context;
+		connection = new ProviderConnection();
+		((ProviderConnection) connection).setListener(this);
+	}
+
+	@Override
+	public void stop() {
+		mHandler.removeMessages(MSG_START);
+		super.stop();
+	}
+
+	public void release() {
+		if (connection != null) {
+			((ProviderConnection) connection).setListener(null);
+		}
+		stop();
+		connection = null;
+		mContext = null;
+		callback2 = null;
+	}
+
+	protected void startReceiver() {
+		stopWorker();
+		if (connection != null) {
+			worker = new ProviderReceiveThread(connection);
+			worker.start();
+		}
+	}
+
+	@Override
+	public void onStarted() {
+		startReceiver();
+		if (mHandler != null) {
+			mHandler.sendEmptyMessageDelayed(MSG_START, RETRY_DELAY_MS);
+		}
+	}
+
+	@Override
+	public void onPaused() {
+		scheduleConnected();
+	}
+
+	@Override
+	public void onResumed() {
+		if (mHandler != null && mHandler.hasMessages(MSG_START)) {
+			mHandler.removeMessages(MSG_START);
+			mHandler.sendEmptyMessage(MSG_RESTART);
+		}
+	}
+
+	@Override
+	public void onData(byte[] buf) {
+		if (callback != null) {
+			callback.onReceive(buf);
+		}
+	}
+
+	@Override
+	public void onFailed() {
+		scheduleReconnect();
+	}
+}

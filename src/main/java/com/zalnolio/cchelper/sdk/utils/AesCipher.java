@@ -1,0 +1,67 @@
+package com.zalnolio.cchelper.sdk.utils;
+
+import android.annotation.SuppressLint;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+@SuppressLint("TrulyRandom")
+public class AesCipher {
+
+	private String key = "YOUR_AES_KEY_16B";
+	private byte[] iv = null;
+
+	public void setKey(String _key) {
+		key = _key;
+	}
+
+	/**
+	 * AES/CBC/NoPadding encryption with a zero IV; the input is zero-padded
+	 * to a whole number of blocks.
+	 */
+	@SuppressLint("TrulyRandom")
+	public byte[] encrypt(byte[] plain) {
+		try {
+			Cipher localCipher = Cipher.getInstance("AES/CBC/NoPadding");
+			int blockSize = localCipher.getBlockSize();
+			iv = new byte[blockSize];
+			byte[] dataBytes = plain;
+			int plaintextLength = dataBytes.length;
+			if (plaintextLength % blockSize != 0) {
+				plaintextLength = plaintextLength
+						+ (blockSize - (plaintextLength % blockSize));
+			}
+			byte[] plaintext = new byte[plaintextLength];
+			System.arraycopy(dataBytes, 0, plaintext, 0, dataBytes.length);
+			SecretKeySpec localKeySpec = new SecretKeySpec(key.getBytes(),
+					"AES");
+			IvParameterSpec ivp = new IvParameterSpec(iv);
+			localCipher.init(Cipher.ENCRYPT_MODE, localKeySpec, ivp);
+			byte[] base64 = localCipher.doFinal(plaintext);
+			return base64;
+		} catch (Exception error) {
+			System.out.println(error.toString());
+		}
+		return null;
+	}
+
+	/**
+	 * AES/CBC/NoPadding decryption with a zero IV.
+	 */
+	public byte[] decrypt(byte[] paramArrayOfByte) {
+		try {
+			Cipher localCipher = Cipher.getInstance("AES/CBC/NoPadding");
+			iv = new byte[localCipher.getBlockSize()];
+			SecretKeySpec localKeySpec = new SecretKeySpec(key.getBytes(),
+					"AES");
+			IvParameterSpec dsp = new IvParameterSpec(iv);
+			localCipher.init(Cipher.DECRYPT_MODE, localKeySpec, dsp);
+			byte[] result = localCipher.doFinal(paramArrayOfByte);
+			return result;
+		} catch (Exception error) {
+			System.out.println(error.toString());
+		}
+		return null;
+	}
+}

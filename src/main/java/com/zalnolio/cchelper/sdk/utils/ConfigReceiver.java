@@ -1,0 +1,71 @@
+package com.zalnolio.cchelper.sdk.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.zalnolio.cchelper.sdk.Logger;
+
+/**
+ * 
+ * 广播接收器
+ */
+public class ConfigReceiver extends BroadcastReceiver {
+    
+    /**
+     * 日志开关 action
+     */
+    private static final String ACTION_LOG = "action_log";
+    
+    /**
+     * 测试服务器action
+     */
+    private static final String ACTION_TEST_SERVER = "action_test_server";
+
+    
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (ACTION_LOG.equals(action)) {
+            boolean log = intent.getBooleanExtra("log", false);
+            Logger.log = log;
+            Logger.getInstance().d("devuser_eng_action  log = " + log);
+        } else if (ACTION_TEST_SERVER.equals(action)) {
+            String server = intent.getStringExtra("test_server");
+            ServerUrls.setBaseUrl(server);
+            Logger.getInstance().d("devuser_test_server = " + server);
+        }
+    }
+
+    /**
+     * 注册日志广播接收器
+     * 
+     * @param context 
+     * @param receiver 广播接收器
+     */
+    public static void registerLogReceiver(Context context, BroadcastReceiver receiver) {
+        try {
+            IntentFilter intent = new IntentFilter();
+            intent.addAction(ACTION_LOG);
+            intent.addAction(ACTION_TEST_SERVER);
+            context.registerReceiver(receiver, intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 取消注册日志广播接收器
+     * 
+     * @param context 
+     * @param receiver 广播接收器
+     */
+    public static void unregisterLogReceiver(Context context, BroadcastReceiver receiver) {
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

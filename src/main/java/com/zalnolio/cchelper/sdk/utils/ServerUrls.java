@@ -1,0 +1,43 @@
+package com.zalnolio.cchelper.sdk.utils;
+
+/**
+ * 
+ * 服务器链接集合类
+ */
+public class ServerUrls {
+
+    // Rel服务器地址
+	public static String baseUrl = "https://service.example/C2C";
+
+    // 获取C2C代理服务器配置信息
+    public static final String brokerServerInfoUrl = baseUrl + "/index.php/home/server/query_broker_server_info";
+    // 自动登录注册
+    public static final String autoRegisterUrl = baseUrl + "/index.php/home/server/auto_register";
+    // app 版本信息获取
+    public static final String appDistributeUrl = baseUrl + "/index.php/Home/App/app_distribute";
+    // 更新服务app端的在线状态
+    public static final String updateServiceAppStatusUrl = baseUrl + "/index.php/home/server/updateServiceAppStatus";
+    // 获取ice服务器地址
+    public static final String iceServerUrl = baseUrl + "/Home/server/c2c_ice_server";
+    // 注册
+    public static final String userRegisterUrl = baseUrl + "/index.php/home/server/user_register";
+    
+    /**
+     * 注册
+     */
+    public static final String userRegisterV2Url = baseUrl + "/index.php/home/server/userRegister";
+    
+    /**
+     * 获取rsa公钥和uuid
+     */
+    public static final String criRsaUrl = baseUrl + "/index.php/home/server/getCRIRSA";
+
+    /**
+     * 设置baseurl地址
+     * 
+     * @param baseUrl 服务器地址
+     */
+    public static void setBaseUrl(String baseUrl) {
+        ServerUrls.baseUrl = baseUrl;
+    }
+}

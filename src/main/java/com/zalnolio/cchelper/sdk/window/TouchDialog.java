@@ -1,0 +1,36 @@
+package com.zalnolio.cchelper.sdk.window;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.ViewGroup.LayoutParams;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+
+import com.zalnolio.cchelper.sdk.utils.CChelperToolUtil;
+
+public class TouchDialog extends Dialog {
+
+	public TouchDisplayView touchView;
+
+	public TouchDialog(Context context) {
+
+		super(context, CChelperToolUtil.getResourceIdByType(context, "cc_dialogTheme", "style"));
+		this.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		this.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
+
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		touchView = new TouchDisplayView(context);
+		touchView.setLayoutParams(params);
+		setContentView(touchView);
+	}
+
+	public boolean dipatchMotionEventt(MotionEvent event) {
+		if(touchView!=null) {
+			return touchView.dipatchMotionEventt(event);
+		}
+		return false;
+	}
+
+}
