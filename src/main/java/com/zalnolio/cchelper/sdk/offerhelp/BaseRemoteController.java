@@ -3,6 +3,7 @@ package com.zalnolio.cchelper.sdk.offerhelp;
 import android.content.Context;
 
 import com.zalnolio.cchelper.sdk.Logger;
+import com.zalnolio.cchelper.sdk.SocketClient;
 import com.zalnolio.cchelper.sdk.offerhelp.audio.AudioDataCallback;
 import com.zalnolio.cchelper.sdk.offerhelp.thread.ReceiverThread;
 

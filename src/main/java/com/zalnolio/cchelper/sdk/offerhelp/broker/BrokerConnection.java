@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.zalnolio.cchelper.sdk.offerhelp.SocketClient;
+import com.zalnolio.cchelper.sdk.SocketClient;
 import com.zalnolio.cchelper.sdk.utils.InfoUtil;
 
 import java.io.IOException;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.zalnolio.cchelper.sdk.offerhelp.SocketClient;
+import com.zalnolio.cchelper.sdk.SocketClient;
 import com.zalnolio.cchelper.sdk.offerhelp.socket.LocalGraphicListener;
 import com.zalnolio.cchelper.sdk.utils.CChelperToolUtil;
 import com.zalnolio.cchelper.sdk.utils.InfoUtil;

@@ -1,6 +1,6 @@
 package com.zalnolio.cchelper.sdk.offerhelp.graphic;
 
-import com.zalnolio.cchelper.sdk.offerhelp.SocketClient;
+import com.zalnolio.cchelper.sdk.SocketClient;
 import com.zalnolio.cchelper.sdk.offerhelp.thread.ReceiverThread;
 
 public class ReceiveThread extends ReceiverThread {

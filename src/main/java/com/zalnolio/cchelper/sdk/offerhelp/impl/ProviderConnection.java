@@ -8,7 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.zalnolio.cchelper.sdk.ConnectionStates;
-import com.zalnolio.cchelper.sdk.offerhelp.SocketClient;
+import com.zalnolio.cchelper.sdk.SocketClient;
 import com.zalnolio.cchelper.sdk.offerhelp.graphic.GraphicManager;
 import com.zalnolio.cchelper.sdk.utils.CChelperToolUtil;
 import com.zalnolio.cchelper.sdk.utils.CommonUtils;

@@ -1,6 +1,6 @@
 package com.zalnolio.cchelper.sdk.offerhelp.thread;
 
-import com.zalnolio.cchelper.sdk.offerhelp.SocketClient;
+import com.zalnolio.cchelper.sdk.SocketClient;
 
 import java.io.IOException;
 

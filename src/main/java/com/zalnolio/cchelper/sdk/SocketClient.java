@@ -1,4 +1,4 @@
-package com.zalnolio.cchelper.sdk.offerhelp;
+package com.zalnolio.cchelper.sdk;
 
 import android.os.Handler;
 import android.os.HandlerThread;
