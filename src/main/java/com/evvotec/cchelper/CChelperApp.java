@@ -655,7 +655,7 @@ public class CChelperApp extends Application {
 				.setOngoing(true)
 				.setAutoCancel(true)
 				.setTicker(getText(R.string.cc_float_view_text));
-		notification = builder.build();
+		notification = builder.getNotification();
 		mNotificationManager.notify(ONGOING_NOTIFICATION, notification);
 	}
 

@@ -269,7 +269,7 @@ public class ClientWaitFragment extends Fragment
                 public void onClick(View v) {
                     // "contact" is set once the user agrees to the contacts prompt. Until then a
                     // tap shows the explanation dialog instead of the picker.
-                    boolean contact = UserUtils.getBoolean(getContext(),
+                    boolean contact = UserUtils.getBoolean(getActivity(),
                             "contact", false);
                     if (!contact) {
                         showReadContactDialog();
@@ -285,7 +285,7 @@ public class ClientWaitFragment extends Fragment
             mFindContact1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean contact = UserUtils.getBoolean(getContext(),
+                    boolean contact = UserUtils.getBoolean(getActivity(),
                             "contact", false);
                     if (!contact) {
                         showReadContactDialog();
@@ -368,10 +368,10 @@ public class ClientWaitFragment extends Fragment
     private void showReadContactDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                getContext());
+                getActivity());
         builder.setMessage(
-                getContext().getResources().getString(R.string.read_contact))
-                .setTitle(getContext().getResources()
+                getActivity().getResources().getString(R.string.read_contact))
+                .setTitle(getActivity().getResources()
                         .getString(R.string.warning_title))
                 .setCancelable(true)
                 .setPositiveButton(android.R.string.ok,
@@ -381,7 +381,7 @@ public class ClientWaitFragment extends Fragment
                                         ContactsContract.Contacts.CONTENT_URI);
                                 ClientWaitFragment.this.startActivityForResult(
                                         intent, FIND_CONTACT_REQUESTCODE);
-                                UserUtils.setBoolean(getContext(), "contact",
+                                UserUtils.setBoolean(getActivity(), "contact",
                                         true);
 
                             }
@@ -582,7 +582,7 @@ public class ClientWaitFragment extends Fragment
                 String name = null; // contact name.
                 Bitmap bitmap = null;
 
-                boolean getc = UserUtils.getBoolean(getContext(), "contact",
+                boolean getc = UserUtils.getBoolean(getActivity(), "contact",
                         false);
                 if (getc) {
                     name = UserUtils.getContactNameByNumber(getActivity(),
@@ -666,7 +666,7 @@ public class ClientWaitFragment extends Fragment
                 if (mCallbacks != null) {
                     mCallbacks.onRequestProvider(zalnolioId, zalnolioId, phone,
                             name);
-                    UserUtils.putString(getContext(), "phone", phone);
+                    UserUtils.putString(getActivity(), "phone", phone);
                 }
             }
         }

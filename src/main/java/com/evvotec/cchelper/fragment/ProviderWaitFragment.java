@@ -185,7 +185,7 @@ public class ProviderWaitFragment extends Fragment implements
                 public void onClick(View v) {
                     // Until the user has accepted the contacts dialog, a tap shows the dialog
                     // instead of opening the picker.
-                    if (!UserUtils.getBoolean(getContext(), "contact", false)) {
+                    if (!UserUtils.getBoolean(getActivity(), "contact", false)) {
                         showReadContactDialog();
                     } else {
                         Intent intent = new Intent(
@@ -199,7 +199,7 @@ public class ProviderWaitFragment extends Fragment implements
 
                 @Override
                 public void onClick(View v) {
-                    if (!UserUtils.getBoolean(getContext(), "contact", false)) {
+                    if (!UserUtils.getBoolean(getActivity(), "contact", false)) {
                         showReadContactDialog();
                     } else {
                         Intent intent = new Intent(
@@ -326,11 +326,11 @@ public class ProviderWaitFragment extends Fragment implements
      * next time.
      */
     private void showReadContactDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(
-                getContext().getResources().getString(R.string.read_contact))
+                getActivity().getResources().getString(R.string.read_contact))
                 .setTitle(
-                        getContext().getResources().getString(
+                        getActivity().getResources().getString(
                                 R.string.warning_title))
                 .setCancelable(true)
                 .setPositiveButton(android.R.string.ok,
@@ -341,7 +341,7 @@ public class ProviderWaitFragment extends Fragment implements
                                 Intent intent = new Intent(Intent.ACTION_PICK,
                                         ContactsContract.Contacts.CONTENT_URI);
                                 startActivityForResult(intent, 1);
-                                UserUtils.setBoolean(getContext(), "contact",
+                                UserUtils.setBoolean(getActivity(), "contact",
                                         true);
                             }
                         })
@@ -476,7 +476,7 @@ public class ProviderWaitFragment extends Fragment implements
                 String name = null;
                 String phoneNumber = cursor.getString(cursor
                         .getColumnIndexOrThrow("phone_number"));
-                boolean isReadContact = UserUtils.getBoolean(getContext(),
+                boolean isReadContact = UserUtils.getBoolean(getActivity(),
                         "contact", false);
                 if (isReadContact) {
                     name = UserUtils.getContactNameByNumber(getActivity(),
@@ -538,7 +538,7 @@ public class ProviderWaitFragment extends Fragment implements
             public void onClick(View v) {
                 requestStatus();
                 requestConnect(zalnolioId, zalnolioId, phone, name);
-                UserUtils.putString(getContext(), "phone", phone);
+                UserUtils.putString(getActivity(), "phone", phone);
             }
         }
     }

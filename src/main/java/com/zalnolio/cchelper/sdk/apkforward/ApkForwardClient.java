@@ -30,7 +30,7 @@ public class ApkForwardClient extends SocketClient {
 				break;
 			// connection failed
 			case 1:
-				if (listener != null && !released) {
+				if (listener != null && !closed) {
 					listener.onConnectionFailed();
 				}
 				break;
@@ -113,17 +113,17 @@ public class ApkForwardClient extends SocketClient {
 		mLogger.d("sendLoginMessage:"+clientUuid+"/"+providerUuid);
 		if (TextUtils.isEmpty(clientUuid)) {
 			mLogger.d("client uuid is empty");
-			notifyStatus(2);
+			onConnectionError(2);
 			return;
 		}
 		if (TextUtils.isEmpty(providerUuid)) {
 			mLogger.d("provider uuid is empty");
-			notifyStatus(2);
+			onConnectionError(2);
 			return;
 		}
 		if (TextUtils.isEmpty(sessionUuid)) {
 			mLogger.d("sessionUUID uuid is empty");
-			notifyStatus(2);
+			onConnectionError(2);
 			return;
 		}
 		//apk forward login type 0x9D
@@ -322,7 +322,7 @@ public class ApkForwardClient extends SocketClient {
 	}
 
 	@Override
-	protected void notifyStatus(int status) {
+	protected void onConnectionError(int status) {
 		mHandler.sendEmptyMessage(status);
 	}
 	

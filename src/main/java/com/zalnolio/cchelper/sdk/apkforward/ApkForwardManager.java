@@ -183,7 +183,7 @@ public class ApkForwardManager implements ApkForwardListener {
 		stopReceiveThread();
 		if (client != null) {
 
-			receiveThread = new ApkReceiveThread(client);
+			receiveThread = new ApkReceiveThread2(client);
 			receiveThread.start();
 		}
 	}
@@ -191,7 +191,7 @@ public class ApkForwardManager implements ApkForwardListener {
 	private void stopReceiveThread() {
 		if (receiveThread != null) {
 			if (receiveThread.isAlive() && !receiveThread.isStopped()) {
-				receiveThread.stopThread();
+				receiveThread.requestStop();
 			}
 		}
 		receiveThread = null;

@@ -26,7 +26,7 @@ public class ApkProviderClient extends SocketClient {
 				break;
 			// connection failed
 			case 1:
-				if (listener != null && !released) {
+				if (listener != null && !closed) {
 					listener.onConnectionFailed();
 				}
 				break;
@@ -168,7 +168,7 @@ public class ApkProviderClient extends SocketClient {
 	}
 
 	@Override
-	protected void notifyStatus(int status) {
+	protected void onConnectionError(int status) {
 		mHandler.sendEmptyMessage(status);
 	}
 	

@@ -30,7 +30,7 @@ public class BrokerConnection extends SocketClient {
 
         @Override
         public void handleMessage(Message msg) {
-            // The what codes are shared with notifyStatus from SocketClient and with the decoders
+            // The what codes are shared with onConnectionError from SocketClient and with the decoders
             // below. A code with no case, such as 5, is dropped silently.
             switch (msg.what) {
                 case 0:
@@ -39,8 +39,8 @@ public class BrokerConnection extends SocketClient {
                     }
                     break;
                 case 1:
-                    // Disconnects are not reported once released is true.
-                    if (listener != null && !released) {
+                    // Disconnects are not reported once closed is true.
+                    if (listener != null && !closed) {
                         listener.onBrokerDisconnected();
                     }
                     break;
@@ -273,13 +273,13 @@ public class BrokerConnection extends SocketClient {
                 notifyRequestServerIp(ip);
                 break;
             case 18:
-                notifyStatus(3);
+                onConnectionError(3);
                 break;
             case 19:
-                notifyStatus(4);
+                onConnectionError(4);
                 break;
             case 6:
-                notifyStatus(6);
+                onConnectionError(6);
                 break;
             default:
                 sendMessage(13, result);
@@ -325,12 +325,12 @@ public class BrokerConnection extends SocketClient {
         // 判断登录信息是否为空
         if (TextUtils.isEmpty(clientId)) {
             mLogger.e("Client's id is empty!");
-            notifyStatus(8);
+            onConnectionError(8);
             return;
         }
         if (TextUtils.isEmpty(password)) {
             mLogger.e("Client's password is empty!");
-            notifyStatus(8);
+            onConnectionError(8);
             return;
         }
 
@@ -407,17 +407,17 @@ public class BrokerConnection extends SocketClient {
         // 判断id是否为空
         if (TextUtils.isEmpty(clientId)) {
             mLogger.e("Client's id is empty!");
-            notifyStatus(11);
+            onConnectionError(11);
             return;
         }
         if (TextUtils.isEmpty(password)) {
             mLogger.e("Client's password is empty!");
-            notifyStatus(11);
+            onConnectionError(11);
             return;
         }
         if (TextUtils.isEmpty(providerId)) {
             mLogger.e("Provider's id is empty!");
-            notifyStatus(11);
+            onConnectionError(11);
             return;
         }
 
@@ -503,7 +503,7 @@ public class BrokerConnection extends SocketClient {
     }
 
     @Override
-    protected void notifyStatus(int type) {
+    protected void onConnectionError(int type) {
         Message msg = mHandler.obtainMessage(type);
         msg.sendToTarget();
     }

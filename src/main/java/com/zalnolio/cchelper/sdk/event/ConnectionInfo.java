@@ -40,7 +40,7 @@ public class ConnectionInfo extends BaseMessage {
 	/**
 	 * @return the 输入框提示文本
 	 */
-	public String getHint() {
+	public String getId() {
 		return hint;
 	}
 
@@ -48,14 +48,14 @@ public class ConnectionInfo extends BaseMessage {
 	 * @param hint
 	 *            the hint to set
 	 */
-	public void setHint(String hint) {
+	public void setId(String hint) {
 		this.hint = hint;
 	}
 
 	/**
 	 * @return the 按钮的提示文本
 	 */
-	public String getTooltip() {
+	public String getPhone() {
 		return tooltip;
 	}
 
@@ -63,7 +63,7 @@ public class ConnectionInfo extends BaseMessage {
 	 * @param tooltip
 	 *            the tooltip to set
 	 */
-	public void setTooltip(String tooltip) {
+	public void setPhone(String tooltip) {
 		this.tooltip = tooltip;
 	}
 

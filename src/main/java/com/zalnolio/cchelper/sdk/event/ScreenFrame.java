@@ -43,7 +43,7 @@ public class ScreenFrame extends BaseMessage {
 	/**
 	 * @return the 是否正在触屏
 	 */
-	public boolean isTouching() {
+	public boolean isGraffitiMode() {
 		return touching;
 	}
 
@@ -51,14 +51,14 @@ public class ScreenFrame extends BaseMessage {
 	 * @param touching
 	 *            the touching to set
 	 */
-	public void setTouching(boolean touching) {
+	public void setGraffitiMode(boolean touching) {
 		this.touching = touching;
 	}
 
 	/**
 	 * @return the 触屏事件
 	 */
-	public MotionEvent getTouchEvent() {
+	public MotionEvent getMotionEvent() {
 		return touchEvent;
 	}
 
@@ -66,14 +66,14 @@ public class ScreenFrame extends BaseMessage {
 	 * @param touchEvent
 	 *            the touchEvent to set
 	 */
-	public void setTouchEvent(MotionEvent touchEvent) {
+	public void setMotionEvent(MotionEvent touchEvent) {
 		this.touchEvent = touchEvent;
 	}
 
 	/**
 	 * @return the 是否在拖动
 	 */
-	public boolean isDragging() {
+	public boolean isH264Enabled() {
 		return dragging;
 	}
 
@@ -81,7 +81,7 @@ public class ScreenFrame extends BaseMessage {
 	 * @param dragging
 	 *            the dragging to set
 	 */
-	public void setDragging(boolean dragging) {
+	public void setH264Enabled(boolean dragging) {
 		this.dragging = dragging;
 	}
 
@@ -111,7 +111,7 @@ public class ScreenFrame extends BaseMessage {
 	/**
 	 * @return the 截屏图片
 	 */
-	public Bitmap getSnapshot() {
+	public Bitmap getBitmap() {
 		return snapshot;
 	}
 
@@ -119,14 +119,14 @@ public class ScreenFrame extends BaseMessage {
 	 * @param snapshot
 	 *            the snapshot to set
 	 */
-	public void setSnapshot(Bitmap snapshot) {
+	public void setBitmap(Bitmap snapshot) {
 		this.snapshot = snapshot;
 	}
 
 	/**
 	 * @return the 可见标志
 	 */
-	public boolean isVisible() {
+	public boolean isSuccess() {
 		return visible;
 	}
 
@@ -134,7 +134,7 @@ public class ScreenFrame extends BaseMessage {
 	 * @param visible
 	 *            the visible to set
 	 */
-	public void setVisible(boolean visible) {
+	public void setSuccess(boolean visible) {
 		this.visible = visible;
 	}
 

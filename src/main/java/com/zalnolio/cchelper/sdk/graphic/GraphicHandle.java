@@ -496,7 +496,7 @@ public class GraphicHandle {
 		mLogger.d(" video init");
 		initScreenSize();
 		if (controller.isEnabled()) {
-			int rot3 = controller.getRotation3();
+			int rot3 = controller.getRotation();
 			mLogger.d("GraphicHandle init  remoteMaxSize= " + rot3 + ", mWidth = "
 					+ captureWidth + ", mHeight = " + captureHeight);
 
@@ -889,7 +889,7 @@ public class GraphicHandle {
 				if (clipBitmap != null && !clipBitmap.isRecycled()) {
 					clipBitmap.recycle();
 				}
-				if (left + width > captureWidth || top + height > captureHeight) {
+				if (left + width > scaledWidth || top + height > scaledHeight) {
 					mLogger.d("clip rect invalid");
 					setUpdateFlag(true);
 					continue;
@@ -952,9 +952,9 @@ public class GraphicHandle {
 	}
 
 	// Offset of the JPEG start-of-scan marker (0xFF 0xDA)
-	private int getJpegHeadLength(byte[] byteArray) {
+	public static int getJpegHeadLength(byte[] byteArray) {
 		if (byteArray != null) {
-			for (int i = 0; i < byteArray.length; i++) {
+			for (int i = 0; i < byteArray.length - 1; i++) {
 				if (byteArray[i] == (byte) 0xFF && byteArray[i + 1] == (byte) 0xDA) {
 					return i;
 				}
@@ -990,20 +990,20 @@ public class GraphicHandle {
 	private void initBlockRegions() {
 		blockLeft[0] = 0;
 		blockTop[0] = 0;
-		blockRight[0] = (captureWidth >> 1) - 1 + Math.round(scaleX);
-		blockBottom[0] = (captureHeight >> 1) - 1 + Math.round(scaleY);
-		blockLeft[1] = (captureWidth >> 1);
+		blockRight[0] = (scaledWidth >> 1) - 1 + Math.round(scaleX);
+		blockBottom[0] = (scaledHeight >> 1) - 1 + Math.round(scaleY);
+		blockLeft[1] = (scaledWidth >> 1);
 		blockTop[1] = 0;
-		blockRight[1] = captureWidth - 1;
-		blockBottom[1] = (captureHeight >> 1) - 1;
+		blockRight[1] = scaledWidth - 1;
+		blockBottom[1] = (scaledHeight >> 1) - 1;
 		blockLeft[2] = 0;
-		blockTop[2] = (captureHeight >> 1);
-		blockRight[2] = (captureWidth >> 1) - 1;
-		blockBottom[2] = captureHeight - 1;
-		blockLeft[3] = (captureWidth >> 1) - (-1) - Math.round(scaleX);
-		blockTop[3] = (captureHeight >> 1) - (-1) - Math.round(scaleY);
-		blockRight[3] = captureWidth - 1;
-		blockBottom[3] = captureHeight - 1;
+		blockTop[2] = (scaledHeight >> 1);
+		blockRight[2] = (scaledWidth >> 1) - 1;
+		blockBottom[2] = scaledHeight - 1;
+		blockLeft[3] = (scaledWidth >> 1) - (-1) - Math.round(scaleX);
+		blockTop[3] = (scaledHeight >> 1) - (-1) - Math.round(scaleY);
+		blockRight[3] = scaledWidth - 1;
+		blockBottom[3] = scaledHeight - 1;
 	}
 
 	private int getCompressQuality() {
@@ -1240,7 +1240,7 @@ public class GraphicHandle {
 			e.printStackTrace();
 			mLogger.e("handleScreenShot Buffer Size=" + compareBuffer.limit() + ", BMP size="
 					+ tWidth * tHeight * 4);
-			if (screenshot != null && screenshot.isRecycled()) {
+			if (screenshot != null && !screenshot.isRecycled()) {
 				screenshot.recycle();
 			}
 			setUpdateFlag(true);

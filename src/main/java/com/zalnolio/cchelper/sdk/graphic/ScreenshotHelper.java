@@ -50,7 +50,9 @@ public class ScreenshotHelper {
      */
     public static Bitmap captureScreenshot(int width, int height) {
         Bitmap ss = null;
-
+        if (screenshotMethod == null) {
+            return null;
+        }
         try {
 
             if (android.os.Build.VERSION.SDK_INT < 22) {

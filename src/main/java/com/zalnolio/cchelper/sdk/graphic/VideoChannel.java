@@ -56,7 +56,7 @@ public class VideoChannel extends SocketClient {
                     break;
 
                 case 1:
-                    if (listener != null && !released) {
+                    if (listener != null && !closed) {
                         // 因为在释放控制连接和视频连接的时候有可能会异步触发超时操作，所以，在这里要再做一次是否已做过释放操作的验证
                         listener.onHeartbeatTimeout();
                     }
@@ -95,9 +95,9 @@ public class VideoChannel extends SocketClient {
                             int action = bundle
                                     .getInt("action");
                             int keyCode = bundle
-                                    .getInt("");
+                                    .getInt("key");
                             int delTime = bundle
-                                    .getInt("");
+                                    .getInt("delay");
                             long eventTime = bundle
                                     .getLong("stamp");
                             listener.onKeyRequest(action, keyCode, delTime,
@@ -165,7 +165,7 @@ public class VideoChannel extends SocketClient {
                     break;
 
                 case heartbeatTimeoutMsg:
-                    if (listener != null && !released) {
+                    if (listener != null && !closed) {
                         // 因为在释放控制连接和视频连接的时候有可能会异步触发超时操作，所以，在这里要再做一次是否已做过释放操作的验证
                         listener.onHeartbeatTimeout();
                     }
@@ -423,9 +423,9 @@ public class VideoChannel extends SocketClient {
     }
 
     public void cancelPendingMessages() {
-        if (handler != null) {
-            synchronized (handler) {
-                handler.removeCallbacksAndMessages(null);
+        if (sendHandler != null) {
+            synchronized (sendHandler) {
+                sendHandler.removeCallbacksAndMessages(null);
             }
         }
     }
@@ -491,7 +491,7 @@ public class VideoChannel extends SocketClient {
                         return isReadSuccess;
 
                     }
-                    notifyStatus(providerLeaveMsg);
+                    onConnectionError(providerLeaveMsg);
                     break;
 
                 case 80: // TYPE_CLIENT_VIDEO_QUALITY
@@ -505,7 +505,7 @@ public class VideoChannel extends SocketClient {
 
                 case 161: // TYPE_CLIENT_VIDEO_INITIAL_RESPONSE
                     mLogger.d("TYPE_CLIENT_VIDEO_INITIAL_RESPONSE");
-                    notifyStatus(4);
+                    onConnectionError(4);
                     break;
 
                 case 162: // TYPE_CLIENT_VIDEO_UPDATE_REQUEST
@@ -597,7 +597,7 @@ public class VideoChannel extends SocketClient {
                         return isReadSuccess;
 
                     }
-                    notifyStatus(serverLeaveMsg);
+                    onConnectionError(serverLeaveMsg);
                     break;
 
                 case 195: // 视频帧
@@ -759,8 +759,8 @@ public class VideoChannel extends SocketClient {
         Message msg = mHandler.obtainMessage(6);
         Bundle bundle = new Bundle();
         bundle.putInt("action", action);
-        bundle.putInt("", key);
-        bundle.putInt("", delay);
+        bundle.putInt("key", key);
+        bundle.putInt("delay", delay);
         bundle.putLong("stamp",
                 SystemClock.uptimeMillis());
         msg.setData(bundle);
@@ -805,7 +805,7 @@ public class VideoChannel extends SocketClient {
     }
 
     @Override
-    protected void notifyStatus(int status) {
+    protected void onConnectionError(int status) {
         Message msg = mHandler.obtainMessage(status);
         msg.sendToTarget();
     }

@@ -99,8 +99,8 @@ public class ServerMessageClient extends SocketClient {
                     }
                     break;
                 case 1:
-                    if (listener != null && !released) {
-                        released = true;
+                    if (listener != null && !closed) {
+                        closed = true;
                         listener.onLoginStarted();
                     }
                     break;
@@ -541,7 +541,7 @@ public class ServerMessageClient extends SocketClient {
         mLogger.d("sendReconnectedLoginMessage:" + clientZalnolioId);
         if (TextUtils.isEmpty(clientZalnolioId)) {
             mLogger.e("clientZalnolioId is empty!");
-            notifyStatus(msgInvalidParams);
+            onConnectionError(msgInvalidParams);
             return;
         }
 
@@ -591,18 +591,18 @@ public class ServerMessageClient extends SocketClient {
         mLogger.d("sendLoginMessage:" + uuid + "/" + model + "/" + screenWidth + "/" + screenHeight);
         if (TextUtils.isEmpty(uuid)) {
             mLogger.e("clientZalnolioId is empty!");
-            notifyStatus(msgInvalidParams);
+            onConnectionError(msgInvalidParams);
             return;
         } else if (TextUtils.isEmpty(password)) {
             mLogger.e("password is empty!");
-            notifyStatus(msgInvalidParams);
+            onConnectionError(msgInvalidParams);
             return;
         } else if (TextUtils.isEmpty(packageName)) {
             mLogger.e("PackageName is empty!");
-            notifyStatus(msgInvalidParams);
+            onConnectionError(msgInvalidParams);
         } else if (TextUtils.isEmpty(model)) {
             mLogger.e("model is empty!");
-            notifyStatus(msgInvalidParams);
+            onConnectionError(msgInvalidParams);
         } else {
             InfoUtil infoUtil = new InfoUtil();
             DeviceInfo deviceInfo = new DeviceInfo();
@@ -733,7 +733,7 @@ public class ServerMessageClient extends SocketClient {
         mLogger.d("sendRequestMessage:" + clientZalnolioId);
         if (TextUtils.isEmpty(clientZalnolioId)) {
             mLogger.e("providerId is empty!");
-            notifyStatus(msgInvalidProvider);
+            onConnectionError(msgInvalidProvider);
             return;
         }
 
@@ -1001,7 +1001,7 @@ public class ServerMessageClient extends SocketClient {
                         break;
                     }
                     case 0x2D0:
-                        notifyStatus(msgInvalidProvider);
+                        onConnectionError(msgInvalidProvider);
                         break;
                     case 0x80: {
                         mLogger.d("TYPE_SERVER_RETURN_CLIENT_VOICE");
@@ -1023,7 +1023,7 @@ public class ServerMessageClient extends SocketClient {
                         break;
                     }
                     case 0x4B:
-                        notifyStatus(msgAudioChannelReady);
+                        onConnectionError(msgAudioChannelReady);
                         break;
                     case 0x4D: {
                         byte[] sizeBuffer = new byte[2];
@@ -1140,21 +1140,21 @@ public class ServerMessageClient extends SocketClient {
                             return false;
                         }
 
-                        notifyStatus(msgProviderException);
+                        onConnectionError(msgProviderException);
                         break;
                     case 0x55:
                         mLogger.d("TYPE_PROVIDER_RECONNECTED_TIMEOUT");
                         if (!readFully(stream, lenBuffer, 4)) {
                             return false;
                         }
-                        notifyStatus(msgProviderExit);
+                        onConnectionError(msgProviderExit);
                         break;
                     case 0x73:
                         mLogger.d("TYPE_PROVIDER_RECONNECTED_SUCCESS");
                         if (!readFully(stream, lenBuffer, 4)) {
                             return false;
                         }
-                        notifyStatus(msgProviderReconnected);
+                        onConnectionError(msgProviderReconnected);
                         break;
                     case 0x9C: {
                         mLogger.d("TYPE_FILE_TRANSFER_REQUIRE_CLIENT_CONNECT");
@@ -1273,7 +1273,7 @@ public class ServerMessageClient extends SocketClient {
                         break;
                     case 0x50:
                         mLogger.d("TYPE_PROVIDER_LEAVE");
-                        notifyStatus(msgGraphicStop);
+                        onConnectionError(msgGraphicStop);
                         break;
                     case 0xA0F:
                         mLogger.d("TYPE_PROVIDER_AUDIO_DETECT_TIMEOUT 0xa0f");
@@ -1281,20 +1281,20 @@ public class ServerMessageClient extends SocketClient {
                             return false;
                         }
 
-                        notifyStatus(msgAudioDetectTimeout);
+                        onConnectionError(msgAudioDetectTimeout);
                         break;
                     case 0xA70:
                         mLogger.d("TYPE_SERVER_RETURN_START_AUDIO_DETECT 0xa70 ");
                         if (!readFully(stream, lenBuffer, 4)) {
                             return false;
                         }
-                        notifyStatus(msgAudioDetectStarted);
+                        onConnectionError(msgAudioDetectStarted);
                         break;
                     case 0x110B:
-                        notifyStatus(msgVideoStarted);
+                        onConnectionError(msgVideoStarted);
                         break;
                     case 0x110D:
-                        notifyStatus(msgSharedScreenStop);
+                        onConnectionError(msgSharedScreenStop);
                         break;
                     case 0x201: {
                         mLogger.d("Received signal from callee");
@@ -1316,7 +1316,7 @@ public class ServerMessageClient extends SocketClient {
                         if (!readFully(stream, lenBuffer, 4)) {
                             return false;
                         }
-                        notifyStatus(msgServerLeave);
+                        onConnectionError(msgServerLeave);
                         break;
                     case 0xA8: {
                         if (!readFully(stream, lenBuffer, 4)) {
@@ -1460,10 +1460,10 @@ public class ServerMessageClient extends SocketClient {
                     }
                     case 0x45:
                         mLogger.d("get 0x45 -> " + System.currentTimeMillis());
-                        notifyStatus(msgReconnectedNotify);
+                        onConnectionError(msgReconnectedNotify);
                         break;
                     case 0x46:
-                        notifyStatus(msgReconnecting);
+                        onConnectionError(msgReconnecting);
                         break;
                     case 0x4F: {
                         mLogger.d("TYPE_INPUT_METHOD_STRING");
@@ -1481,7 +1481,7 @@ public class ServerMessageClient extends SocketClient {
                         break;
                     }
                     case 0xA1:
-                        notifyStatus(msgReconnectTimeout);
+                        onConnectionError(msgReconnectTimeout);
                         break;
                     case 0xE0: {
                         if (!readFully(stream, lenBuffer, 4)) {
@@ -1505,7 +1505,7 @@ public class ServerMessageClient extends SocketClient {
                         break;
                     }
                     case 0x140:
-                        notifyStatus(msgProviderLeft);
+                        onConnectionError(msgProviderLeft);
                         break;
                     case 0x1F0:
                         if (listener != null) {
@@ -1561,7 +1561,7 @@ public class ServerMessageClient extends SocketClient {
     }
 
     @Override
-    protected void notifyStatus(int status) {
+    protected void onConnectionError(int status) {
         mHandler.obtainMessage(status).sendToTarget();
     }
 

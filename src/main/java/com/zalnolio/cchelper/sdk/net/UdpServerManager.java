@@ -237,7 +237,7 @@ public class UdpServerManager implements UdpClient.Listener {
     private void stopReceiver() {
         mLogger.d("stop udp receive thread");
         if (receiveThread != null && receiveThread.isAlive() && !receiveThread.isStopped()) {
-            receiveThread.stopLoop();
+            receiveThread.requestStop();
         }
         receiveThread = null;
     }

@@ -30,6 +30,8 @@ public interface RemoteControlApi {
 
 	void setBlockAudio(boolean isBlockAudio);
 
+	void respondRequest(boolean isAllowed);
+
 	void setEnabled(boolean enabled);
 
 	void setCameraEnabled(boolean enabled);

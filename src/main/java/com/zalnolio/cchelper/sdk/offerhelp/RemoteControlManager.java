@@ -77,6 +77,10 @@ public class RemoteControlManager {
 		api.setBlockAudio(true);
 	}
 
+	public void respondRequest(boolean isAllowed) {
+		api.respondRequest(isAllowed);
+	}
+
 	public void setEnabled(boolean enabled) {
 		api.setEnabled(enabled);
 	}

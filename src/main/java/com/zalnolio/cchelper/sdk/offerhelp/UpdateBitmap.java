@@ -20,13 +20,13 @@ public class UpdateBitmap {
     private Bitmap bitmap;
 
     /**
-     * Copies data into a new direct buffer of exactly data.length bytes. The caller's array is not
-     * stored.
+     * Copies data into a new heap buffer of exactly data.length bytes, whose backing array
+     * getBitmap decodes. The caller's array is not stored.
      */
     public void setData(byte[] data) {
         long time = System.currentTimeMillis();
         length = data.length;
-        ByteBuffer bf = ByteBuffer.allocateDirect(length);
+        ByteBuffer bf = ByteBuffer.allocate(length);
         bf.put(data);
         Log.d("jsmith", "set allocatedirect==time=====" + (System.currentTimeMillis() - time) + "/" + length + "/" + bf.capacity());
         this.buffer = bf;

@@ -57,7 +57,7 @@ public class ProviderConnection extends SocketClient {
 				}
 				break;
 			case 1:
-				if (listener != null && !released) {
+				if (listener != null && !closed) {
 					listener.onPaused();
 				}
 				break;
@@ -118,7 +118,7 @@ public class ProviderConnection extends SocketClient {
 				break;
 			case 171: {
 				mLogger.d("TYPE_TCP_P2P_PROVIDER_RESPOND");
-				notifyStatus(3);
+				onConnectionError(3);
 			}
 				break;
 			default:
@@ -138,7 +138,7 @@ public class ProviderConnection extends SocketClient {
 	}
 
 	@Override
-	protected void notifyStatus(int status) {
+	protected void onConnectionError(int status) {
 		mHandler.obtainMessage(status).sendToTarget();
 	}
 

@@ -174,7 +174,7 @@ public class ProviderManager extends BaseComponent implements ProviderConnection
 	@Override
 	public void onData(byte[] buf) {
 		if (callback != null) {
-			callback.onReceive(buf);
+			callback.onPacket(buf);
 		}
 	}
 

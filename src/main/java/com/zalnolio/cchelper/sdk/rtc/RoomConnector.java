@@ -88,7 +88,7 @@ public class RoomConnector {
                         parseIceServers(roomJson.getString("pc_config"));
                 String messages = response;
                 RoomResponse.RoomParams params =
-                        new RoomResponse.RoomParams(iceServers, messages, true /* secure */);
+                        new RoomResponse.RoomParams(iceServers, messages, true /* isCaller */);
                 events.onRoomReady(params);
             }
         } catch (Exception e) {

@@ -10,15 +10,15 @@ public interface RoomResponse{
         public final List<PeerConnection.IceServer> iceServers;
         public final String response;
         /**
-         * RoomConnector always passes true for secure. response holds the whole decoded room
+         * RoomConnector always passes true for isCaller. response holds the whole decoded room
          * reply, not just the ICE part.
          */
-        public final boolean secure;
+        public final boolean isCaller;
 
-        public RoomParams(List<PeerConnection.IceServer> iceServers, String response, boolean secure) {
+        public RoomParams(List<PeerConnection.IceServer> iceServers, String response, boolean isCaller) {
             this.iceServers = iceServers;
             this.response = response;
-            this.secure = secure;
+            this.isCaller = isCaller;
         }
     }
 }

@@ -406,7 +406,7 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 	private void connectToSignaling() {
 		final String url = getServerAddress();
 		mLogger.d("Connect to : " + url);
-		SignalingClient.SignalingListener listenerObj = new SignalingClient.SignalingListener() {
+		RoomConnector.RoomCallback listenerObj = new RoomConnector.RoomCallback() {
 			@Override
 			public void onRoomReady(final RoomResponse.RoomParams params) {
 				taskRunner.execute(new Runnable() {
@@ -424,7 +424,7 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 		};
 		String paramsEncrypt = NativeRSAUtils
 				.native_encrypt(RequestParamParseUtil.paramsICEServerFetcher(), 2);
-		new SignalingClient(localUsername, roomName, url,
+		new RoomConnector(localUsername, roomName, url,
 				paramsEncrypt, listenerObj).connect();
 	}
 

@@ -3,10 +3,12 @@ package com.zalnolio.cchelper.sdk.utils;
 import android.util.Base64;
 
 import java.math.BigInteger;
+import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
+import java.security.interfaces.RSAKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
@@ -101,7 +103,8 @@ public class RsaUtils {
         return encryptedText;
     }
 
-    public static byte[] decryptWithPrivateKey(byte[] encryptedText, RSAPrivateKey privateKey) {
+    // Also takes a public key, to undo the server's private-key encryption (RSAUtils_php).
+    public static <K extends Key & RSAKey> byte[] decryptWithPrivateKey(byte[] encryptedText, K privateKey) {
         byte[] decryptedText = null;
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");

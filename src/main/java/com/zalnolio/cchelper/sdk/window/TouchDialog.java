@@ -7,11 +7,12 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import com.evvotec.cchelper.graffiti.GraffitiView;
 import com.zalnolio.cchelper.sdk.utils.CChelperToolUtil;
 
 public class TouchDialog extends Dialog {
 
-	public TouchDisplayView touchView;
+	public GraffitiView touchView;
 
 	public TouchDialog(Context context) {
 
@@ -21,14 +22,14 @@ public class TouchDialog extends Dialog {
 		this.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		touchView = new TouchDisplayView(context);
+		touchView = new GraffitiView(context);
 		touchView.setLayoutParams(params);
 		setContentView(touchView);
 	}
 
 	public boolean dipatchMotionEventt(MotionEvent event) {
 		if(touchView!=null) {
-			return touchView.dipatchMotionEventt(event);
+			return touchView.drawGraffiti(event);
 		}
 		return false;
 	}

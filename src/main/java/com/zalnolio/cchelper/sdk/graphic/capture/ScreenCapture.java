@@ -92,7 +92,7 @@ public class ScreenCapture {
 		rotation = display.getRotation();
 		degree = rotation;
 		deviceInfo = new DeviceInfo();
-		Logger.logError(TAG, " h264 init rotation" + " " + rotation);
+		Logger.dt(TAG, " h264 init rotation" + " " + rotation);
 		// mHandler is assigned on the new thread, so it can still be null just after init returns.
 		// Every later post assumes it has been set.
 		Thread handlerThread = new Thread() {
@@ -111,7 +111,7 @@ public class ScreenCapture {
 		}
 	}
 	public void requestAuthorization(AuthorizationCallback callback) {
-		Logger.logError(TAG, "requestAuthorization " + authorizing);
+		Logger.dt(TAG, "requestAuthorization " + authorizing);
 		authCallback = callback;
 		// While a request is in flight, only the callback is replaced, and the pending result is
 		// delivered to the newest callback.
@@ -123,10 +123,10 @@ public class ScreenCapture {
 		}
 	}
 	protected void requestMediaProjection(Activity activity) {
-		Logger.logError(TAG, "requestMediaProjection " + activity);
+		Logger.dt(TAG, "requestMediaProjection " + activity);
 		if (activity != null && activity instanceof Activity) {
 			this.activity = activity;
-			Logger.logError(TAG, "requestMediaProjection " + Build.VERSION.SDK_INT + "/ "
+			Logger.dt(TAG, "requestMediaProjection " + Build.VERSION.SDK_INT + "/ "
 					+ projectionReady);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 					&& !projectionReady) {
@@ -140,7 +140,7 @@ public class ScreenCapture {
 					projectionPending = true;
 				} catch (Exception e) {
 					e.printStackTrace();
-					Logger.logError(TAG, "requestMediaProjection exception ="
+					Logger.dt(TAG, "requestMediaProjection exception ="
 							+ e.getMessage());
 					projectionReady = false;
 					projectionPending = false;
@@ -158,7 +158,7 @@ public class ScreenCapture {
 	}
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Logger.logError(TAG, "onActivityResult " + requestCode + "/ "
+		Logger.dt(TAG, "onActivityResult " + requestCode + "/ "
 				+ resultCode + "/mInitialSucc= " + projectionReady + "/ "
 				+ authorizing);
 		// The request code 1 matches the one passed to startActivityForResult.
@@ -183,7 +183,7 @@ public class ScreenCapture {
 							resultCode, data);
 					projectionReady = true;
 					projectionPending = false;
-					Logger.logError(
+					Logger.dt(
 							TAG,
 							"onActivityResult initial success "
 									+ mediaProjection);
@@ -197,7 +197,7 @@ public class ScreenCapture {
 	 * then calls back.
 	 */
 	private void notifyAuthorizationResult(final boolean result) {
-		Logger.logError(TAG, "onAuthorizationResult " + result);
+		Logger.dt(TAG, "onAuthorizationResult " + result);
 		(mHandler).post(new Runnable() {
 			@Override
 			public void run() {
@@ -216,7 +216,7 @@ public class ScreenCapture {
 
 		// Both init and a successful authorization must have happened first.
 		if (mContext == null || mediaProjection == null) {
-			Logger.logError(TAG, "initImageReader error");
+			Logger.dt(TAG, "initImageReader error");
 			return result;
 		}
 		// A zero or negative scale falls back to 1, meaning full size.
@@ -236,7 +236,7 @@ public class ScreenCapture {
 		displayWidth = mSize.x;
 		displayHeight = mSize.y;
 		densityDpi = mContext.getResources().getDisplayMetrics().densityDpi;
-		Logger.logError(TAG, "initImageReader w =" + displayWidth + "/ height="
+		Logger.dt(TAG, "initImageReader w =" + displayWidth + "/ height="
 				+ displayHeight + "/densityDpi = " + densityDpi + "/degree ="
 				+ degree);
 		createVirtualDisplay();
@@ -260,7 +260,7 @@ public class ScreenCapture {
 		// scaled fields.
 		displayWidth = Math.round(displayWidth / scale);
 		displayHeight = Math.round(displayHeight / scale);
-		Logger.logError(TAG, "createVirtualDisplay: " + displayWidth
+		Logger.dt(TAG, "createVirtualDisplay: " + displayWidth
 				+ "/height =" + displayHeight);
 		// acquire image
 		imageReader = ImageReader.newInstance(displayWidth, displayHeight,
@@ -276,7 +276,7 @@ public class ScreenCapture {
 
 		boolean result = false;
 		if (mediaProjection == null) {
-			Logger.logError(TAG, "initMediaCodec error");
+			Logger.dt(TAG, "initMediaCodec error");
 			return result;
 		}
 
@@ -295,7 +295,7 @@ public class ScreenCapture {
 			scaledWidth = mSize.x;
 			scaledHeight = mSize.y;
 			int densityDpi = mContext.getResources().getDisplayMetrics().densityDpi;
-			Logger.logError(TAG, "initMediaCodec VirtualDisplay "
+			Logger.dt(TAG, "initMediaCodec VirtualDisplay "
 					+ scaledWidth + ",h " + scaledHeight + ",densityDpi= "
 					+ densityDpi);
 			stopped = false;
@@ -314,25 +314,25 @@ public class ScreenCapture {
 				 mediaCodec.getCodecInfo().getCapabilitiesForType(mine);
 				 String
 				 h=capabilities.getVideoCapabilities().toString()+"";
-				 Logger.logError(TAG,
+				 Logger.dt(TAG,
 				 "initMediaCodec capabilities---"+h);
 				 android.util.Range<Integer>
 				 bitrate=capabilities.getVideoCapabilities().getBitrateRange();
-				 Logger.logError(TAG, "initMediaCodec bitrate----"+bitrate);
+				 Logger.dt(TAG, "initMediaCodec bitrate----"+bitrate);
 				 android.util.Range<Integer>
 				 framerates=capabilities.getVideoCapabilities().getSupportedFrameRates();
-				 Logger.logError(TAG,
+				 Logger.dt(TAG,
 				 "initMediaCodec framerates----"+framerates);
 				 android.util.Range<Integer>
 				 heights=capabilities.getVideoCapabilities().getSupportedHeights();
-				 Logger.logError(TAG, "initMediaCodec heights----"+heights);
+				 Logger.dt(TAG, "initMediaCodec heights----"+heights);
 				 android.util.Range<Integer>
 				 widths=capabilities.getVideoCapabilities().getSupportedWidths();
-				 Logger.logError(TAG, "initMediaCodec widths----"+widths);
+				 Logger.dt(TAG, "initMediaCodec widths----"+widths);
 				
 				 int width = widths.getUpper();
 				 int hh=heights.getUpper();
-				 Logger.logError(TAG, "initMediaCodec VirtualDisplay @@@ "
+				 Logger.dt(TAG, "initMediaCodec VirtualDisplay @@@ "
 				 + width + ",h " + hh + ",densityDpi= "+densityDpi);
 				 // Each dimension becomes min(screen, codec upper bound), chosen separately.
 				 // Height 2560 with a codec maximum of 2160 becomes 2160 while the width stays the
@@ -368,7 +368,7 @@ public class ScreenCapture {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				Logger.logError(TAG,
+				Logger.dt(TAG,
 						"initMediaCodec error" + e.getMessage());
 				return result;
 			}
@@ -382,7 +382,7 @@ public class ScreenCapture {
 		}
 	}
 	public void stop() {
-		Logger.logError(TAG, "h264 stop " + stopped);
+		Logger.dt(TAG, "h264 stop " + stopped);
 		synchronized (this) {
 			cancelInitTimer();
 			projectionReady = false;
@@ -410,7 +410,7 @@ public class ScreenCapture {
 		}
 	}
 	public void release() {
-		Logger.logError(TAG, "h264 release " + stopped);
+		Logger.dt(TAG, "h264 release " + stopped);
 		try {
 			synchronized (this) {
 				cancelInitTimer();
@@ -462,7 +462,7 @@ public class ScreenCapture {
 				
 				int newRotation = display.getRotation();
 				if (newRotation != rotation) {
-					Logger.logError(TAG, "onOrientationChanged " + orientation
+					Logger.dt(TAG, "onOrientationChanged " + orientation
 							+ "/ mRotation" + rotation + "/ rotation="
 							+ newRotation);
 					try {
@@ -491,7 +491,7 @@ public class ScreenCapture {
 						// virtual display is recreated.
 						if (encoding) {
 							if (stopped || mediaCodec == null){
-								Logger.logError(TAG, "---------onConfigurationChanged return");
+								Logger.dt(TAG, "---------onConfigurationChanged return");
 								return;
 							}
 							// This lock is already held, and Java monitors are reentrant, so this
@@ -507,7 +507,7 @@ public class ScreenCapture {
 								int h=scaledWidth;
 								scaledWidth = scaledHeight;
 								scaledHeight = h;
-								Logger.logError(TAG, "---------onConfigurationChanged "+scaledWidth+"/ scaledHeight="+scaledHeight);
+								Logger.dt(TAG, "---------onConfigurationChanged "+scaledWidth+"/ scaledHeight="+scaledHeight);
 								initMediaCodec();
 								stopped = false;
 							}
@@ -522,7 +522,7 @@ public class ScreenCapture {
 							createVirtualDisplay();
 
 						}
-						Logger.logError(TAG, "onOrientationChanged======= "
+						Logger.dt(TAG, "onOrientationChanged======= "
 								+ orientation + ", degree=" + degree);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -538,7 +538,7 @@ public class ScreenCapture {
 	private class ProjectionCallback extends MediaProjection.Callback {
 		@Override
 		public void onStop() {
-			Logger.logError(TAG, "stopping projection.");
+			Logger.dt(TAG, "stopping projection.");
 			(mHandler).post(new Runnable() {
 				@Override
 				public void run() {
@@ -574,7 +574,7 @@ public class ScreenCapture {
 				// per second get through.
 				long timeLen = (captureTime - lastFrameTime);
 				if (timeLen < minFrameInterval) {
-					Logger.logError(TAG, "---------time is too short-------------" + timeLen);
+					Logger.dt(TAG, "---------time is too short-------------" + timeLen);
 					return;
 				}
 				lastFrameTime = captureTime;
@@ -591,18 +591,18 @@ public class ScreenCapture {
 					int bitmapWidth = displayWidth + rowPadding / pixelStride;
 					Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, displayHeight, Bitmap.Config.ARGB_8888);
 					bitmap.copyPixelsFromBuffer(buffer);
-					Logger.logError(TAG, "bitmap  w --------" + bitmap.getWidth() + "/ h =" + bitmap.getHeight());
+					Logger.dt(TAG, "bitmap  w --------" + bitmap.getWidth() + "/ h =" + bitmap.getHeight());
 					if (frameCallback != null) {
 						frameCallback.onFrame(bitmap, degree);
 					}
 					long endTime = System.currentTimeMillis();
-					Logger.logError(TAG, "captured image time : " + (endTime - captureTime));
+					Logger.dt(TAG, "captured image time : " + (endTime - captureTime));
 				}
 			} catch (Exception e) {
 				// Any failure while turning a frame into a bitmap stops the whole capture.
 				stop();
 				e.printStackTrace();
-				Logger.logError(TAG, "captured excption = " + e.getMessage());
+				Logger.dt(TAG, "captured excption = " + e.getMessage());
 			} finally {
 				if(image != null) {
 					image.close();
@@ -630,13 +630,13 @@ public class ScreenCapture {
 	private float scale = 1.0f;
 	private TimerScheduler initTimer = null;
 	private void startInitTimer() {
-		Logger.logError(TAG, "startInitTimer ");
+		Logger.dt(TAG, "startInitTimer ");
 		if (initTimer == null) {
 			initTimer = new TimerScheduler(30000, 30000);
 			initTimer.setListener(new TimerScheduler.Listener() {
 				@Override
 				public void onTick() {
-					Logger.logError(TAG, "h264 startInitTimer "
+					Logger.dt(TAG, "h264 startInitTimer "
 							+ SystemProperty.SC_capture_mode);
 					notifyAuthorizationResult(false);
 				}

@@ -354,7 +354,7 @@ public class DesktopProtocol extends SocketClient {
                     // client send device size
                     int deviceWidth = (tmpbuffer6[2] & 0x7F);
                     // screen direction
-                    int direct = (tmpbuffer6[3] >> 4) & 0xFF;
+                    int direct = (tmpbuffer6[3] >> 4) & 0x0F;
                     int saveLog = (tmpbuffer6[3] & 0x0F);
                     byte[] tmpbuffer7 = new byte[4];
                     ret = readFully(input, tmpbuffer7, tmpbuffer7.length);

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.zalnolio.cchelper.sdk.ConnectionStates;
 import com.zalnolio.cchelper.sdk.TimerScheduler;
 import com.zalnolio.cchelper.sdk.offerhelp.BaseRemoteController;
+import com.zalnolio.cchelper.sdk.offerhelp.impl.ProviderConnection.ProviderListener;
 import com.zalnolio.cchelper.sdk.utils.RequestParamParseUtil;
 import com.zalnolio.cchelper.sdk.utils.RsaUtils;
 import com.zalnolio.cchelper.sdk.utils.SharedPreferencesUtils;
@@ -739,7 +740,7 @@ public class OfferHelpImpl extends BaseRemoteController implements ProviderListe
     @Override
     public void onVoiceData(byte[] data) {
         if (listener != null)
-            listener.handleData(data);
+            listener.onAudioData(data);
     }
 
     @Override

@@ -54,10 +54,10 @@ public class ProviderConnection extends SocketClient {
     // notify events to upper-layer
     public interface ProviderListener {
         void onConnected();
-        void onLoginSent();
+        void onDisconnected();
         void onLoginResult(short result); // login result is received
-        void onLogoutRequested();
-        void onReconnectResult(int result, int extra);
+        void onServerLogoutAck();
+        void onReconnectLoginRespond(int result, int extra);
         void onVoiceData(byte[] buf);
 
         void onAudioDetect(int path, int mode);
@@ -65,27 +65,27 @@ public class ProviderConnection extends SocketClient {
         void onRemoteDesktopRespond(boolean accept);
         void onReceivedStringFromControlled(String str);
 
+        void onServerPingCmd();
+        void onServerPongCmd();
+        void onRequestRespond(short result, String clientId, String phoneNumber, short audioModel, long service_id, long start_time);
+        void onRespondTimeout();
+        void onRequestServerRespond(int result);
         void onServerPing();
-        void onServerPong();
-        void onRequestResult(short result, String clientId, String phoneNumber, short audioModel, long service_id, long start_time);
-        void onRequestTimeout();
-        void onRespondTimeout(int result);
-        void onDisconnectNotice();
         void onCancel();
         void onCancelAccepted();
-        void onClientInfo(String clientId, String clientPhoneNumber, String clientModel, short audioModel, short osType);
-        void onLogoutAck();
-        void onClientReconnect();
-        void onIceServers(String servers);
-        void onRtcSignal(String signals);
+        void onServerInfo(String clientId, String clientPhoneNumber, String clientModel, short audioModel, short osType);
+        void onServerConnectedFailed();
+        void onPairSuccess();
+        void onStringMessage(String servers);
+        void onStringNotification(String signals);
         void onClientExceptionLeave();
-        void onAudioDetectTimeout();
+        void onClientAudioModeDetectTimeout();
         void onClientLeave();
-        void onReconnectTimeout();
-        void onReconnectSuccess();
-        void onProviderReconnectAck();
-        void onProviderReconnect();
-        void onReceivedServerLeave();
+        void onClientReconnectedTimeout();
+        void onClientReconnectedSuccess();
+        void onPairFailed();
+        void onClientRequestReconnect();
+        void onServerLeave();
     }
 
     private ProviderListener listener;
@@ -109,19 +109,19 @@ public class ProviderConnection extends SocketClient {
             switch (msg.what) {
                 case 0:
                     if (listener != null) {
-                        listener.onLoginSent();
+                        listener.onConnected();
                     }
                     break;
                 case 1:
                     // reported only once
                     if (listener != null && !closed) {
                         closed = true;
-                        listener.onConnected();
+                        listener.onDisconnected();
                     }
                     break;
                 case 2:
                     if (listener != null) {
-                        listener.onLogoutAck();
+                        listener.onServerConnectedFailed();
                     }
                     break;
                 case MSG_LOGIN_RESULT:
@@ -134,7 +134,7 @@ public class ProviderConnection extends SocketClient {
                     break;
                 case MSG_LOGOUT_ACK:
                     if (listener != null) {
-                        listener.onLogoutRequested();
+                        listener.onServerLogoutAck();
                     }
                     break;
                 case MSG_CLIENT_INFO:
@@ -145,17 +145,17 @@ public class ProviderConnection extends SocketClient {
                         String model = bundle.getString("model");
                         short audioModel = bundle.getShort("audio_model");
                         short ostype = bundle.getShort("os_type");
-                        listener.onClientInfo(clientid, cellphone, model, audioModel, ostype);
+                        listener.onServerInfo(clientid, cellphone, model, audioModel, ostype);
                     }
                     break;
                 case MSG_DISCONNECT_NOTICE:
                     if (listener != null) {
-                        listener.onDisconnectNotice();
+                        listener.onServerPing();
                     }
                     break;
                 case MSG_CLIENT_RECONNECT:
                     if (listener != null) {
-                        listener.onClientReconnect();
+                        listener.onPairSuccess();
                     }
                     break;
                 case MSG_AUDIO_DETECT:
@@ -175,17 +175,17 @@ public class ProviderConnection extends SocketClient {
                     break;
                 case MSG_SERVER_PING:
                     if (listener != null) {
-                        listener.onServerPing();
+                        listener.onServerPingCmd();
                     }
                     break;
                 case MSG_SERVER_PONG:
                     if (listener != null) {
-                        listener.onServerPong();
+                        listener.onServerPongCmd();
                     }
                     break;
                 case MSG_REQUEST_TIMEOUT:
                     if (listener != null) {
-                        listener.onRequestTimeout();
+                        listener.onRespondTimeout();
                     }
                     break;
                 case MSG_REQUEST_RESULT:
@@ -212,17 +212,17 @@ public class ProviderConnection extends SocketClient {
                     break;
                 case MSG_ICE_SERVERS:
                     if (listener != null) {
-                        listener.onIceServers((String) msg.obj);
+                        listener.onStringMessage((String) msg.obj);
                     }
                     break;
                 case MSG_RTC_SIGNAL:
                     if (listener != null) {
-                        listener.onRtcSignal((String) msg.obj);
+                        listener.onStringNotification((String) msg.obj);
                     }
                     break;
                 case MSG_AUDIO_TIMEOUT:
                     if (listener != null) {
-                        listener.onAudioDetectTimeout();
+                        listener.onClientAudioModeDetectTimeout();
                     }
                     break;
                 case MSG_CLIENT_LEAVE:
@@ -238,37 +238,37 @@ public class ProviderConnection extends SocketClient {
                     break;
                 case MSG_RECONNECT_TIMEOUT:
                     if (listener != null) {
-                        listener.onReconnectTimeout();
+                        listener.onClientReconnectedTimeout();
                     }
                     break;
                 case MSG_RECONNECT_SUCCESS:
                     if (listener != null) {
-                        listener.onReconnectSuccess();
+                        listener.onClientReconnectedSuccess();
                     }
                     break;
                 case MSG_RECONNECT_RESULT:
                     if (listener != null) {
-                        listener.onReconnectResult(msg.arg1, msg.arg2);
+                        listener.onReconnectLoginRespond(msg.arg1, msg.arg2);
                     }
                     break;
                 case MSG_PROVIDER_RECONNECT:
                     if (listener != null) {
-                        listener.onProviderReconnect();
+                        listener.onClientRequestReconnect();
                     }
                     break;
                 case MSG_PROVIDER_RECONNECT_ACK:
                     if (listener != null) {
-                        listener.onProviderReconnectAck();
+                        listener.onPairFailed();
                     }
                     break;
                 case MSG_RECEIVED_SERVER_LEAVE:
                     if (listener != null) {
-                        listener.onReceivedServerLeave();
+                        listener.onServerLeave();
                     }
                     break;
                 case MSG_RESPOND_TIMEOUT_CONFIRM:
                     if (listener != null) {
-                        listener.onRespondTimeout(msg.arg1);
+                        listener.onRequestServerRespond(msg.arg1);
                     }
                     break;
                 default:
@@ -304,7 +304,7 @@ public class ProviderConnection extends SocketClient {
                 long start_time = bundle.getLong("start_time");
 
                 if (listener != null) {
-                    listener.onRequestResult(result, clientId, phoneNumber, audioModel, service_id, start_time);
+                    listener.onRequestRespond(result, clientId, phoneNumber, audioModel, service_id, start_time);
                 }
             }
         }

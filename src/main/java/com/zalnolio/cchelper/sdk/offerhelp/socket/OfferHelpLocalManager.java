@@ -338,7 +338,7 @@ public class OfferHelpLocalManager implements LocalGraphicListener {
     public void onServerLeave() {
         mLogger.d("onServerLeave");
         if (callback != null) {
-            callback.onRemoteLeave();
+            callback.onClientLeave();
         }
     }
 
@@ -346,7 +346,7 @@ public class OfferHelpLocalManager implements LocalGraphicListener {
     public void onClientLeave() {
         mLogger.d("onClientLeave");
         if (callback != null) {
-            callback.onRemoteLeave();
+            callback.onClientLeave();
         }
     }
 
@@ -374,7 +374,7 @@ public class OfferHelpLocalManager implements LocalGraphicListener {
         }
         this.mLogger.d("local1:onRemoteDesktopInitialRequest screenWidth=" + screenHeight + ",screenHeight=" + screenWidth);
         if (callback != null) {
-            callback.onDesktopInitRequested();
+            callback.onInitialRequest();
         }
 
         DesktopRenderer.getInstance().requestInitial(width, height, 0);

@@ -536,7 +536,7 @@ public class SocketClient {
 				int contentType = (b_last2byte >> 7) & 1;
 				int bitmapIndex = b_last2byte & (127);
 				byte b_center2byte = (byte) b_flags[3];
-				int bitmapWidth = (b_center2byte >> 4) & (255);
+				int bitmapWidth = (b_center2byte >> 4) & (15);
 				int bitmapHeight = b_center2byte & (15);
 
 				// block 6

@@ -14,16 +14,13 @@ import android.widget.Toast;
 
 import com.zalnolio.cchelper.sdk.Logger;
 import com.zalnolio.cchelper.sdk.rtc.util.AsyncHttpURLConnection;
+import com.zalnolio.cchelper.sdk.utils.CommonUtils;
 import com.zalnolio.cchelper.sdk.utils.FileDownloader;
 import com.zalnolio.cchelper.sdk.utils.RSAUtils_php;
 import com.zalnolio.cchelper.sdk.utils.RequestParamParseUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.security.MessageDigest;
-import java.util.Locale;
 
 public class ServiceUpdater {
 
@@ -196,12 +193,12 @@ public class ServiceUpdater {
 		FileDownloader http = new FileDownloader(downloadUrl, saveFile, new FileDownloader.Callback() {
 
 			@Override
-			public void onFailed(String msg) {
+			public void onDownloadFailed(String msg) {
 				mLogger.d("download failed " + msg);
 			}
 
 			@Override
-			public void onSuccess(String file) {
+			public void onDownloadSuccess(String file) {
 				if (!matchesMd5(file, expectedMd5)) {
 					mLogger.d("download md5 mismatch " + file);
 					new File(file).delete();
@@ -226,30 +223,8 @@ public class ServiceUpdater {
 		if (TextUtils.isEmpty(expectedMd5)) {
 			return true;
 		}
-		InputStream in = null;
-		try {
-			MessageDigest digest = MessageDigest.getInstance("MD5");
-			in = new FileInputStream(file);
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				digest.update(buffer, 0, read);
-			}
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest.digest()) {
-				sb.append(String.format(Locale.US, "%02x", b & 0xff));
-			}
-			return sb.toString().equalsIgnoreCase(expectedMd5.trim());
-		} catch (Exception e) {
-			return false;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
-		}
+		String fileMd5 = CommonUtils.getFileMD5(new File(file));
+		return fileMd5 != null && fileMd5.equalsIgnoreCase(expectedMd5.trim());
 	}
 
 	private void installApk(Context context, Uri filepath) {

@@ -1,0 +1,373 @@
+package com.zalnolio.cchelper.sdk.net;
+
+import android.content.Context;
+import android.graphics.Point;
+
+import com.zalnolio.cchelper.sdk.BaseComponent;
+import com.zalnolio.cchelper.sdk.download.PeriodicCallThread;
+import com.zalnolio.cchelper.sdk.event.ConnectionInfo;
+import com.zalnolio.cchelper.sdk.graphic.MediaManager;
+import com.zalnolio.cchelper.sdk.utils.DeviceInfo;
+import com.zalnolio.cchelper.sdk.utils.InfoUtil;
+
+import de.greenrobot.event.EventBus;
+
+import org.json.JSONObject;
+
+/**
+ * Owns the main-server connection of the controlled side and turns its callbacks into the
+ * ConnectionInfo events that CCHelperManager maps to ControlledCallbacks.
+ */
+public class ConnectionController extends BaseComponent implements ServerMessageClient.ServerListener {
+
+    private static ConnectionController instance;
+
+    /**
+     * The master's public key, sent as text after pairing. VideoChannel encrypts with it.
+     */
+    public RsaPublicKey rsaPublicKey;
+
+    public boolean rsaKeyReceived = false;
+
+    private String zalnolioId;
+
+    private String phone;
+
+    private String password;
+
+    private int passwordType;
+
+    private String serverIp;
+
+    /**
+     * The helper's phone, from the pairing: its video server takes it as the login.
+     */
+    private String providerPhone;
+
+    public static class RsaPublicKey {
+        private String modulus;
+        private String exponent;
+
+        public RsaPublicKey(String modulus, String exponent) {
+            this.modulus = modulus;
+            this.exponent = exponent;
+        }
+
+        public String getModulus() {
+            return modulus;
+        }
+
+        public String getExponent() {
+            return exponent;
+        }
+    }
+
+    private ConnectionController() {
+    }
+
+    public static ConnectionController getInstance() {
+        synchronized (ConnectionController.class) {
+            if (instance == null) {
+                instance = new ConnectionController();
+            }
+            return instance;
+        }
+    }
+
+    /**
+     * Must run on a Looper thread: the client's callbacks are delivered there.
+     */
+    public void init(Context context) {
+        mContext = context;
+        connection = new ServerMessageClient();
+        ((ServerMessageClient) connection).setListener(this);
+    }
+
+    public void release() {
+        if (connection != null) {
+            ((ServerMessageClient) connection).setListener(null);
+        }
+        stop();
+        mContext = null;
+        connection = null;
+    }
+
+    @Override
+    public void stop() {
+        rsaKeyReceived = false;
+        rsaPublicKey = null;
+        super.stop();
+    }
+
+    /**
+     * Connects to the server the broker named; the login goes out once the socket is connected.
+     */
+    public void startLogin(String serverIp, String zalnolioId, String phone, String password,
+            int passwordType) {
+        this.zalnolioId = zalnolioId;
+        this.phone = phone;
+        this.password = password;
+        this.passwordType = passwordType;
+        this.serverIp = serverIp;
+        if (connection != null) {
+            ((ServerMessageClient) connection).connectTo(serverIp, 8080);
+        }
+    }
+
+    private void post(int type) {
+        EventBus.getDefault().post(new ConnectionInfo(type));
+    }
+
+    /**
+     * The server answers the login with the broker's result codes: 1 is success, the others are
+     * turned into the ConnectionInfo type that CCHelperManager maps to that error.
+     */
+    private int loginResultType(short result) {
+        switch (result) {
+            case 1:
+                return 5;
+            case 11:
+                return 26;
+            case 13:
+                return 24;
+            case 14:
+                return 25;
+            case 17:
+                return 23;
+            case 18:
+                return 27;
+            case 19:
+                return 28;
+            case 20:
+                return 29;
+            case 31:
+                return 34;
+            case 41:
+                return 37;
+            case 42:
+                return 38;
+            default:
+                return 6;
+        }
+    }
+
+    // socket code 2: connecting failed
+    @Override
+    public void onDisconnected() {
+        post(0);
+    }
+
+    // socket code 0: connected
+    @Override
+    public void onConnected() {
+        if (connection == null || mContext == null) {
+            return;
+        }
+        DeviceInfo deviceInfo = new DeviceInfo();
+        Point size = deviceInfo.getDisplaySize(mContext);
+        ((ServerMessageClient) connection).sendLogin(zalnolioId, password, (short) passwordType,
+                zalnolioId, phone, new InfoUtil().getAppPackageName(mContext), deviceInfo.getModel(),
+                (short) size.x, (short) size.y, mContext);
+        stopWorker();
+        worker = new PeriodicCallThread(connection);
+        worker.start();
+    }
+
+    // socket code 1: connection lost
+    @Override
+    public void onLoginStarted() {
+        post(1);
+    }
+
+    @Override
+    public void onProviderReconnected() {
+    }
+
+    @Override
+    public void onProviderLeft() {
+    }
+
+    @Override
+    public void onAudioChannelReady() {
+    }
+
+    @Override
+    public void onVideoStarted() {
+    }
+
+    @Override
+    public void onSharedScreenStop() {
+    }
+
+    @Override
+    public void onProviderExit() {
+    }
+
+    @Override
+    public void onLoginRespond(short result) {
+        mLogger.d("ConnectionController onLoginRespond " + result);
+        post(loginResultType(result));
+    }
+
+    @Override
+    public void onLoginResult(short result, String zalnolioId, String phone, String providerIp,
+            short scheme, short audioMode, short osType, long serviceId) {
+        providerPhone = phone;
+    }
+
+    @Override
+    public void onProviderReconnecting() {
+    }
+
+    @Override
+    public void onReconnectSuccess() {
+    }
+
+    @Override
+    public void onReconnectedLogin(int result, int resultCode) {
+    }
+
+    @Override
+    public void onRemoteSettings(int remoteInputMethod, int graphicScale, int remoteMaxSize) {
+        MediaManager.getInstance().requestRemoteDesktop(serverIp, 8080, false, remoteMaxSize);
+    }
+
+    @Override
+    public void onProviderPaused() {
+    }
+
+    @Override
+    public void onProviderException() {
+    }
+
+    @Override
+    public void onProviderExceptionLeave() {
+    }
+
+    @Override
+    public void onInputMethodString(String text) {
+    }
+
+    /**
+     * The master's public key arrives as {"modulus":…,"public_exponent":…}.
+     */
+    @Override
+    public void onTextReceived(String text) {
+        try {
+            JSONObject json = new JSONObject(text);
+            rsaPublicKey = new RsaPublicKey(json.getString("modulus"),
+                    json.getString("public_exponent"));
+            rsaKeyReceived = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            mLogger.e("onTextReceived is not a public key: " + text);
+        }
+    }
+
+    @Override
+    public void onServerAddress(String ip, int port) {
+    }
+
+    @Override
+    public void onControlRespond(boolean agreed) {
+    }
+
+    @Override
+    public void onVoiceData(byte[] voice) {
+    }
+
+    @Override
+    public void onGraphicStopped() {
+    }
+
+    @Override
+    public void onFileTransferServer(String pUuid, String fileServerIp, int fileServerPort,
+            String uuid) {
+    }
+
+    @Override
+    public void onApkRequest(String apkName, String sessionUuid) {
+    }
+
+    @Override
+    public void onTransferReady(String ip, int port, String sessionUuid) {
+    }
+
+    @Override
+    public void onTimeoutEvent() {
+    }
+
+    // sendLogin found an empty parameter
+    @Override
+    public void onInvalidParameter() {
+        post(6);
+    }
+
+    @Override
+    public void onInvalidProvider() {
+    }
+
+    @Override
+    public void onReconnectTimeout() {
+    }
+
+    @Override
+    public void onServerLeave() {
+    }
+
+    @Override
+    public void onSignalReceived(String content) {
+    }
+
+    @Override
+    public void onReceivedStringFromMaster(String content) {
+        ConnectionInfo info = new ConnectionInfo(22);
+        info.setString(content);
+        EventBus.getDefault().post(info);
+    }
+
+    @Override
+    public void onRemoteDesktopRequest(int remoteInputMethod, int graphicScale, int remoteMaxSize,
+            short graphicMode, int port, String ip) {
+        MediaManager.getInstance().requestRemoteDesktop(ip, port, true, remoteMaxSize);
+    }
+
+    /**
+     * The user's answer to the helper's desktop request, 0x005E to a direct request and 0x004E
+     * through the server; yes starts the sharing.
+     */
+    public void respondRemoteDesktop(boolean accepted) {
+        ServerMessageClient client = (ServerMessageClient) connection;
+        if (client != null) {
+            if (MediaManager.getInstance().isLocalRequest()) {
+                client.sendScreenShareDirectReturn(accepted);
+            } else {
+                client.sendScreenShareReturn(accepted);
+            }
+        }
+        MediaManager.getInstance().respondRemoteDesktop(providerPhone, accepted);
+    }
+
+    @Override
+    public void onComeBack(int result) {
+    }
+
+    @Override
+    public void onAudioDetectStarted() {
+    }
+
+    @Override
+    public void onAudioDetectTimeout() {
+    }
+
+    @Override
+    public void onScreenShotCapture(String zalnolioId, String phone, String providerIp,
+            short scheme, long serviceId) {
+        providerPhone = phone;
+    }
+
+    @Override
+    public void onProviderAudioInfo(String zalnolioId, String phone, short audioMode,
+            short osType) {
+    }
+}
