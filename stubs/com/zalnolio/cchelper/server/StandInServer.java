@@ -14,6 +14,8 @@
 // Failure codes are the ones each client maps: bad ID / bad password = 11 / 13 (controlled broker and login),
 // 13 / 8 (master broker login), 7 / 8 (master broker request), 7 / 5 (master login). A broker request for an
 // unknown ID gets 18, for one not logged in 6, for one busy 19.
+// The helper's video channel logs in on the relay port too (bare 0x0021 [id:32] -> 33 [u16 1]); the desktop then goes
+// straight from the client's phone to the helper's own video server, at the address the 0x005D request names.
 // Messages the clients send with no type of their own in the code, as this server reads them: cancel a request
 // = bare 0x100B, cancel after acceptance = bare 0x100D (the master decodes both), come back = 0x01E0 [len 0]
 // (controlled) and 0x001E [len 0] (master). Any other [type][len] message is read and ignored.
@@ -23,7 +25,17 @@
 // controlled <- 0x0132 (incoming request), 0x1004 (request result, same codes; 2 + the helper's info), 0x0690
 // (paired after it accepted), 0x0140 / 0x01F0 (cancel / cancel accepted), 0x007A (answer timed out), 0x01E0 [u16]
 // (come back confirmed), 0x00AE (peer left), and after pairing 0x0A70 (start audio detection); its 0x0009 path mode
-// reaches the master as 9, the master's 0x000C path mode reaches it as 0x000C.
+// reaches the master as 9, the master's 0x000C path mode reaches it as 0x000C. An empty wrapper is its sender's
+// voice-detect timeout: the master gets 2574 [len 0], the controlled 0x0A0F [len 0].
+//  - the UDP voice relay (port 21228): hellos 0x0200 (controlled) / 0x0203 (master) [id:32] are answered 0x0201 /
+//    0x0205 and tell the paired peer this address over TCP (master 514 / controlled 0x0204, [0][addr%:49][port:2]);
+//    0x00B0 [0][addr%:49][port:2] + the payload is passed on to that address.
+// sendApk plays a helper sending the client a file to install (see there); c2c_ice_server answers RtcSession's ICE
+// fetch (check_key of "type"), app_distribute records AppInfoUploadThread's fields (appInfos), decrypted.
+// The two update checks (ServerUrls.appVersionUrl / serviceUpdateUrl) answer from the version they are given: the app's
+// findNewVersion?version= and the companion service's service_version (decrypted, check_key of "btmac") get an
+// update (appVersion / serviceVersion, with the url of app_update.apk / service_update.apk and the md5) when theirs
+// differs, else none (app: result 0, service: result 2).
 package com.zalnolio.cchelper.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,30 +46,41 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.interfaces.RSAKey;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class StandInServer {
 
@@ -72,10 +95,23 @@ public class StandInServer {
 
     private HttpServer http;
     private ServerSocket broker, relay;
+    private DatagramSocket udp;
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r));
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, Session> online = new HashMap<>();
     private final Map<String, JSONObject> devices = new HashMap<>();
+    /** Files being sent by sendApk, by session uuid. */
+    private final Map<String, File> apks = new ConcurrentHashMap<>();
+    private final Set<String> directApks = ConcurrentHashMap.newKeySet();
+    /** The clients' answers to sendApk: "<session> E1 <u16>", "<session> E4", "<session> finish" / "ack". */
+    public final List<String> apkReplies = Collections.synchronizedList(new ArrayList<>());
+    /** The app infos posted to app_distribute, each field decrypted. */
+    public final List<Map<String, String>> appInfos = Collections.synchronizedList(new ArrayList<>());
+    /** The versions on offer to the update checks, and their apks. appForced makes the app update result 1. */
+    public String appVersion = "1.1", serviceVersion = "1.1";
+    public boolean appForced = false;
+    public byte[] appApk = "stand-in app update".getBytes(StandardCharsets.UTF_8),
+            serviceApk = "stand-in service update".getBytes(StandardCharsets.UTF_8);
     private int nextId = 10000001;
     private long nextServiceId = 1;
 
@@ -92,6 +128,7 @@ public class StandInServer {
         int scheme, audioMode, osType, state = IDLE;
         Session peer;
         ScheduledFuture<?> timeout;
+        InetSocketAddress udp;
 
         Session(Socket socket) {
             this.socket = socket;
@@ -144,6 +181,8 @@ public class StandInServer {
         relay = new ServerSocket(relayPort, 50, address);
         accept(broker, false);
         accept(relay, true);
+        udp = new DatagramSocket(21228, address);
+        daemon(this::udpRelay).start();
         return this;
     }
 
@@ -151,6 +190,7 @@ public class StandInServer {
         http.stop(0);
         close(broker);
         close(relay);
+        udp.close();
         timer.shutdownNow();
         synchronized (this) {
             for (Session s : online.values()) {
@@ -256,6 +296,55 @@ public class StandInServer {
                 case "StatusQueryNew":
                     reply = encrypt(status(decrypt(body)));
                     break;
+                case "c2c_ice_server": {
+                    // the caller's ICE servers and the credentials of both ends; the callee gets the reply from the caller
+                    JSONObject json = decrypt(body);
+                    JSONObject answer = new JSONObject().put("result", "FAILED");
+                    if (checkKey(json, "type")) {
+                        answer = new JSONObject().put("result", "SUCCESS").put("ttl", 86400)
+                                .put("localusername", json.optString("local")).put("localpassword", uuid())
+                                .put("remoteusername", json.optString("remote")).put("remotepassword", uuid())
+                                .put("pc_config", new JSONObject().put("iceServers", new JSONArray()
+                                        .put(new JSONObject().put("urls", "turn:" + host + ":3478"))).toString());
+                    }
+                    reply = encrypt(answer.toString());
+                    break;
+                }
+                case "findNewVersion": {
+                    String query = ex.getRequestURI().getQuery(), version = null;
+                    for (String pair : (query == null ? "" : query).split("&")) {
+                        if (pair.startsWith("version=")) {
+                            version = pair.substring(8);
+                        }
+                    }
+                    JSONObject answer = new JSONObject().put("result", 0);
+                    if (version != null && !version.equals(appVersion)) {
+                        answer.put("result", appForced ? 1 : 2).put("version", appVersion).put("url", sibling(ex, path, name, "app_update.apk"));
+                    }
+                    reply = answer.toString().getBytes(StandardCharsets.UTF_8);
+                    break;
+                }
+                case "updateService": {
+                    JSONObject json = decrypt(body);
+                    JSONObject answer = new JSONObject().put("result", 0).put("msg", "unknown device");
+                    if (checkKey(json, "btmac")) {
+                        answer = json.optString("service_version").equals(serviceVersion) ? new JSONObject().put("result", 2)
+                                : new JSONObject().put("result", 1).put("url", sibling(ex, path, name, "service_update.apk"))
+                                        .put("md5", hex(MessageDigest.getInstance("MD5").digest(serviceApk))).put("sd_path", 0);
+                    }
+                    reply = answer.toString().getBytes(StandardCharsets.UTF_8);
+                    break;
+                }
+                case "app_update.apk":
+                    reply = appApk;
+                    break;
+                case "service_update.apk":
+                    reply = serviceApk;
+                    break;
+                case "app_distribute":
+                    appInfos.add(appInfo(body));
+                    reply = "1".getBytes(StandardCharsets.UTF_8);
+                    break;
                 default:
                     ex.sendResponseHeaders(404, -1);
                     ex.close();
@@ -270,6 +359,11 @@ public class StandInServer {
             ex.getResponseBody().write(reply);
         }
         ex.close();
+    }
+
+    /** The url of another file in the requested path's folder. */
+    private static String sibling(HttpExchange ex, String path, String name, String file) {
+        return "http://" + ex.getRequestHeaders().getFirst("Host") + path.substring(0, path.length() - name.length()) + file;
     }
 
     private synchronized String register(JSONObject json) throws Exception {
@@ -330,6 +424,27 @@ public class StandInServer {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** An AppInfoUploadThread form: each field Base64 of AES/CBC/NoPadding (zero IV and padding) under "extra". */
+    private static Map<String, String> appInfo(String body) throws Exception {
+        Map<String, String> form = new HashMap<>(), info = new HashMap<>();
+        for (String pair : body.split("&")) {
+            String[] kv = pair.split("=", 2);
+            form.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
+        }
+        Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.getMimeDecoder().decode(form.remove("extra")), "AES"),
+                new IvParameterSpec(new byte[16]));
+        for (Map.Entry<String, String> e : form.entrySet()) {
+            byte[] plain = aes.doFinal(Base64.getMimeDecoder().decode(e.getValue()));
+            info.put(e.getKey(), new String(plain, StandardCharsets.UTF_8).replaceAll("\0+$", ""));
+        }
+        return info;
+    }
+
+    private static String uuid() {
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     private static JSONObject decrypt(String body) throws Exception {
@@ -443,6 +558,18 @@ public class StandInServer {
                     case 0x100D:
                         cancelAccepted(me);
                         continue;
+                    case 0x0021: {
+                        // the helper's video login [id:32], answered 33 [u16 1 if that helper is logged in]; the
+                        // desktop itself then goes straight from the client to the helper's own video server
+                        byte[] id = new byte[32];
+                        in.readFully(id);
+                        boolean known;
+                        synchronized (this) {
+                            known = online.containsKey("M" + text(id, 0, 32));
+                        }
+                        send(me, frameless(u16(0x0021), u16(known ? 1 : 0)));
+                        continue;
+                    }
                     case 0x0009:
                     case 0x000C: {
                         // bare audio-detect path and mode (plus two zero bytes), passed on without the zeros
@@ -467,9 +594,20 @@ public class StandInServer {
                         break;
                     case 0x0030:
                     case 0x0020:
-                        if (body.length > 0) {
+                        if (body.length == 0) {
+                            toPeer(me, frame(me.master ? 0x0A0F : 2574));
+                        } else if (!apkReply(me, body)) {
                             toPeer(me, body);
                         }
+                        break;
+                    case 0x009D:
+                        // a client fetching a file of sendApk: [session][client uuid][helper uuid]
+                        send(socket, frame(0x00EB, u16(1)));
+                        sendApkData(socket, text(body, 0, 32), false);
+                        break;
+                    case 0x0096:
+                        // its end: [0x00A4][len][session]
+                        apkReplies.add(text(body, 6, 32) + " finish");
                         break;
                     case 0x01E0:
                     case 0x001E:
@@ -482,6 +620,85 @@ public class StandInServer {
         } finally {
             leave(me);
         }
+    }
+
+    /**
+     * Plays a helper that sends the logged-in client a file to install, over the code's messages: 0x00E0
+     * [session][name] asks; when the client says yes (0x00E1) the file comes straight from a socket of the helper
+     * (direct: 0x00E3 [session][address][port u16], then 0x00E5 chunks, acked with 0x00A4), or through the file
+     * transfer server, this relay port (0x009C [session][helper uuid][address][port u32]; the client logs in with
+     * 0x009D, gets 0x00EB 1 and deflated 0x00A3 chunks and ends with 0x0096). A chunk's 8-byte field counts the
+     * bytes still to come. Returns the session; the client's answers go to apkReplies.
+     */
+    public String sendApk(String clientId, File file, boolean direct) throws IOException {
+        Session client;
+        synchronized (this) {
+            client = online.get("C" + clientId);
+        }
+        if (client == null) {
+            throw new IOException(clientId + " is not logged in");
+        }
+        String session = uuid();
+        apks.put(session, file);
+        if (direct) {
+            directApks.add(session);
+        }
+        send(client, frame(0x00E0, fixed(session, 32), file.getName().getBytes(StandardCharsets.UTF_8)));
+        return session;
+    }
+
+    /** The client's 0x00E1 [session][u16 1: yes] and 0x00E4 [session] to a file of sendApk. */
+    private boolean apkReply(Session me, byte[] body) throws IOException {
+        int type = body.length < 40 ? 0 : ByteBuffer.wrap(body).getShort();
+        String session = type == 0 ? "" : text(body, 6, 32);
+        if ((type != 0x00E1 && type != 0x00E4) || !apks.containsKey(session)) {
+            return false;
+        }
+        short answer = ByteBuffer.wrap(body, 38, 2).getShort();
+        apkReplies.add(session + (type == 0x00E4 ? " E4" : " E1 " + answer));
+        if (type == 0x00E1 && answer == 1 && directApks.contains(session)) {
+            ServerSocket helper = new ServerSocket(0, 1, InetAddress.getByName(host));
+            daemon(() -> {
+                try (ServerSocket server = helper; Socket socket = server.accept()) {
+                    sendApkData(socket, session, true);
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    byte[] ack = new byte[38];
+                    in.readFully(ack);
+                    apkReplies.add(text(ack, 6, 32) + " ack");
+                } catch (IOException e) {
+                    // the client went away
+                }
+            }).start();
+            send(me, frame(0x00E3, fixed(session, 32), ip(host), u16(helper.getLocalPort())));
+        } else if (type == 0x00E1 && answer == 1) {
+            send(me, frame(0x009C, fixed(session, 32), fixed(uuid(), 32), ip(host), u32(relayPort)));
+        }
+        return true;
+    }
+
+    private void sendApkData(Socket socket, String session, boolean direct) throws IOException {
+        File file = apks.get(session);
+        if (file == null) {
+            return;
+        }
+        byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
+        byte[] name = file.getName().getBytes(StandardCharsets.UTF_8);
+        int off = 0;
+        do {
+            byte[] chunk = Arrays.copyOfRange(data, off, Math.min(data.length, off + 4096));
+            off += chunk.length;
+            if (direct) {
+                send(socket, frame(0x00E5, fixed(session, 32), u32(name.length), name, u64(data.length - off), chunk));
+            } else {
+                // no key (16 zero bytes), not encrypted, compressed
+                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                try (DeflaterOutputStream out = new DeflaterOutputStream(zipped)) {
+                    out.write(chunk);
+                }
+                send(socket, frame(0x00A3, fixed(session, 32), new byte[16], new byte[] {0, 1}, u32(name.length), name,
+                        u64(data.length - off), zipped.toByteArray()));
+            }
+        } while (off < data.length);
     }
 
     private void login(Session me, boolean master, byte[] body) throws IOException {
@@ -628,6 +845,40 @@ public class StandInServer {
     private synchronized void toPeer(Session me, byte[] message) {
         if (me.state == PAIRED && me.peer != null) {
             send(me.peer, message);
+        }
+    }
+
+    // ---------------------------------------------------------------- UDP voice relay
+
+    private void udpRelay() {
+        byte[] buf = new byte[65507];
+        while (!udp.isClosed()) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                udp.receive(p);
+                int type = p.getLength() < 2 ? -1 : ByteBuffer.wrap(buf).getShort() & 0xFFFF;
+                if (type == 0x0200 || type == 0x0203) {
+                    hello(type == 0x0203, text(Arrays.copyOf(buf, p.getLength()), 2, 32),
+                            (InetSocketAddress) p.getSocketAddress());
+                } else if (type == 0x00B0 && p.getLength() > 54) {
+                    udp.send(new DatagramPacket(buf, 54, p.getLength() - 54, InetAddress.getByName(text(buf, 3, 49)),
+                            ByteBuffer.wrap(buf, 52, 2).getShort() & 0xFFFF));
+                }
+            } catch (IOException e) {
+                // closed by stop(), or a datagram that names no address
+            }
+        }
+    }
+
+    private synchronized void hello(boolean master, String id, InetSocketAddress from) throws IOException {
+        Session me = online.get((master ? "M" : "C") + id);
+        if (me == null) {
+            return;
+        }
+        udp.send(new DatagramPacket(u16(master ? 0x0205 : 0x0201), 2, from));
+        if (!from.equals(me.udp)) {
+            me.udp = from;
+            toPeer(me, frameless(u16(master ? 0x0204 : 0x0202), ip(from.getAddress().getHostAddress()), u16(from.getPort())));
         }
     }
 

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -24,6 +25,7 @@ import android.widget.Toast;
 import com.zalnolio.cchelper.sdk.ControlledCallbacks;
 import com.zalnolio.cchelper.sdk.MasterControlCallbacks;
 import com.zalnolio.cchelper.sdk.RemoteAssistanceManager;
+import com.zalnolio.cchelper.sdk.receiver.CCHelperReceiver;
 import com.zalnolio.cchelper.sdk.utils.ToastUtils;
 import com.evvotec.cchelper.graffiti.GraffitiWindow;
 import com.evvotec.cchelper.utils.CCHelperCommon;
@@ -148,7 +150,7 @@ public class CChelperApp extends Application {
 						mTopView.setVideoToggleButtonState(!mTopView.isPaused());
 					}
 					RemoteAssistanceManager.getInstance().toggleDesktopShared(mPaused);
-					ToastUtils.showToast(getApplicationContext(), mTopView.isPaused() ? R.string.cc_video_pause : R.string.cc_video_resume);
+					ToastUtils.showToast(getApplicationContext(), mPaused ? R.string.cc_video_pause : R.string.cc_video_resume);
 				}
 			} else if (CCHelperCommon.ACTION_TOGGLE_VOIP_NOTIFICATION.equals(action)) {
 				Log.d("cchelper","ACTION_TOGGLE_VOIP_NOTIFICATION" + floatClick);
@@ -388,6 +390,7 @@ public class CChelperApp extends Application {
 
 		public void showAskPhoneDialog() {
 			Intent i = new Intent();
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.putExtra("type", 10);
 			i.setClass(getApplicationContext(), DialogActivity.class);
 			startActivity(i);
@@ -414,9 +417,11 @@ public class CChelperApp extends Application {
 			} else {
 				Toast.makeText(getApplicationContext(), "成功", Toast.LENGTH_LONG).show();
 			}
-			mTopView.setVideoToggleButtonState(mTopView.isPaused());
+			if (mTopView != null) {
+				mTopView.setVideoToggleButtonState(mTopView.isPaused());
+			}
 			setVideoToggleButtonEnabled(success);
-			if (mTopView.isPaused()) {
+			if (mTopView != null && mTopView.isPaused()) {
 				toggleVideo();
 			}
 		}
@@ -665,6 +670,8 @@ public class CChelperApp extends Application {
 		intentFilter.addAction(CCHelperCommon.ACTION_TOGGLE_VIDEO_NOTIFICATION);
 		intentFilter.addAction(CCHelperCommon.ACTION_TOGGLE_VOIP_NOTIFICATION);
 		registerReceiver(mReceiver, intentFilter);
+		// Network changes reach the screens and AutoRegisterService only through a registered receiver.
+		registerReceiver(new CCHelperReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 

@@ -118,6 +118,10 @@ public class CChelperBaseActivity extends FragmentActivity implements CCHelperRe
 	
 	protected void onResume() {
 		super.onResume();
+		// Back from onPause, which took this screen off the list.
+		if (!CCHelperReceiver.netEvents.contains(this)) {
+			CCHelperReceiver.netEvents.add(this);
+		}
 	}
 
 	protected void onPause() {

@@ -26,6 +26,12 @@ public class SuccessActivity extends Activity {
         registerReceiver(exitReceiver, filter);
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(exitReceiver);
+        super.onDestroy();
+    }
+
     class ExitReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {

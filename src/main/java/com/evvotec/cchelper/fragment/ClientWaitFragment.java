@@ -165,6 +165,8 @@ public class ClientWaitFragment extends Fragment
                 }
             }
         }
+        mLoader = null;
+        mAdapter = null;
         mPhoneNumberEt.clearFocus();
         mPhoneNumberEt1.clearFocus();
         super.onDestroyView();
@@ -342,7 +344,7 @@ public class ClientWaitFragment extends Fragment
                     usernumber = phone
                             .getString(phone
                                     .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                    if (!usernumber.equals("")&&usernumber!=null) {
+                    if (usernumber != null && !usernumber.equals("")) {
                         mPhoneNumberEt.setText(usernumber);
                         mPhoneNumberEt.setSelection(mPhoneNumberEt.
                                 getText().length());
@@ -453,6 +455,7 @@ public class ClientWaitFragment extends Fragment
             if (mCallbacks != null) {
                 mCallbacks.onRequestProvider(number, zalnolioId, phoneNumber,
                         name);
+                UserUtils.putString(getActivity(), "phone", phoneNumber);
             }
         }
     }
@@ -462,8 +465,8 @@ public class ClientWaitFragment extends Fragment
      ********************/
 
     private void initLoader() {
-        // Created only once. The projected columns are the ones read by the adapter and
-        // initQuerydata.
+        // Created once per view (onDestroyView drops it). The projected columns are the ones
+        // read by the adapter and initQuerydata.
         if (mLoader == null) {
             String[] projection = {
                     "_id",

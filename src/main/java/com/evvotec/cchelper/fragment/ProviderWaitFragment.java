@@ -244,6 +244,7 @@ public class ProviderWaitFragment extends Fragment implements
                 Log.e("max", "name" + name);
                 name = UserUtils.getContactNameByNumber(getActivity(), clientId);
             }
+            UserUtils.putString(getActivity(), "phone", phone);
             requestConnect(clientId, zalnolioId, phone, name);
         }
     }
@@ -302,7 +303,7 @@ public class ProviderWaitFragment extends Fragment implements
                     String usernumber = phone
                             .getString(phone
                                     .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                    if (!usernumber.equals("") && usernumber != null) {
+                    if (usernumber != null && !usernumber.equals("")) {
                         mInputNumber.setText(usernumber);
                         mInputNumber.setSelection(mInputNumber.getText()
                                 .length());

@@ -91,6 +91,11 @@ public class RegisterLoginFragment extends Fragment {
             Toast.makeText(getActivity(), R.string.cc_please_input_number, Toast.LENGTH_SHORT).show();
             return;
         }
+        // The SDK drops the request while it has not started (before the permission answer).
+        if (!RemoteAssistanceManager.getInstance().isInitialized()) {
+            sendLoginFailedMsg();
+            return;
+        }
         // The SDK's register request takes (country code, user id, security code, app key) and
         // answers the new zalnolio id last.
         RemoteAssistanceManager.getInstance().registerUser(getActivity().getApplicationContext(),

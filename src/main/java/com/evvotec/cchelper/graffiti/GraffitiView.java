@@ -121,13 +121,12 @@ public class GraffitiView extends View {
 
             case MotionEvent.ACTION_MOVE:
                 Log.d("graf", "ACTION_MOVE");
-                currentX = x;
-                currentY = y;
-
                 if (mPath != null) {
-                    mPath.quadTo(currentX, currentY, x, y);
+                    mPath.quadTo(currentX, currentY, (x + currentX) / 2, (y + currentY) / 2);
                     invalidate();
                 }
+                currentX = x;
+                currentY = y;
                 break;
 
             case MotionEvent.ACTION_UP:

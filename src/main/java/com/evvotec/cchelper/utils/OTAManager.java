@@ -10,6 +10,7 @@ import android.os.Process;
 import android.util.Log;
 
 import com.zalnolio.cchelper.sdk.rtc.util.AsyncHttpURLConnection;
+import com.zalnolio.cchelper.sdk.utils.ServerUrls;
 import com.evvotec.cloudcc.dialog.DialogActivity;
 import com.evvotec.cloudcc.dialog.DialogManager;
 import com.evvotec.cloudcc.dialog.DialogStatusListener;
@@ -35,7 +36,6 @@ public class OTAManager {
     };
 
     private static final int UPDATA_CLIENT = 1;
-    private static final String URL = "http://updates.example/cchelper/ota/findNewVersion?";
 
     private static OTAManager mInstance;
 
@@ -62,7 +62,7 @@ public class OTAManager {
             String packName = mContext.getPackageName();
             PackageInfo packinfo = mContext.getPackageManager().getPackageInfo(packName, 0);
             final String version = packinfo.versionName;
-            String fullUrl = URL + "product_name=" + packName + "&&version=" + version;
+            String fullUrl = ServerUrls.appVersionUrl + "product_name=" + packName + "&version=" + version;
             Log.d("dxt", "requestStatus url = " + fullUrl);
             AsyncHttpURLConnection httpConnection = new AsyncHttpURLConnection("GET", fullUrl, null,
                     new AsyncHttpURLConnection.AsyncHttpEvents() {

@@ -138,7 +138,7 @@ public class UserUtils {
     public static String getString(Context context, String key, String value) {
         SharedPreferences spf = context.getSharedPreferences(
                 MyPreferences.CONFIGFILE, Context.MODE_PRIVATE);
-        return spf.getString(key, null);
+        return spf.getString(key, value);
     }
 
     public static int dip2px(Context context, float dpValue) {

@@ -289,7 +289,6 @@ public class DialogActivity extends Activity {
 				dialog.setCancelable(false);
 				dialog.setCanceledOnTouchOutside(false);
 			}
-			dialog.show();
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override

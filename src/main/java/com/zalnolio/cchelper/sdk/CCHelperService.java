@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import com.zalnolio.cchelper.sdk.audio.AudioController;
 import com.zalnolio.cchelper.sdk.connect.BrokerListener;
 import com.zalnolio.cchelper.sdk.connect.BrokerManager;
 import com.zalnolio.cchelper.sdk.event.ServerPacket;
@@ -53,6 +54,8 @@ public class CCHelperService extends Service implements BrokerListener {
             MediaManager.getInstance().stop();
         } else if ("com.zalnolio.cloudcc.action_respond_remote_desktop_request".equals(action)) {
             ConnectionController.getInstance().respondRemoteDesktop(intent.getBooleanExtra("accepted", false));
+        } else if ("com.zalnolio.cloudcc.action_toggle_voice".equals(action)) {
+            AudioController.getInstance().toggleVoice(intent.getBooleanExtra("voice_on", true));
         } else if ("com.zalnolio.cloudcc.action_toggle_desktop".equals(action)) {
             MediaManager.getInstance().setDesktopPaused(intent.getBooleanExtra("desktop_paused", false));
         } else if ("com.zalnolio.cloudcc.action_send_color".equals(action)) {

@@ -6,7 +6,7 @@ import com.zalnolio.cchelper.sdk.Logger;
  * Singleton tying the recorder, the player and two worker threads together. init() must run before
  * stop(), getState() or setState(), since audioState is created there.
  */
-public class AudioController {
+public class AudioController implements PacketListener {
 	
 	private static AudioController instance = null;
 
@@ -152,6 +152,14 @@ public class AudioController {
 		if (null != jitterBuffer) {
 			jitterBuffer.push(data);
 		}
+	}
+
+	/**
+	 * The peer's voice from any path (server relay, direct link, UDP relay) is played.
+	 */
+	@Override
+	public void onPacket(byte[] data) {
+		pushPlayData(data);
 	}
 
 	private void releaseAudio() {

@@ -151,6 +151,12 @@ public class AppInfoUploadThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (appName == null) {
+            // PackageParser(String) is gone since Android 5.0: the label through the public API
+            ApplicationInfo info = context.getPackageManager().getPackageArchiveInfo(apk, 0).applicationInfo;
+            info.sourceDir = info.publicSourceDir = apk;
+            appName = info.loadLabel(context.getPackageManager());
+        }
         if (appName != null) {
             return appName.toString();
         }

@@ -4,9 +4,15 @@ import android.content.Context;
 import android.graphics.Point;
 
 import com.zalnolio.cchelper.sdk.BaseComponent;
+import com.zalnolio.cchelper.sdk.apkforward.ApkForwardManager;
+import com.zalnolio.cchelper.sdk.apkforward.ApkInstaller;
+import com.zalnolio.cchelper.sdk.apkforward.ApkReceiver;
+import com.zalnolio.cchelper.sdk.audio.AudioChannel;
+import com.zalnolio.cchelper.sdk.audio.AudioController;
 import com.zalnolio.cchelper.sdk.download.PeriodicCallThread;
 import com.zalnolio.cchelper.sdk.event.ConnectionInfo;
 import com.zalnolio.cchelper.sdk.graphic.MediaManager;
+import com.zalnolio.cchelper.sdk.rtc.RtcSession;
 import com.zalnolio.cchelper.sdk.utils.DeviceInfo;
 import com.zalnolio.cchelper.sdk.utils.InfoUtil;
 
@@ -29,6 +35,11 @@ public class ConnectionController extends BaseComponent implements ServerMessage
 
     public boolean rsaKeyReceived = false;
 
+    /**
+     * The app's WebRTC call with the helper (RtcSession.connectCaller): the helper's signals go to it.
+     */
+    public RtcSession rtcSession;
+
     private String zalnolioId;
 
     private String phone;
@@ -43,6 +54,11 @@ public class ConnectionController extends BaseComponent implements ServerMessage
      * The helper's phone, from the pairing: its video server takes it as the login.
      */
     private String providerPhone;
+
+    /**
+     * The helper's address from the pairing, for the direct voice link.
+     */
+    private String providerIp;
 
     public static class RsaPublicKey {
         private String modulus;
@@ -94,6 +110,7 @@ public class ConnectionController extends BaseComponent implements ServerMessage
 
     @Override
     public void stop() {
+        AudioChannel.getInstance().stop();
         rsaKeyReceived = false;
         rsaPublicKey = null;
         super.stop();
@@ -213,6 +230,7 @@ public class ConnectionController extends BaseComponent implements ServerMessage
     public void onLoginResult(short result, String zalnolioId, String phone, String providerIp,
             short scheme, short audioMode, short osType, long serviceId) {
         providerPhone = phone;
+        this.providerIp = providerIp;
     }
 
     @Override
@@ -266,14 +284,19 @@ public class ConnectionController extends BaseComponent implements ServerMessage
 
     @Override
     public void onServerAddress(String ip, int port) {
+        UdpServerManager.getInstance().setNatAddress(ip, port);
     }
 
     @Override
     public void onControlRespond(boolean agreed) {
+        AudioChannel.getInstance().onConfirmed(agreed);
     }
 
     @Override
     public void onVoiceData(byte[] voice) {
+        if (callback != null) {
+            callback.onPacket(voice);
+        }
     }
 
     @Override
@@ -283,14 +306,22 @@ public class ConnectionController extends BaseComponent implements ServerMessage
     @Override
     public void onFileTransferServer(String pUuid, String fileServerIp, int fileServerPort,
             String uuid) {
+        ApkForwardManager.getInstance().setListener(
+                new ApkInstaller(mContext, (ServerMessageClient) connection, uuid));
+        ApkForwardManager.getInstance().connect(pUuid, fileServerIp, fileServerPort, uuid);
     }
 
+    // the server asks whether the helper's file may be installed: yes, it is sent next
     @Override
     public void onApkRequest(String apkName, String sessionUuid) {
+        ((ServerMessageClient) connection).sendInstallApkResponse(true, sessionUuid);
     }
 
     @Override
     public void onTransferReady(String ip, int port, String sessionUuid) {
+        ApkReceiver.getInstance().setListener(
+                new ApkInstaller(mContext, (ServerMessageClient) connection, sessionUuid));
+        ApkReceiver.getInstance().connect(ip, port, sessionUuid);
     }
 
     @Override
@@ -317,6 +348,25 @@ public class ConnectionController extends BaseComponent implements ServerMessage
 
     @Override
     public void onSignalReceived(String content) {
+        if (rtcSession != null) {
+            rtcSession.handleSocketMessage(content);
+        }
+    }
+
+    /**
+     * For the caller's CallEventListener: its ICE servers reply (onLocalSdp) and its signals go to
+     * the helper through the server.
+     */
+    public void sendRtcIceServers(String iceServers) {
+        if (connection != null) {
+            ((ServerMessageClient) connection).sendIceServers(iceServers);
+        }
+    }
+
+    public void sendRtcSignal(String signal) {
+        if (connection != null) {
+            ((ServerMessageClient) connection).sendSignal(signal);
+        }
     }
 
     @Override
@@ -354,16 +404,20 @@ public class ConnectionController extends BaseComponent implements ServerMessage
 
     @Override
     public void onAudioDetectStarted() {
+        callback = AudioController.getInstance();
+        AudioChannel.getInstance().start(providerIp, serverIp, (ServerMessageClient) connection);
     }
 
     @Override
     public void onAudioDetectTimeout() {
+        post(33);
     }
 
     @Override
     public void onScreenShotCapture(String zalnolioId, String phone, String providerIp,
             short scheme, long serviceId) {
         providerPhone = phone;
+        this.providerIp = providerIp;
     }
 
     @Override

@@ -9,6 +9,8 @@ import android.view.SurfaceView;
 
 import com.zalnolio.cchelper.sdk.Logger;
 import com.zalnolio.cchelper.sdk.MasterControlCallbacks;
+import com.zalnolio.cchelper.sdk.offerhelp.audio.AudioChannel;
+import com.zalnolio.cchelper.sdk.offerhelp.audio.AudioController;
 import com.zalnolio.cchelper.sdk.offerhelp.broker.BrokerCallback;
 import com.zalnolio.cchelper.sdk.offerhelp.broker.BrokerManager;
 import com.zalnolio.cchelper.sdk.offerhelp.graphic.GraphicManager;
@@ -48,6 +50,7 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 	private String clientId;
 	private short inputMethod;
 	private short scaled;
+	private boolean paused = false;
 
 	// MasterControlCallbacks events, delivered on the main thread
 	private static final int MSG_SERVER_ERROR = 1;
@@ -58,6 +61,7 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 	private static final int MSG_FRAME_COUNT = 6;
 	private static final int MSG_QUERY_SINGLE = 7;
 	private static final int MSG_QUERY_MULTI = 8;
+	private static final int MSG_RESPOND_TIMEOUT = 9;
 	private static final int MSG_DESKTOP_CONNECTED = 10;
 	private static final int MSG_OTHER_REQUEST = 11;
 	private static final int MSG_OTHER_CANCEL_ACCEPTED = 12;
@@ -100,6 +104,9 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 					break;
 				case MSG_QUERY_MULTI:
 					c.onQueryStatusMultiResult((String) msg.obj);
+					break;
+				case MSG_RESPOND_TIMEOUT:
+					c.onRespondOtherRequestTimeout();
 					break;
 				case MSG_DESKTOP_CONNECTED:
 					c.onRemoteDesktopConnected();
@@ -173,6 +180,7 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 		GraphicManager.getInstance().init(context);
 		GraphicManager.getInstance().setListener(desktopListener);
 		BrokerManager.getInstance().init(context);
+		AudioChannel.getInstance().init(context);
 	}
 
 	@Override
@@ -181,6 +189,7 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 		session().release();
 		GraphicManager.getInstance().release();
 		BrokerManager.getInstance().release();
+		AudioChannel.getInstance().release();
 		mContext = null;
 	}
 
@@ -188,8 +197,10 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 	public void stop() {
 		started = false;
 		aborted = true;
+		paused = false;
 		BrokerManager.getInstance().stop();
 		GraphicManager.getInstance().stop();
+		AudioChannel.getInstance().stop();
 		session().reset(false);
 	}
 
@@ -330,6 +341,7 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 
 	@Override
 	public void setBlockInput(boolean isBlockInput) {
+		BrokerManager.getInstance().stop();
 		session().cancelRequest(isBlockInput);
 	}
 
@@ -340,6 +352,9 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 
 	@Override
 	public void respondRequest(boolean isAllowed) {
+		if (isAllowed) {
+			AudioChannel.getInstance().listen();
+		}
 		session().setRequestAccepted(isAllowed);
 	}
 
@@ -386,6 +401,7 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 
 	@Override
 	public void setSpeakerEnabled(boolean isEnabled) {
+		AudioController.getInstance().setAudioMode(isEnabled ? 2 : 1);
 		if (isEnabled) {
 			session().sendSpeakCmd();
 		} else {
@@ -503,19 +519,21 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 		session().startRequestServer(serverIp, providerId, password, protocolType, clientId);
 	}
 
+	// The broker's request results 18, 19 and 6 mean, as the controlled side reads them, no such
+	// user, busy and not logged in: request results 3, 2 and 1 of the app.
 	@Override
 	public void onVersionMismatch() {
-		post(MSG_REQUEST_RESULT, 10, null);
+		post(MSG_REQUEST_RESULT, 3, null);
 	}
 
 	@Override
 	public void onAccountLocked() {
-		post(MSG_REQUEST_RESULT, 12, null);
+		post(MSG_REQUEST_RESULT, 2, null);
 	}
 
 	@Override
 	public void onInvalidCredentials() {
-		post(MSG_REQUEST_RESULT, 4, null);
+		post(MSG_REQUEST_RESULT, 1, null);
 	}
 
 	@Override
@@ -557,6 +575,7 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 
 	@Override
 	public void onRequestSuccess(String sessionId, String serviceId) {
+		AudioChannel.getInstance().listen();
 		post(MSG_REQUEST_SUCCESS, 0, new Object[] { sessionId, serviceId });
 	}
 
@@ -586,13 +605,21 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 	}
 
 	@Override
+	public void onRespondOtherRequestTimeout() {
+		post(MSG_RESPOND_TIMEOUT, 0, null);
+	}
+
+	@Override
 	public void onClientLeave() {
+		// stopping the desktop here silences its own socket's end, so the end is told here
 		GraphicManager.getInstance().stop();
+		post(MSG_DESKTOP_DISCONNECTED, 0, null);
 		serverError(3);
 	}
 
 	@Override
 	public void onAudioTimeout() {
+		paused = true;
 		post(MSG_DESKTOP_PAUSE, 0, null);
 	}
 
@@ -616,9 +643,16 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 		mLogger.d("OfferHelpImpl onProviderReconnectAck");
 	}
 
+	/**
+	 * Also raised when a pair is first made, so it resumes only what a client's exception leave
+	 * paused.
+	 */
 	@Override
 	public void onClientReconnect() {
-		post(MSG_DESKTOP_RESUME, 0, null);
+		if (paused) {
+			paused = false;
+			post(MSG_DESKTOP_RESUME, 0, null);
+		}
 	}
 
 	@Override
@@ -669,6 +703,7 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 	@Override
 	public void onClientAddress(String address, int port) {
 		mLogger.d("OfferHelpImpl onClientAddress " + address + ":" + port);
+		AudioChannel.getInstance().joinRelay(serverIp, address, port);
 	}
 
 	/**
@@ -676,6 +711,7 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 	 */
 	@Override
 	public void onAudioDetect(int result, int errorCode) {
+		AudioChannel.getInstance().start(result);
 		session().sendBytePair((byte) result, (byte) errorCode);
 		post(MSG_BUILD_CONNECT_SUCCESS, 0, null);
 	}

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.zalnolio.cchelper.sdk.BaseComponent;
+import com.zalnolio.cchelper.sdk.audio.PacketListener;
 import com.zalnolio.cchelper.sdk.utils.InfoUtil;
 
 public class ProviderManager extends BaseComponent implements ProviderConnection.Listener {
@@ -109,9 +110,16 @@ public class ProviderManager extends BaseComponent implements ProviderConnection
 			scheduleReconnect();
 		} else {
 			if (connection != null) {
-				connection.connect(providerIp, 8080);
+				connection.connect(providerIp, 8081);
 			}
 		}
+	}
+
+	/**
+	 * 设置提供端语音数据接收者(stop()时清除)
+	 */
+	public void setDataReceiver(PacketListener receiver) {
+		callback = receiver;
 	}
 
 	public void sendData(byte[] buffer) {

@@ -284,16 +284,17 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 	}
 
 	/**
-	 * Stops taskRunner, then sends the leave/bye signal while isCaller still picks its channel,
-	 * then releases peerClient and audioManager. hasError and isCaller are left unchanged.
+	 * Stops taskRunner, then, while the call is up, sends the leave/bye signal while isCaller still
+	 * picks its channel and releases peerClient (so the peer's bye back is not answered again), then
+	 * audioManager. hasError and isCaller are left unchanged.
 	 */
 	public void disconnect() {
 		if (taskRunner != null) {
 			taskRunner.requestStop();
 		}
 
-		sendSignal(SocketCommand.LEAVE, null);
 		if (peerClient != null) {
+			sendSignal(SocketCommand.LEAVE, null);
 			peerClient.close();
 			peerClient = null;
 		}

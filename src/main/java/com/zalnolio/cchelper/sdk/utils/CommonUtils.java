@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.util.Locale;
 
@@ -114,8 +115,12 @@ public class CommonUtils {
         return 0;
     }
 
+    /**
+     * 本机 IPv4 地址；没有非回环地址时（如都在 127.0.0.x 上）用回环地址
+     */
     public static String getLocalIpAddress() {
-        return InfoUtil.getLocalIpv4Address();
+        String ip = InfoUtil.getLocalIpv4Address();
+        return ip != null ? ip : InetAddress.getLoopbackAddress().getHostAddress();
     }
 
     /**

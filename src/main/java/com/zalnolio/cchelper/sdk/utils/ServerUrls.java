@@ -32,6 +32,10 @@ public class ServerUrls {
      */
     public static String criRsaUrl = baseUrl + "/index.php/home/server/getCRIRSA";
 
+    // 应用新版本查询（OTAManager）与服务组件更新查询（ServiceUpdater），在各自的服务器上
+    public static String appVersionUrl = "http://updates.example/cchelper/ota/findNewVersion?";
+    public static String serviceUpdateUrl = "http://ota.example/ota/updateService";
+
     /**
      * 设置baseurl地址
      * 
@@ -49,5 +53,8 @@ public class ServerUrls {
         userRegisterUrl = baseUrl + userRegisterUrl.substring(oldBaseUrl.length());
         userRegisterV2Url = baseUrl + userRegisterV2Url.substring(oldBaseUrl.length());
         criRsaUrl = baseUrl + criRsaUrl.substring(oldBaseUrl.length());
+        // 测试服务器也应答两个更新查询
+        appVersionUrl = baseUrl + "/cchelper/ota/findNewVersion?";
+        serviceUpdateUrl = baseUrl + "/ota/updateService";
     }
 }

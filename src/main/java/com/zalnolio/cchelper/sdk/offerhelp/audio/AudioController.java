@@ -5,7 +5,7 @@ import com.zalnolio.cchelper.sdk.Logger;
 /**
  * 音频编码/解码控制器，管理音频编码和解码线程
  */
-public class AudioController {
+public class AudioController implements AudioDataCallback {
 	
 	/**
 	 * Created only by init; stop, getState and setState need init to have run first.
@@ -204,6 +204,14 @@ public class AudioController {
 		if(audioQueue != null) {
 			audioQueue.push(encodedFrame);
 		}
+	}
+
+	/**
+	 * 对端语音(服务器转发、直连或UDP中转)进入播放队列
+	 */
+	@Override
+	public void onAudioData(byte[] data) {
+		queueAudio(data);
 	}
 
 	/**

@@ -9,6 +9,7 @@ import com.zalnolio.cchelper.sdk.ConnectionStates;
 import com.zalnolio.cchelper.sdk.TimerScheduler;
 import com.zalnolio.cchelper.sdk.offerhelp.BaseRemoteController;
 import com.zalnolio.cchelper.sdk.offerhelp.impl.ProviderConnection.ProviderListener;
+import com.zalnolio.cchelper.sdk.rtc.RtcSession;
 import com.zalnolio.cchelper.sdk.utils.RequestParamParseUtil;
 import com.zalnolio.cchelper.sdk.utils.RsaUtils;
 import com.zalnolio.cchelper.sdk.utils.SharedPreferencesUtils;
@@ -45,6 +46,11 @@ public class OfferHelpImpl extends BaseRemoteController implements ProviderListe
 
     public RSAPublicKey publicKey = null;
     public RSAPrivateKey privateKey = null;
+    /**
+     * The app's side of a WebRTC call the client starts: it answers with the client's ICE servers
+     * reply and gets the client's signals; its own go out through sendRtcSignal.
+     */
+    public RtcSession rtcSession;
     private boolean loggedIn = false;
     private boolean reconnecting = false;
     private TimerScheduler countdownTimer;
@@ -666,6 +672,9 @@ public class OfferHelpImpl extends BaseRemoteController implements ProviderListe
     @Override
     public void onRequestServerRespond(int result) {
         mLogger.dd("OfferHelpImpl", "onRequestServerRespond " + result);
+        // 0: this side's answer to a request timed out; 1 confirms the come back
+        if ((result == 0) && (offerHelpListener != null))
+            offerHelpListener.onRespondOtherRequestTimeout();
     }
 
     @Override
@@ -871,12 +880,16 @@ public class OfferHelpImpl extends BaseRemoteController implements ProviderListe
 
     @Override
     public void onStringMessage(String value) {
+        if (rtcSession != null)
+            rtcSession.connectCallee(providerId, clientId, false, 0, null, true, false, value);
         if (offerHelpListener != null)
             offerHelpListener.onStringMessage(value);
     }
 
     @Override
     public void onStringNotification(String value) {
+        if (rtcSession != null)
+            rtcSession.handleSocketMessage(value);
         if (offerHelpListener != null)
             offerHelpListener.onStringNotification(value);
     }

@@ -18,6 +18,7 @@ public interface OfferHelpListener {
     void onRequestStatus(short status);
     void onRequestCancelled();
     void onRequestTimeout();
+    void onRespondOtherRequestTimeout();
     void onClientLeave();
     void onAudioTimeout();
     void onLogoutAck();

@@ -468,12 +468,14 @@ public class ProviderConnection extends SocketClient {
 
     public void sendProviderCancel() {
         mLogger.d("provider send cancel request to server");
-        sendBytes(new byte[]{});
+        // bare 0x100B (4107, as a cancel reaches this side); the server reads it and tells the peer
+        sendBytes(new byte[]{0x10, 0x0B});
     }
 
     public void sendCancelAccepted() {
         mLogger.d("provider send cancel request accepted to server");
-        sendBytes(new byte[]{});
+        // bare 0x100D (4109, as a cancel-accepted reaches this side); the server tells the peer
+        sendBytes(new byte[]{0x10, 0x0D});
     }
 
     /**
@@ -518,7 +520,8 @@ public class ProviderConnection extends SocketClient {
 
     public void sendHeartbeat() {
         mLogger.d("send heartbeat to server");
-        sendBytes(new byte[]{});
+        // 0x00A7, the heartbeat type of the video channel, with an empty body; only the server reads it
+        sendBytes(new byte[]{0x00, (byte) 0xA7, 0x00, 0x00, 0x00, 0x00});
     }
 
     public void sendAudioDetectResult(byte path, byte mode) {
@@ -529,7 +532,8 @@ public class ProviderConnection extends SocketClient {
 
     public void sendServerPing() {
         mLogger.d("sendServerPingRespond");
-        sendBytes(new byte[]{});
+        // the server's ping (31, 0x001F) is answered with its own type and an empty body
+        sendBytes(new byte[]{0x00, 0x1F, 0x00, 0x00, 0x00, 0x00});
     }
 
     public void sendRequestConnectRespond(boolean agree) {
@@ -544,7 +548,8 @@ public class ProviderConnection extends SocketClient {
 
     public void sendRespondTimeoutConfirm() {
         mLogger.d("sendRespondTimeoutConfirm");
-        sendBytes(new byte[]{});
+        // 0x001E with an empty body; the server confirms with type 30 (0x001E) and result 1
+        sendBytes(new byte[]{0x00, 0x1E, 0x00, 0x00, 0x00, 0x00});
     }
 
     public void sendAudioTimeout() {
@@ -918,6 +923,7 @@ public class ProviderConnection extends SocketClient {
                     if (!readFully(stream, tempBuf, 4)) {
                         return false;
                     }
+                    res = util.bytesToInt(tempBuf, 0);// body length
                     onConnectionError(MSG_RECONNECT_TIMEOUT);
                     break;
                 case 105:
@@ -946,6 +952,7 @@ public class ProviderConnection extends SocketClient {
                     if (!readFully(stream, tempBuf, 4)) {
                         return false;
                     }
+                    res = util.bytesToInt(tempBuf, 0);// body length
                     onConnectionError(MSG_AUDIO_TIMEOUT);
                     break;
                 case 112:
@@ -953,6 +960,7 @@ public class ProviderConnection extends SocketClient {
                     if (!readFully(stream, tempBuf, 4)) {
                         return false;
                     }
+                    res = util.bytesToInt(tempBuf, 0);// body length
                     onConnectionError(MSG_CLIENT_EXCEPTION_LEAVE);
                     break;
                 case 168:
@@ -974,6 +982,7 @@ public class ProviderConnection extends SocketClient {
                     if (!readFully(stream, tempBuf, 4)) {
                         return false;
                     }
+                    res = util.bytesToInt(tempBuf, 0);// body length
                     onConnectionError(MSG_RECEIVED_SERVER_LEAVE);
                     break;
                 case 82:
@@ -985,6 +994,7 @@ public class ProviderConnection extends SocketClient {
                     if (!readFully(stream, tempBuf, 4)) {
                         return false;
                     }
+                    res = util.bytesToInt(tempBuf, 0);// body length
                     onConnectionError(MSG_RECONNECT_SUCCESS);
                     break;
                 case 119:
@@ -992,12 +1002,14 @@ public class ProviderConnection extends SocketClient {
                     if (!readFully(stream, tempBuf, 4)) {
                         return false;
                     }
+                    res = util.bytesToInt(tempBuf, 0);// body length
                     onConnectionError(MSG_PROVIDER_RECONNECT);
                     break;
                 case 45:
                     if (!readFully(stream, tempBuf, 4)) {
                         return false;
                     }
+                    res = util.bytesToInt(tempBuf, 0);// body length
                     onConnectionError(MSG_PROVIDER_RECONNECT_ACK);
                     break;
                 case 30:
@@ -1005,6 +1017,7 @@ public class ProviderConnection extends SocketClient {
                     if (!readFully(stream, tempBuf, 4)) {
                         return false;
                     }
+                    res = util.bytesToInt(tempBuf, 0) - 2;// body length after the result
 
                     if (!readFully(stream, headerBuf, 2)) {
                         return false;
@@ -1051,7 +1064,6 @@ public class ProviderConnection extends SocketClient {
                     } else {
                         reinfo = 3;
                     }
-                    res -= 2;
                     postEventWithArgs(MSG_RECONNECT_RESULT, (int) result, (int) reinfo);
                     break;
                 case 31:

@@ -128,6 +128,8 @@ public class LocalServerManager implements SocketConnector.ConnectorListener {
 			try {
 				serverSocket = new ServerSocket(port);
 				Socket socket = serverSocket.accept();
+				// one client: the port is free again for the next session's startServer
+				close();
 
 				connector.attachSocket(socket);
 				connector.sendConnectedResponse();

@@ -192,6 +192,8 @@ public class OfferHelpLocalManager implements LocalGraphicListener {
                 }
 
                 Socket socket = serverSocket.accept();
+                // the client's login may arrive before onGraphicConnected reaches the main thread
+                graphicSession.setZalnolioId(clientId);
                 graphicSession.setSocket(socket);
                 startReceiveThread();
                 startHeartbeat();

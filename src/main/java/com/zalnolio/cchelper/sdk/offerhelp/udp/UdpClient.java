@@ -151,8 +151,9 @@ public class UdpClient {
 			}
 			sendHandler = null;
 			if (socket != null) {
-				socket.disconnect();
+				// closed first: a receive() blocked on the socket would hold up disconnect()
 				socket.close();
+				socket.disconnect();
 				socket = null;
 			}
 		}

@@ -18,6 +18,7 @@ import com.zalnolio.cchelper.sdk.utils.CommonUtils;
 import com.zalnolio.cchelper.sdk.utils.FileDownloader;
 import com.zalnolio.cchelper.sdk.utils.RSAUtils_php;
 import com.zalnolio.cchelper.sdk.utils.RequestParamParseUtil;
+import com.zalnolio.cchelper.sdk.utils.ServerUrls;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,7 +105,7 @@ public class ServiceUpdater {
 		this.mContext = mContext;
 		this.listener = listener;
 		if (TextUtils.isEmpty(requestUrl)) {
-			requestUrl = "http://ota.example/ota/updateService";
+			requestUrl = ServerUrls.serviceUpdateUrl;
 		}
 		this.serviceVersionCode = getServiceVersionCode(mContext, "com.zalnolio.cloudcc.service");
 		try {
@@ -125,6 +126,7 @@ public class ServiceUpdater {
 							mLogger.d("ota request response =" + response);
 							serviceInfo = ServiceInfo.fromJson(response);
 							if (serviceInfo == null) {
+								mHandler.obtainMessage(4).sendToTarget();
 								return;
 							}
 
@@ -227,7 +229,7 @@ public class ServiceUpdater {
 		return fileMd5 != null && fileMd5.equalsIgnoreCase(expectedMd5.trim());
 	}
 
-	private void installApk(Context context, Uri filepath) {
+	public static void installApk(Context context, Uri filepath) {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
