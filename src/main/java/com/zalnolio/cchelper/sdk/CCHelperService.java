@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import com.zalnolio.cchelper.sdk.audio.AudioChannel;
 import com.zalnolio.cchelper.sdk.audio.AudioController;
 import com.zalnolio.cchelper.sdk.connect.BrokerListener;
 import com.zalnolio.cchelper.sdk.connect.BrokerManager;
+import com.zalnolio.cchelper.sdk.event.ConnectionInfo;
 import com.zalnolio.cchelper.sdk.event.ServerPacket;
 import com.zalnolio.cchelper.sdk.graphic.MediaManager;
 import com.zalnolio.cchelper.sdk.net.ConnectionController;
+import com.zalnolio.cchelper.sdk.net.ServerMessageClient;
 import com.zalnolio.cchelper.sdk.utils.InfoUtil;
 
 import de.greenrobot.event.EventBus;
@@ -31,6 +34,8 @@ public class CCHelperService extends Service implements BrokerListener {
 
     private int passwordType;
 
+    private String providerId;
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -48,10 +53,30 @@ public class CCHelperService extends Service implements BrokerListener {
             BrokerManager.getInstance().setListener(this);
             BrokerManager.getInstance().startLogin(intent.getStringExtra("broker_ip"),
                     intent.getIntExtra("broker_port", 0), zalnolioId, password, passwordType);
+        } else if ("com.zalnolio.cloudcc.action_start_request".equals(action)) {
+            providerId = intent.getStringExtra("provider_id");
+            BrokerManager.getInstance().setListener(this);
+            BrokerManager.getInstance().startRequest(intent.getStringExtra("broker_ip"),
+                    intent.getIntExtra("broker_port", 0), intent.getStringExtra("client_id"),
+                    intent.getStringExtra("password"), intent.getIntExtra("password_type", 0), providerId);
+        } else if ("com.zalnolio.cloudcc.action_control_request_respond".equals(action)) {
+            server().sendControlRespond(intent.getBooleanExtra("accepted", false));
+        } else if ("com.zalnolio.cloudcc.action_cancel_request".equals(action)) {
+            BrokerManager.getInstance().cancelRequest();
+            server().sendCancelRequest();
+        } else if ("com.zalnolio.cloudcc.action_cancel_request_accepted".equals(action)) {
+            AudioChannel.getInstance().stop();
+            server().sendCancelRequestAccepted();
+        } else if ("com.zalnolio.cloudcc.action_client_comeback".equals(action)) {
+            server().sendComebackMessage();
+        } else if ("com.zalnolio.cloudcc.action_send_string".equals(action)) {
+            server().sendStringToMaster(intent.getStringExtra("string"));
         } else if ("com.zalnolio.cloudcc.action_stop_connect".equals(action)) {
             BrokerManager.getInstance().stop();
             ConnectionController.getInstance().stop();
             MediaManager.getInstance().stop();
+            // the session is over: the floating control bar and its notification go
+            EventBus.getDefault().post(new ConnectionInfo(16));
         } else if ("com.zalnolio.cloudcc.action_respond_remote_desktop_request".equals(action)) {
             ConnectionController.getInstance().respondRemoteDesktop(intent.getBooleanExtra("accepted", false));
         } else if ("com.zalnolio.cloudcc.action_toggle_voice".equals(action)) {
@@ -68,6 +93,13 @@ public class CCHelperService extends Service implements BrokerListener {
 
     private void post(int type) {
         EventBus.getDefault().post(new ServerPacket(type));
+    }
+
+    /**
+     * The logged-in server connection, which ConnectionController owns.
+     */
+    private ServerMessageClient server() {
+        return (ServerMessageClient) ConnectionController.getInstance().connection;
     }
 
     // broker socket code 2: connecting failed
@@ -90,16 +122,20 @@ public class CCHelperService extends Service implements BrokerListener {
         post(1);
     }
 
+    // request results 18, 6 and 19: unknown ID, not logged in, busy
     @Override
     public void onNoProvider() {
+        post(8);
     }
 
     @Override
     public void onProviderOffline() {
+        post(7);
     }
 
     @Override
     public void onBrokerBusy() {
+        post(9);
     }
 
     @Override
@@ -117,12 +153,15 @@ public class CCHelperService extends Service implements BrokerListener {
         post(0);
     }
 
+    // the request could not be sent, or its connection failed or was lost
     @Override
     public void onBrokerRetry() {
+        post(5);
     }
 
     @Override
     public void onRequestResult(short result) {
+        post(result);
     }
 
     @Override
@@ -135,7 +174,15 @@ public class CCHelperService extends Service implements BrokerListener {
                 passwordType);
     }
 
+    /**
+     * The broker found the helper: the request goes to the server on the logged-in connection.
+     */
     @Override
     public void onRequestServerIp(String ip) {
+        if (TextUtils.isEmpty(ip) || !new InfoUtil().isAvailableIp(ip)) {
+            post(30);
+            return;
+        }
+        server().sendRequest(providerId);
     }
 }

@@ -13,8 +13,8 @@ import de.greenrobot.event.EventBus;
 /**
  * The client's voice path to the helper, detected when the server sends 0x0A70: the direct link to
  * the helper's address first, then the UDP relay, else the server's own TCP relay. The choice goes
- * to the helper as 0x0009 path 1 (path 0 direct, 1 UDP relay, 2 server relay); the UDP relay is
- * used once the helper confirms it (0x000C path 1). Voice then goes both ways over the path.
+ * to the helper as 0x0009 [path][1] (path 0 direct, 1 UDP relay, 2 server relay); the UDP relay is
+ * used once the helper confirms it (0x000C [1][1]). Voice then goes both ways over the path.
  */
 public class AudioChannel implements ProviderCallback, UdpServerListener, AudioController.AudioDataListener {
 

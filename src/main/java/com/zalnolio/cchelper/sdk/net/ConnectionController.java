@@ -11,6 +11,7 @@ import com.zalnolio.cchelper.sdk.audio.AudioChannel;
 import com.zalnolio.cchelper.sdk.audio.AudioController;
 import com.zalnolio.cchelper.sdk.download.PeriodicCallThread;
 import com.zalnolio.cchelper.sdk.event.ConnectionInfo;
+import com.zalnolio.cchelper.sdk.event.ServerPacket;
 import com.zalnolio.cchelper.sdk.graphic.MediaManager;
 import com.zalnolio.cchelper.sdk.rtc.RtcSession;
 import com.zalnolio.cchelper.sdk.utils.DeviceInfo;
@@ -135,6 +136,13 @@ public class ConnectionController extends BaseComponent implements ServerMessage
         EventBus.getDefault().post(new ConnectionInfo(type));
     }
 
+    private void post(int type, String id, String phone) {
+        ConnectionInfo info = new ConnectionInfo(type);
+        info.setId(id);
+        info.setPhone(phone);
+        EventBus.getDefault().post(info);
+    }
+
     /**
      * The server answers the login with the broker's result codes: 1 is success, the others are
      * turned into the ConnectionInfo type that CCHelperManager maps to that error.
@@ -200,8 +208,10 @@ public class ConnectionController extends BaseComponent implements ServerMessage
     public void onProviderReconnected() {
     }
 
+    // 0x0140: the helper withdrew its request
     @Override
     public void onProviderLeft() {
+        post(19);
     }
 
     @Override
@@ -216,8 +226,10 @@ public class ConnectionController extends BaseComponent implements ServerMessage
     public void onSharedScreenStop() {
     }
 
+    // the helper did not come back: it has left
     @Override
     public void onProviderExit() {
+        post(3);
     }
 
     @Override
@@ -226,11 +238,22 @@ public class ConnectionController extends BaseComponent implements ServerMessage
         post(loginResultType(result));
     }
 
+    /**
+     * The answer to this side's request: 2 accepted (with the helper's ID and phone), 1 rejected,
+     * 3 busy, 4 no answer in time, any other the helper is not available.
+     */
     @Override
     public void onLoginResult(short result, String zalnolioId, String phone, String providerIp,
             short scheme, short audioMode, short osType, long serviceId) {
         providerPhone = phone;
         this.providerIp = providerIp;
+        if (result == 2) {
+            post(21, zalnolioId, phone);
+        } else if (result == 4) {
+            EventBus.getDefault().post(new ServerPacket(5));
+        } else {
+            post(result == 1 ? 4 : result == 3 ? 2 : 8);
+        }
     }
 
     @Override
@@ -258,8 +281,11 @@ public class ConnectionController extends BaseComponent implements ServerMessage
     public void onProviderException() {
     }
 
+    // 0x01F0: the helper withdrew after the request was accepted
     @Override
     public void onProviderExceptionLeave() {
+        AudioChannel.getInstance().stop();
+        post(20);
     }
 
     @Override
@@ -324,8 +350,10 @@ public class ConnectionController extends BaseComponent implements ServerMessage
         ApkReceiver.getInstance().connect(ip, port, sessionUuid);
     }
 
+    // the helper's request was not answered in time
     @Override
     public void onTimeoutEvent() {
+        post(11);
     }
 
     // sendLogin found an empty parameter
@@ -336,14 +364,17 @@ public class ConnectionController extends BaseComponent implements ServerMessage
 
     @Override
     public void onInvalidProvider() {
+        post(9);
     }
 
     @Override
     public void onReconnectTimeout() {
     }
 
+    // the helper has left the session
     @Override
     public void onServerLeave() {
+        post(3);
     }
 
     @Override
@@ -420,8 +451,10 @@ public class ConnectionController extends BaseComponent implements ServerMessage
         this.providerIp = providerIp;
     }
 
+    // 0x0132: a helper asks to help this side
     @Override
     public void onProviderAudioInfo(String zalnolioId, String phone, short audioMode,
             short osType) {
+        post(10, zalnolioId, phone);
     }
 }

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.zalnolio.cchelper.sdk.ConnectionStates;
 import com.zalnolio.cchelper.sdk.SocketClient;
+import com.zalnolio.cchelper.sdk.device.DeviceInfoCollector;
 import com.zalnolio.cchelper.sdk.graphic.MediaManager;
 import com.zalnolio.cchelper.sdk.utils.CChelperToolUtil;
 import com.zalnolio.cchelper.sdk.utils.DeviceInfo;
@@ -757,12 +758,14 @@ public class ServerMessageClient extends SocketClient {
 
     public void sendCancelRequest() {
         mLogger.d("send cancel request to server");
-        sendBytes(new byte[] {});
+        // bare 0x100B (4107, as the helper decodes a cancel); the server tells the helper
+        sendBytes(new byte[] {0x10, 0x0B});
     }
 
     public void sendCancelRequestAccepted() {
         mLogger.d("send cancel request accepted to server");
-        sendBytes(new byte[] {});
+        // bare 0x100D (4109, as the helper decodes a cancel after acceptance); the server tells the helper
+        sendBytes(new byte[] {0x10, 0x0D});
     }
 
     @Override
@@ -1139,6 +1142,7 @@ public class ServerMessageClient extends SocketClient {
                         if (!readFully(stream, lenBuffer, 4)) {
                             return false;
                         }
+                        len = infoUtil.bytesToInt(lenBuffer, 0);
 
                         onConnectionError(msgProviderException);
                         break;
@@ -1147,6 +1151,7 @@ public class ServerMessageClient extends SocketClient {
                         if (!readFully(stream, lenBuffer, 4)) {
                             return false;
                         }
+                        len = infoUtil.bytesToInt(lenBuffer, 0);
                         onConnectionError(msgProviderExit);
                         break;
                     case 0x73:
@@ -1154,6 +1159,7 @@ public class ServerMessageClient extends SocketClient {
                         if (!readFully(stream, lenBuffer, 4)) {
                             return false;
                         }
+                        len = infoUtil.bytesToInt(lenBuffer, 0);
                         onConnectionError(msgProviderReconnected);
                         break;
                     case 0x9C: {
@@ -1280,6 +1286,7 @@ public class ServerMessageClient extends SocketClient {
                         if (!readFully(stream, lenBuffer, 4)) {
                             return false;
                         }
+                        len = infoUtil.bytesToInt(lenBuffer, 0);
 
                         onConnectionError(msgAudioDetectTimeout);
                         break;
@@ -1288,6 +1295,7 @@ public class ServerMessageClient extends SocketClient {
                         if (!readFully(stream, lenBuffer, 4)) {
                             return false;
                         }
+                        len = infoUtil.bytesToInt(lenBuffer, 0);
                         onConnectionError(msgAudioDetectStarted);
                         break;
                     case 0x110B:
@@ -1316,6 +1324,7 @@ public class ServerMessageClient extends SocketClient {
                         if (!readFully(stream, lenBuffer, 4)) {
                             return false;
                         }
+                        len = infoUtil.bytesToInt(lenBuffer, 0);
                         onConnectionError(msgServerLeave);
                         break;
                     case 0xA8: {
@@ -1346,6 +1355,7 @@ public class ServerMessageClient extends SocketClient {
                         }
 
                         short resultCode = infoUtil.bytesToShort(resultBuffer, 0);
+                        len = infoUtil.bytesToInt(lenBuffer, 0) - 2;
 
                         Message msg = mHandler.obtainMessage(msgComeBack);
                         msg.arg1 = resultCode;
@@ -1396,10 +1406,15 @@ public class ServerMessageClient extends SocketClient {
                         mLogger.d("ServiceID is " + serviceId);
                         len -= 8;
                         
-                        if (listener != null) {
-                            listener.onScreenShotCapture(zalnolioId, phone, 
-                                    providerIp, scheme, serviceId);
-                        }
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (listener != null) {
+                                    listener.onScreenShotCapture(zalnolioId, phone,
+                                            providerIp, scheme, serviceId);
+                                }
+                            }
+                        });
                         break;
                     }
                     case 0x132: {
@@ -1436,9 +1451,14 @@ public class ServerMessageClient extends SocketClient {
                         short osType = infoUtil.bytesToShort(bytes, 0);
                         mLogger.d("Provider OS Type is " + osType);
                         len -= 2;
-                        if (listener != null) {
-                            listener.onProviderAudioInfo(zalnolioId, phone, audioMode, osType);
-                        }
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (listener != null) {
+                                    listener.onProviderAudioInfo(zalnolioId, phone, audioMode, osType);
+                                }
+                            }
+                        });
                         break;
                     }
                     case 0x0C: {
@@ -1508,9 +1528,14 @@ public class ServerMessageClient extends SocketClient {
                         onConnectionError(msgProviderLeft);
                         break;
                     case 0x1F0:
-                        if (listener != null) {
-                            listener.onProviderExceptionLeave();
-                        }
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (listener != null) {
+                                    listener.onProviderExceptionLeave();
+                                }
+                            }
+                        });
                         break;
                     default:
                         mLogger.e("Receive unknown type from server, type="
@@ -1715,17 +1740,20 @@ public class ServerMessageClient extends SocketClient {
 
     public void sendClientRegister() {
         mLogger.d("send client to server");
-        sendBytes(new byte[] {});
+        // the device-info packet 0x00A0 [len 332] that DeviceInfoCollector builds; only the server reads it
+        sendBytes(DeviceInfoCollector.getInstance().getDeviceInfo());
     }
 
     public void sendHeartbeat() {
         mLogger.d("send heartbeat to server");
-        sendBytes(new byte[] {});
+        // 0x00A7 with an empty body, as the helper's heartbeat; only the server reads it
+        sendBytes(new byte[] {0x00, (byte) 0xA7, 0x00, 0x00, 0x00, 0x00});
     }
 
     public void sendPingRespond() {
         mLogger.d("send ping respond to server");
-        sendBytes(new byte[] {});
+        // 0x001F with an empty body, as the helper answers the server's ping; only the server reads it
+        sendBytes(new byte[] {0x00, 0x1F, 0x00, 0x00, 0x00, 0x00});
     }
 
     /**
@@ -1753,7 +1781,8 @@ public class ServerMessageClient extends SocketClient {
      */
     public void sendComebackMessage() {
         mLogger.d("send comeback message to server");
-        sendBytes(new byte[] {});
+        // 0x01E0 with an empty body; the server confirms with 0x01E0 [result u16]
+        sendBytes(new byte[] {0x01, (byte) 0xE0, 0x00, 0x00, 0x00, 0x00});
     }
 
     /**
@@ -2016,6 +2045,7 @@ public class ServerMessageClient extends SocketClient {
         mLogger.d("sendToggleVideoMsg :" + isOpen);
         int flag = (isOpen ? 144 : 145);
 
-        sendBytes(new byte[] {});
+        // bare, as sendControlRespond; only the server reads it
+        sendBytes(new byte[] {(byte) (flag >> 8), (byte) flag});
     }
 }

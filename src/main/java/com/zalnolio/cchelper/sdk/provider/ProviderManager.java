@@ -110,7 +110,7 @@ public class ProviderManager extends BaseComponent implements ProviderConnection
 			scheduleReconnect();
 		} else {
 			if (connection != null) {
-				connection.connect(providerIp, 8081);
+				connection.connect(providerIp, 8080);
 			}
 		}
 	}

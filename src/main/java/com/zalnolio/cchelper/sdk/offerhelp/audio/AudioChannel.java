@@ -44,7 +44,7 @@ public class AudioChannel implements AudioController.EncodedDataListener, OfferH
 	 */
 	public void listen() {
 		LocalServerManager.getInstance().setDataListener(AudioController.getInstance());
-		LocalServerManager.getInstance().startServer(8081);
+		LocalServerManager.getInstance().startServer(8080);
 	}
 
 	/**
