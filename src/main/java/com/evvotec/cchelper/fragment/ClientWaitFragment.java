@@ -707,6 +707,8 @@ public class ClientWaitFragment extends Fragment
      */
     private synchronized void initQuerydata(Cursor data) {
         list.clear();
+        // setAdapter has read the first row's id, so the walk starts before the first row again
+        data.moveToPosition(-1);
         while (data.moveToNext())
         {
             String cutecommid = data.getString(data.getColumnIndexOrThrow("zalnolio_id"));

@@ -569,10 +569,12 @@ public class ProviderWaitFragment extends Fragment implements
 
     /**
      * Rebuilds the id list from the whole cursor. Because the loader sorts by contact_time DESC,
-     * and the cursor starts before the first row, list.get(0) is the most recently contacted id.
+     * and the walk starts before the first row, list.get(0) is the most recently contacted id.
      */
     private synchronized void initQuerydata(Cursor cursor) {
         list.clear();
+        // setAdapter has read the first row's id, so the walk starts before the first row again
+        cursor.moveToPosition(-1);
         // 将其全部取出来，之后请求一下状态
         while (cursor.moveToNext()) {
             String cutecommid = cursor.getString(cursor

@@ -71,7 +71,8 @@ public class FilesAndCallTest {
     private void await(String what, BooleanSupplier done) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what + "; events " + events, System.currentTimeMillis() < deadline);
+            assertTrue("timed out waiting for " + what + "; events " + events + "; file replies " + server.apkReplies,
+                    System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -151,7 +152,7 @@ public class FilesAndCallTest {
             String session = server.sendApk(id, apk, direct);
             // the client's yes to 0x00E0, its end or ack to the sender, and its ack to the server
             List<String> replies = Arrays.asList(session + " E1 1", session + (direct ? " ack" : " finish"), session + " E4");
-            await("the replies", () -> server.apkReplies.containsAll(replies));
+            await("the replies " + replies, () -> server.apkReplies.containsAll(replies));
             File stored = new File(Environment.getExternalStorageDirectory(), apk.getName());
             assertArrayEquals(bytes, Files.readAllBytes(stored.toPath()));
             Intent install = shadowOf(app).getNextStartedActivity();

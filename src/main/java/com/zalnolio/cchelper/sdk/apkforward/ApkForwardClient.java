@@ -107,6 +107,14 @@ public class ApkForwardClient extends SocketClient {
 		byte [] loginUuidBytes = new InfoUtil().stringToBytes(sessionUuid, 32);
 		System.arraycopy(loginUuidBytes, 0, bytes, 12, 32);
 		sendBytes(bytes);
+		// the transfer ends with it: the connection closes once it is sent
+		if (sendHandler != null) {
+			sendHandler.post(new Runnable() {
+				public void run() {
+					release();
+				}
+			});
+		}
 	}
 	
 	public void sendLogin(String clientUuid ,String providerUuid, String sessionUuid){

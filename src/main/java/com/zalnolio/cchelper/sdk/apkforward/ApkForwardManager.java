@@ -367,6 +367,8 @@ public class ApkForwardManager implements ApkForwardListener {
 	private void onInstalled(String fileName){
 		if(client != null){
 			((ApkForwardClient)client).sendFinish(sessionUuid);
+			// it closes itself once the finish is out
+			client = null;
 		}
 		if(listener != null){
 			listener.onFileReceived(fileName);

@@ -71,6 +71,14 @@ public class ApkProviderClient extends SocketClient {
 		byte [] loginUuidBytes = new InfoUtil().stringToBytes(session, 32);
 		System.arraycopy(loginUuidBytes, 0, bytes, 6, 32);
 		sendBytes(bytes);
+		// the transfer ends with it: the connection closes once it is sent
+		if (sendHandler != null) {
+			sendHandler.post(new Runnable() {
+				public void run() {
+					release();
+				}
+			});
+		}
 	}
 
 	@Override

@@ -550,6 +550,8 @@ public class ApkReceiver implements ApkProviderClient.ProviderListener
         if (null != connection)
         {
         	((ApkProviderClient)connection).sendSessionAck(this.sessionUuid);
+        	// it closes itself once the ack is out
+        	connection = null;
         }
 
         if (null != listener)
