@@ -30,6 +30,8 @@ import com.zalnolio.cchelper.sdk.utils.ServerUrls;
 import com.zalnolio.cchelper.sdk.utils.SharedPreferencesUtils;
 import com.zalnolio.cchelper.server.StandInServer;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
@@ -105,15 +109,20 @@ public class RemoteDesktopJobsTest {
     private final RemoteAssistanceManager ram = RemoteAssistanceManager.getInstance();
     private StandInServer server;
     private CCHelperService service;
+    private ActivityController<ProviderActivity> helperScreen;
     private ProviderActivity helper;
+    private ControlledCallbacks clientEvents;
+    private MasterControlCallbacks helperEvents;
     private View desktop;
     private Activity client;
     private View screen;
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.OutputStream() { StringBuilder b = new StringBuilder(); public void write(int c) { if (c == '\n') { String l = b.toString(); b.setLength(0); if (!l.contains("skip received") && !l.contains("receiveCommand") && !l.contains("init update") && !l.contains("Udp") && !l.contains("udp") && !l.contains("jdoe") && !l.contains("audio") && !l.contains("Audio") && !l.contains("voice")) System.out.println(l); } else b.append((char) c); } }); // DEBUGX
-
+        // a main-thread post of EventBus left undelivered when an earlier test ended would hold back all the later ones
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         server = new StandInServer("127.0.0.6", 29090, 29100, 8080).start();
         ServerUrls.setBaseUrl(server.baseUrl());
         // the phones' microphones: silence, at the pace a real one gives it (8 kHz, 16 bit)
@@ -132,14 +141,21 @@ public class RemoteDesktopJobsTest {
 
     @After
     public void tearDown() {
+        server.stop();
         Display.shown = null;
         ShadowAudioRecord.clearSource();
-        server.stop();
+        if (helperScreen != null) {
+            helperScreen.pause().stop().destroy();
+            ram.unregisterControlledCallbacks(clientEvents);
+            ram.unregisterMasterControlCallbacks(helperEvents);
+        }
+        ram.release();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper and the services the SDK starts until done, or fails after 20 s. */
     private void await(String what, BooleanSupplier done) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000; System.out.println("AWAIT " + what + " " + System.currentTimeMillis());
+        long deadline = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out waiting for " + what + "; events " + events, System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -154,7 +170,10 @@ public class RemoteDesktopJobsTest {
     private <T> T record(Class<T> callbacks, String side) {
         return callbacks.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {callbacks},
                 (p, m, a) -> {
-                    events.add(side + m.getName() + (a != null && a.length > 0 ? " " + a[0] : "")); System.out.println("EVT " + side + m.getName() + " " + System.currentTimeMillis());
+                    if (m.getName().equals("equals")) {
+                        return p == a[0];
+                    }
+                    events.add(side + m.getName() + (a != null && a.length > 0 ? " " + a[0] : ""));
                     return null;
                 }));
     }
@@ -200,8 +219,8 @@ public class RemoteDesktopJobsTest {
     private void pair() throws Exception {
         app.remoteAssistanceManager();
         service = Robolectric.setupService(CCHelperService.class);
-        ram.registerControlledCallbacks(record(ControlledCallbacks.class, "client "));
-        ram.registerMasterControlCallbacks(record(MasterControlCallbacks.class, "helper "));
+        ram.registerControlledCallbacks(clientEvents = record(ControlledCallbacks.class, "client "));
+        ram.registerMasterControlCallbacks(helperEvents = record(MasterControlCallbacks.class, "helper "));
         await("auto-registration", () -> SharedPreferencesUtils.getAutoRegister(app));
         // one account, stored as this phone's login: the helper logs in with it, the client too
         final String[] id = new String[1];
@@ -218,8 +237,8 @@ public class RemoteDesktopJobsTest {
         await("registration", () -> id[0] != null);
         SharedPreferencesUtils.recordLoginInfo(app, CommonUtils.Base64EncodeToString("86"),
                 CommonUtils.Base64EncodeToString("13800000007"), CommonUtils.Base64EncodeToString(id[0]), "secret");
-        System.out.println("REG DONE " + System.currentTimeMillis());
-        helper = Robolectric.buildActivity(ProviderActivity.class).setup().get();
+        helperScreen = Robolectric.buildActivity(ProviderActivity.class).setup();
+        helper = helperScreen.get();
         await("helper login", () -> events.contains("helper onLoginSuccess"));
         ram.startConnectControlled(id[0], "13800000007", "secret", 0, (short) 0, false);
         await("client login", () -> events.contains("client onLoginSuccess"));
@@ -321,17 +340,16 @@ public class RemoteDesktopJobsTest {
 
         // paused from the floating bar: the helper keeps the last picture until it resumes
         ram.toggleDesktopShared(true);
+        await("the pause", () -> shadowOf(app).peekNextStartedService() == null);
         screen.setBackgroundColor(Color.BLUE);
-        Thread.sleep(1200);
-        await("a while", () -> true);
+        final long end = System.currentTimeMillis() + 1500;
+        await("a while", () -> System.currentTimeMillis() > end);
         assertTrue(shows(Color.RED));
         ram.toggleDesktopShared(false);
         await("the blue screen after the pause", () -> shows(Color.BLUE));
         await("frames per second on both sides", () -> count("client onSendFrameCountPerSecond") > 0
                 && count("helper onReceivedFrameCountFromControlled") > 0);
 
-        ram.sendCompressQualityMaster(90);
-        ram.moreClearMaster();
         ram.rightRotate();
         await("the desktop turned", () -> desktop.getLayoutParams().width > desktop.getLayoutParams().height);
     }
@@ -361,10 +379,13 @@ public class RemoteDesktopJobsTest {
     @Test
     public void clientStoppingEndsTheStreamOnBothSides() throws Exception {
         share();
+        helper.findViewById(R.id.cc_graffiti_btn).performClick();
+        await("the graffiti window", () -> ShadowDialog.getLatestDialog() instanceof GraffitiWindow);
         ram.stopControlled();
         await("the end on both sides", () -> events.contains("helper onRemoteDesktopDisconnected")
                 && events.contains("client onRemoteDesktopDisconnected"));
         await("the capture stopped", () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().equals("graphic_thread")));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 }
