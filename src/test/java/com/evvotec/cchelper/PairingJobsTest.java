@@ -96,18 +96,7 @@ public class PairingJobsTest {
         // the status query goes to port 9090 of the broker's host
         server = new StandInServer("127.0.0.9", 9090, 9100, 8080).start();
         ServerUrls.setBaseUrl(server.baseUrl());
-        // the microphones give silence at their real rate (8 kHz, 16 bit), not as fast as asked
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean block) {
-                try {
-                    Thread.sleep(size / 16);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        RealTimeMicrophone.giveSilence();
     }
 
     @After

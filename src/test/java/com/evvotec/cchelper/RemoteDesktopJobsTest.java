@@ -125,18 +125,7 @@ public class RemoteDesktopJobsTest {
         bus.set(null, null);
         server = new StandInServer("127.0.0.6", 29090, 29100, 8080).start();
         ServerUrls.setBaseUrl(server.baseUrl());
-        // the phones' microphones: silence, at the pace a real one gives it (8 kHz, 16 bit)
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean block) {
-                try {
-                    Thread.sleep(size / 16);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        RealTimeMicrophone.giveSilence();
     }
 
     @After
