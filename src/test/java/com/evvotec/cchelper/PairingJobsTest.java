@@ -1,6 +1,7 @@
 package com.evvotec.cchelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -303,6 +304,7 @@ public class PairingJobsTest {
         login();
         offer().findViewById(R.id.cc_reject_btn).performClick();
         await("the refusal", () -> events.contains("helper onRequestResult 5") && offering.isFinishing());
+        assertEquals("The other side is not available.", ShadowToast.getTextOfLatestToast());
         offer().findViewById(R.id.cc_accept_btn).performClick();
         awaitConnected();
     }
@@ -328,6 +330,11 @@ public class PairingJobsTest {
         cancelBuildingConnection();
         await("the client's request closed", asking::isFinishing);
         assertNull(shown(helper, "remotedesktop"));
+        // past the voice detection's time (5 s direct link, 15 s relay) the client still waits, logged in
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        long end = System.currentTimeMillis() + 1000;
+        await("a while", () -> System.currentTimeMillis() > end);
+        assertFalse(events.toString(), events.contains("client onServerError 12") || client.isFinishing());
     }
 
     /** The accepting side's "building connection" dialog is cancelled. */

@@ -51,6 +51,8 @@ public class AudioChannel implements ProviderCallback, UdpServerListener, AudioC
 			AudioController.getInstance().stop();
 		}
 		path = -1;
+		// a direct-link failure still queued then reaches nobody
+		ProviderManager.getInstance().setCallback(null);
 		ProviderManager.getInstance().stop();
 		UdpServerManager.getInstance().stop();
 	}
