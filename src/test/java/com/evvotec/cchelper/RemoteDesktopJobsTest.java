@@ -311,9 +311,9 @@ public class RemoteDesktopJobsTest {
     public void colourH264PauseFpsAndRotateFromBothSides() throws Exception {
         share();
         int grey = Color.rgb(54, 54, 54);
-        ram.toggleColorMaster(false);
-        await("grey from the helper", () -> shows(grey));
-        ram.toggleColorMaster(true);
+        shadowOf(helper).clickMenuItem(R.id.cc_menu_color);
+        await("grey from the helper's first press of Colour", () -> shows(grey));
+        shadowOf(helper).clickMenuItem(R.id.cc_menu_color);
         await("colour again", () -> shows(Color.RED));
         ram.toggleColorControlled(false);
         await("grey from the client", () -> shows(grey));

@@ -196,11 +196,11 @@ public class ControlFragment extends Fragment implements OnClickListener {
         } else if (R.id.cc_menu_color == itemId) {
             if (mEventHandler != null) {
                 final Message message = mEventHandler.obtainMessage(EventHandler.MSG_COLOR);
-                // The message carries the value before it is flipped: the first press sends true,
-                // the next false, and so on. It is boxed as a Boolean and unboxed at the handler.
+                defaultColor = !defaultColor;
+                // The message carries the flipped value: the first press sends false (grey), the
+                // next true, and so on. It is boxed as a Boolean and unboxed at the handler.
                 message.obj = defaultColor;
                 message.sendToTarget();
-                defaultColor = !defaultColor;
             }
         } else if (R.id.cc_menu_right_rotate == itemId) {
             if (mEventHandler != null) {
