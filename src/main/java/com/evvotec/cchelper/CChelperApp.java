@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -25,7 +24,6 @@ import android.widget.Toast;
 import com.zalnolio.cchelper.sdk.ControlledCallbacks;
 import com.zalnolio.cchelper.sdk.MasterControlCallbacks;
 import com.zalnolio.cchelper.sdk.RemoteAssistanceManager;
-import com.zalnolio.cchelper.sdk.receiver.CCHelperReceiver;
 import com.zalnolio.cchelper.sdk.utils.ToastUtils;
 import com.evvotec.cchelper.graffiti.GraffitiWindow;
 import com.evvotec.cchelper.utils.CCHelperCommon;
@@ -670,8 +668,6 @@ public class CChelperApp extends Application {
 		intentFilter.addAction(CCHelperCommon.ACTION_TOGGLE_VIDEO_NOTIFICATION);
 		intentFilter.addAction(CCHelperCommon.ACTION_TOGGLE_VOIP_NOTIFICATION);
 		registerReceiver(mReceiver, intentFilter);
-		// Network changes reach the screens and AutoRegisterService only through a registered receiver.
-		registerReceiver(new CCHelperReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 

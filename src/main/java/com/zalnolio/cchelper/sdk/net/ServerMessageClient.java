@@ -9,7 +9,6 @@ import android.text.TextUtils;
 
 import com.zalnolio.cchelper.sdk.ConnectionStates;
 import com.zalnolio.cchelper.sdk.SocketClient;
-import com.zalnolio.cchelper.sdk.device.DeviceInfoCollector;
 import com.zalnolio.cchelper.sdk.graphic.MediaManager;
 import com.zalnolio.cchelper.sdk.utils.CChelperToolUtil;
 import com.zalnolio.cchelper.sdk.utils.DeviceInfo;
@@ -1740,20 +1739,17 @@ public class ServerMessageClient extends SocketClient {
 
     public void sendClientRegister() {
         mLogger.d("send client to server");
-        // the device-info packet 0x00A0 [len 332] that DeviceInfoCollector builds; only the server reads it
-        sendBytes(DeviceInfoCollector.getInstance().getDeviceInfo());
+        sendBytes(new byte[] {});
     }
 
     public void sendHeartbeat() {
         mLogger.d("send heartbeat to server");
-        // 0x00A7 with an empty body, as the helper's heartbeat; only the server reads it
-        sendBytes(new byte[] {0x00, (byte) 0xA7, 0x00, 0x00, 0x00, 0x00});
+        sendBytes(new byte[] {});
     }
 
     public void sendPingRespond() {
         mLogger.d("send ping respond to server");
-        // 0x001F with an empty body, as the helper answers the server's ping; only the server reads it
-        sendBytes(new byte[] {0x00, 0x1F, 0x00, 0x00, 0x00, 0x00});
+        sendBytes(new byte[] {});
     }
 
     /**
@@ -2045,7 +2041,6 @@ public class ServerMessageClient extends SocketClient {
         mLogger.d("sendToggleVideoMsg :" + isOpen);
         int flag = (isOpen ? 144 : 145);
 
-        // bare, as sendControlRespond; only the server reads it
-        sendBytes(new byte[] {(byte) (flag >> 8), (byte) flag});
+        sendBytes(new byte[] {});
     }
 }

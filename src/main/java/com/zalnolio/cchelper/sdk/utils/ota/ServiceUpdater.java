@@ -14,14 +14,17 @@ import android.widget.Toast;
 
 import com.zalnolio.cchelper.sdk.Logger;
 import com.zalnolio.cchelper.sdk.rtc.util.AsyncHttpURLConnection;
-import com.zalnolio.cchelper.sdk.utils.CommonUtils;
 import com.zalnolio.cchelper.sdk.utils.FileDownloader;
 import com.zalnolio.cchelper.sdk.utils.RSAUtils_php;
 import com.zalnolio.cchelper.sdk.utils.RequestParamParseUtil;
 import com.zalnolio.cchelper.sdk.utils.ServerUrls;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.util.Locale;
 
 public class ServiceUpdater {
 
@@ -225,8 +228,30 @@ public class ServiceUpdater {
 		if (TextUtils.isEmpty(expectedMd5)) {
 			return true;
 		}
-		String fileMd5 = CommonUtils.getFileMD5(new File(file));
-		return fileMd5 != null && fileMd5.equalsIgnoreCase(expectedMd5.trim());
+		InputStream in = null;
+		try {
+			MessageDigest digest = MessageDigest.getInstance("MD5");
+			in = new FileInputStream(file);
+			byte[] buffer = new byte[8192];
+			int read;
+			while ((read = in.read(buffer)) != -1) {
+				digest.update(buffer, 0, read);
+			}
+			StringBuilder sb = new StringBuilder();
+			for (byte b : digest.digest()) {
+				sb.append(String.format(Locale.US, "%02x", b & 0xff));
+			}
+			return sb.toString().equalsIgnoreCase(expectedMd5.trim());
+		} catch (Exception e) {
+			return false;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 	}
 
 	public static void installApk(Context context, Uri filepath) {
