@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -26,7 +27,9 @@ import com.evvotec.cchelper.fragment.RegisterLoginFragment;
 import com.evvotec.cchelper.utils.UserUtils;
 import com.zalnolio.cchelper.sdk.CCHelperService;
 import com.zalnolio.cchelper.sdk.RemoteAssistanceManager;
+import com.zalnolio.cchelper.sdk.service.AutoRegisterService;
 import com.zalnolio.cchelper.sdk.utils.CommonUtils;
+import com.zalnolio.cchelper.sdk.utils.RSAUtils_php;
 import com.zalnolio.cchelper.sdk.utils.ServerUrls;
 import com.zalnolio.cchelper.sdk.utils.SharedPreferencesUtils;
 import com.zalnolio.cchelper.server.StandInServer;
@@ -87,6 +90,8 @@ public class LoginJobsTest {
                         service = Robolectric.setupService(CCHelperService.class);
                     }
                     service.onStartCommand(intent, 0, 0);
+                } else if (intent.getComponent().getClassName().equals(AutoRegisterService.class.getName())) {
+                    Robolectric.buildService(AutoRegisterService.class, intent).create().startCommand(0, 0);
                 }
             }
             Thread.sleep(10);
@@ -156,6 +161,24 @@ public class LoginJobsTest {
         assertTrue(RemoteAssistanceManager.getInstance().isInitialized());
         await(() -> SharedPreferencesUtils.getAutoRegister(app));
         assertTrue(new File(app.getFilesDir(), "cc_rsa_public.cert").isFile());
+    }
+
+    @Test
+    public void firstStartWithoutNetworkAutoRegistersWhenItComesBack() throws Exception {
+        server.stop();
+        RSAUtils_php.initRSAPublicKey(app); // a new phone: no certificate loaded
+        UserUtils.setBoolean(app, "issetup", true);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.onRequestPermissionsResult(100, new String[] {"android.permission.READ_CONTACTS"},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > end);
+        assertFalse(new File(app.getFilesDir(), "cc_rsa_public.cert").exists());
+
+        server = new StandInServer(HOST, 19090, 19100, 8080).start();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // the stand-in answers 1 (or 3) only once it holds the device
+        await(() -> SharedPreferencesUtils.getAutoRegister(app));
     }
 
     @Test

@@ -75,7 +75,7 @@ public final class RemoteAssistanceManager {
         initRsa(context);
     }
 
-    private void initRsa(final Context context) {
+    public void initRsa(final Context context) {
         // Only one RSA thread runs at a time; while one is alive this call does nothing.
         // registerUser shares the same field.
         if (initRsaThread == null || initRsaThread.isAlive() == false) {
@@ -94,8 +94,8 @@ public final class RemoteAssistanceManager {
 
                 @Override
                 public void onFailed() {
-                    // On failure nothing is retried and auto-registration never starts. Calling
-                    // init again does not help while initialized stays true.
+                    // On failure auto-registration does not start; AutoRegisterService calls this
+                    // again when the network comes back.
                     mLogger.d("initrsa failed ");
                 }
             });

@@ -4,14 +4,15 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.zalnolio.cchelper.sdk.download.AutoRegisterThread;
+import com.zalnolio.cchelper.sdk.RemoteAssistanceManager;
 
 /**
- * Started by CCHelperReceiver when the network comes back. It runs the auto-register request,
- * which does nothing once the device has been registered.
+ * Started by CCHelperReceiver when the network comes back. As at the SDK's start (where the
+ * certificate request may have failed for want of a network), it fetches and loads the
+ * certificate, then runs the auto-register request, which does nothing once the device has been
+ * registered.
  */
 public class AutoRegisterService extends Service {
-	private AutoRegisterThread registerThread;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -20,11 +21,7 @@ public class AutoRegisterService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Never while an earlier AutoRegisterThread is alive.
-		if (registerThread == null || !registerThread.isAlive()) {
-			registerThread = new AutoRegisterThread(getApplicationContext());
-			registerThread.start();
-		}
+		RemoteAssistanceManager.getInstance().initRsa(getApplicationContext());
 		return START_NOT_STICKY;
 	}
 }
