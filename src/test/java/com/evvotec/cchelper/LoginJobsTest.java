@@ -151,14 +151,19 @@ public class LoginJobsTest {
         return ShadowToast.showedToast(text);
     }
 
-    @Test
-    public void firstStartFetchesCertificateAndAutoRegisters() throws Exception {
+    /** The first start from the launcher: the SDK starts only when the permission request (100) is answered. */
+    private void answerPermissionOnFirstStart() {
         UserUtils.setBoolean(app, "issetup", true);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertFalse(RemoteAssistanceManager.getInstance().isInitialized());
         login.onRequestPermissionsResult(100, new String[] {"android.permission.READ_CONTACTS"},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(RemoteAssistanceManager.getInstance().isInitialized());
+    }
+
+    @Test
+    public void firstStartFetchesCertificateAndAutoRegisters() throws Exception {
+        answerPermissionOnFirstStart();
         await(() -> SharedPreferencesUtils.getAutoRegister(app));
         assertTrue(new File(app.getFilesDir(), "cc_rsa_public.cert").isFile());
     }
@@ -167,10 +172,7 @@ public class LoginJobsTest {
     public void firstStartWithoutNetworkAutoRegistersWhenItComesBack() throws Exception {
         server.stop();
         RSAUtils_php.initRSAPublicKey(app); // a new phone: no certificate loaded
-        UserUtils.setBoolean(app, "issetup", true);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.onRequestPermissionsResult(100, new String[] {"android.permission.READ_CONTACTS"},
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        answerPermissionOnFirstStart();
         long end = System.currentTimeMillis() + 1000;
         await(() -> System.currentTimeMillis() > end);
         assertFalse(new File(app.getFilesDir(), "cc_rsa_public.cert").exists());
