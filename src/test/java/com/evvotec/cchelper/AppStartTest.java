@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -158,6 +159,12 @@ public class AppStartTest {
         login.onRequestPermissionsResult(100, asked, new int[] {PackageManager.PERMISSION_DENIED,
                 PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertTrue(RemoteAssistanceManager.getInstance().isInitialized());
+
+        // the app's test-server broadcast moves the SDK; one without a server keeps the address
+        app.sendBroadcast(new Intent("action_test_server").putExtra("test_server", "http://127.0.0.1:8/C2C"));
+        app.sendBroadcast(new Intent("action_test_server"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://127.0.0.1:8/C2C", ServerUrls.baseUrl);
     }
 
     /** The update check's answer: forced or optional update, the version and the apk; null for no JSON. */

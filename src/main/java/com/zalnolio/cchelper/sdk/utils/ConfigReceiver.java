@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.zalnolio.cchelper.sdk.Logger;
 
@@ -33,7 +34,9 @@ public class ConfigReceiver extends BroadcastReceiver {
             Logger.getInstance().d("devuser_eng_action  log = " + log);
         } else if (ACTION_TEST_SERVER.equals(action)) {
             String server = intent.getStringExtra("test_server");
-            ServerUrls.setBaseUrl(server);
+            if (server != null) {
+                ServerUrls.setBaseUrl(server);
+            }
             Logger.getInstance().d("devuser_test_server = " + server);
         }
     }
@@ -49,7 +52,12 @@ public class ConfigReceiver extends BroadcastReceiver {
             IntentFilter intent = new IntentFilter();
             intent.addAction(ACTION_LOG);
             intent.addAction(ACTION_TEST_SERVER);
-            context.registerReceiver(receiver, intent);
+            // Android 13 起可只收本应用（及系统）发出的广播
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(receiver, intent, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, intent);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
