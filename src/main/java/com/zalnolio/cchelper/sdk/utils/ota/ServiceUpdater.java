@@ -226,7 +226,7 @@ public class ServiceUpdater {
 
 	private static boolean matchesMd5(String file, String expectedMd5) {
 		if (TextUtils.isEmpty(expectedMd5)) {
-			return true;
+			return false;
 		}
 		InputStream in = null;
 		try {
