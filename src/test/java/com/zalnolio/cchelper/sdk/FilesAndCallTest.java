@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.zalnolio.cchelper.sdk.apkforward.ApkProviderClient;
 import com.zalnolio.cchelper.sdk.download.AppInfoUploadThread;
 import com.zalnolio.cchelper.sdk.net.ConnectionController;
 import com.zalnolio.cchelper.sdk.offerhelp.impl.OfferHelpImpl;
@@ -30,8 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -160,6 +163,20 @@ public class FilesAndCallTest {
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertEquals("file://" + stored.getPath(), install.getDataString());
         }
+    }
+
+    /** A direct chunk's session field is zero-padded to 32 bytes; the chunk keeps the session's uuid. */
+    @Test
+    public void directChunkOfAShortSessionKeepsItsSession() throws Exception {
+        ApkProviderClient client = new ApkProviderClient();
+        client.setListener((ApkProviderClient.ProviderListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {ApkProviderClient.ProviderListener.class}, (p, m, a) -> events.add(m.getName() + " " + a[3])));
+        byte[] name = "tool.apk".getBytes("UTF-8");
+        ByteBuffer frame = ByteBuffer.allocate(2 + 4 + 32 + 4 + name.length + 8 + 3);
+        frame.putShort((short) 0x00E5).putInt(frame.capacity() - 6).put(Arrays.copyOf("s1".getBytes("UTF-8"), 32))
+                .putInt(name.length).put(name).putLong(0).put(new byte[] { 1, 2, 3 });
+        ((SocketClient) client).handleCommand(new ByteArrayInputStream(frame.array()));
+        assertEquals(Collections.singletonList("onProviderData s1"), events);
     }
 
     @Test

@@ -131,7 +131,7 @@ public class ApkProviderClient extends SocketClient {
 					return false;
 				}
 				tmpLenth -= 32;
-				String clientUuid = new String(client);
+				String clientUuid = new String(client).trim();
 				// file name length
 				if(!readFully(input, aLenth, 4)){
 					return false;
