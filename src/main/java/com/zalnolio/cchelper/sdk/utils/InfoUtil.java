@@ -23,6 +23,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.Inet4Address;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -135,7 +136,7 @@ public final class InfoUtil {
 
     public byte[] intToBytes(int value) {
         byte[] src = new byte[4];
-        for (int i = src.length - 1; i > 0; i--) {
+        for (int i = src.length - 1; i >= 0; i--) {
             int odd = value & 0xFF;
             src[i] = Integer.valueOf(odd).byteValue();
             value >>= 8;
@@ -237,9 +238,8 @@ public final class InfoUtil {
                 networkInterface = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = networkInterface.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     inetAddress = enumIpAddr.nextElement();
-                    // Accepts any non-loopback address, IPv4 included, and returns the first one
-                    // enumerated.
-                    if (!inetAddress.isLoopbackAddress()) {
+                    // Returns the first non-loopback IPv6 address enumerated.
+                    if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet6Address)) {
                         return inetAddress.getHostAddress().toString();
                     }
                 }

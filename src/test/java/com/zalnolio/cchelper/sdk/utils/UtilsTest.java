@@ -1,5 +1,6 @@
 package com.zalnolio.cchelper.sdk.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -63,6 +64,12 @@ public class UtilsTest {
         cert.delete();
         RSAUtils_php.initRSAPublicKey(context);
         assertNull(RSAUtils_php.encryptDataByPublicKey(request));
+    }
+
+    @Test
+    public void intsAreWrittenBigEndianInAllFourBytes() {
+        assertArrayEquals(new byte[] { 0x12, 0x34, 0x56, 0x78 }, new InfoUtil().intToBytes(0x12345678));
+        assertArrayEquals(new byte[] { -1, -1, -1, -2 }, new InfoUtil().intToBytes(-2));
     }
 
     @Test
