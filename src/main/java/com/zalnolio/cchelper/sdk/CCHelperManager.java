@@ -926,7 +926,11 @@ public class CCHelperManager {
             @Override
             public void onHttpError(String errorMessage) {
                 mLogger.d("requestStatusById onHttpError error message = " + errorMessage);
-                onQueryStatusSingleResult(0, null, null);
+                if (isOneByOne) {
+                    onQueryStatusSingleResult(0, null, null);
+                } else {
+                    onQueryStatusMultiResult(null);
+                }
             }
 
             @Override
@@ -946,6 +950,9 @@ public class CCHelperManager {
                                 onQueryStatusSingleResult(Integer.valueOf(statusStr), id, phone);
                                 break;
                             }
+                        }
+                        if (jsonArray.length() != 1) {
+                            onQueryStatusSingleResult(0, null, null);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1177,7 +1184,7 @@ public class CCHelperManager {
         private String clientPassword;
         private String clientType = "C2C";
         private HttpPost request;
-        private boolean aborted = false;
+        private volatile boolean aborted = false;
 
         public QueryBrokerThread(String useClientId, String usePhone, String usePassword) {
             clientId = useClientId;
@@ -1200,7 +1207,9 @@ public class CCHelperManager {
                 @Override
                 public void onHttpError(String errorMessage) {
                     mLogger.d("QueryBrokerThread error message = " + errorMessage);
-                    notifyBrokerFailed();
+                    if (!aborted) {
+                        notifyBrokerFailed();
+                    }
                 }
 
                 @Override
@@ -1269,7 +1278,7 @@ public class CCHelperManager {
         if (!started) {
             return;
         }
-        if (queryBrokerThread != null && queryBrokerThread.isAlive()) {
+        if (queryBrokerThread != null) {
             queryBrokerThread.abort();
             try {
                 queryBrokerThread.join();
