@@ -95,9 +95,10 @@ public abstract class SocketClient {
 	 * Data is dropped if no successful connect has created the handler, or after release().
 	 */
 	protected void sendBytes(byte[] data) {
-		if (sendHandler != null) {
-			synchronized (sendHandler) {
-				Message sendMessage = sendHandler.obtainMessage();
+		SendHandler handler = sendHandler;
+		if (handler != null) {
+			synchronized (handler) {
+				Message sendMessage = handler.obtainMessage();
 				sendMessage.obj = data;
 				sendMessage.sendToTarget();
 			}

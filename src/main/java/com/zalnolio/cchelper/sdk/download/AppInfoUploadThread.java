@@ -99,6 +99,7 @@ public class AppInfoUploadThread extends Thread {
                 e.printStackTrace();
                 mLogger.e(e.getMessage() + "");
             }
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

@@ -207,6 +207,7 @@ public class RequestParamParseUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("dxt", "paramsAutoRegister e = "+e.getMessage());
+			return "";
 		}
 		return json.toString();
 	}
