@@ -39,7 +39,10 @@ import com.evvotec.cchelper.activity.ShareActivity;
 import com.evvotec.cchelper.activity.SuccessActivity;
 import com.evvotec.cchelper.utils.OTAManager;
 import com.evvotec.cchelper.utils.OTAService;
+import com.evvotec.cchelper.utils.UpdataInfo;
 import com.evvotec.cloudcc.dialog.DialogActivity;
+import com.evvotec.cloudcc.dialog.DialogManager;
+import com.evvotec.cloudcc.dialog.DialogStatusListener;
 import com.zalnolio.cchelper.sdk.RemoteAssistanceManager;
 import com.zalnolio.cchelper.sdk.service.AutoRegisterService;
 import com.zalnolio.cchelper.sdk.utils.CommonUtils;
@@ -339,6 +342,31 @@ public class ScreensTest {
         Intent stop = shadowOf(app).getNextStartedService();
         ServiceController<OTAService> service = Robolectric.buildService(OTAService.class, stop).create().startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** Job 5: an optional update offer closed with back still answers its listener, with onCancel. */
+    @Test
+    public void optionalUpdateClosedWithBackAnswersItsListener() {
+        AtomicReference<String> heard = new AtomicReference<>();
+        DialogManager.getInstance().addInterface(DialogManager.SdkUpdate, new DialogStatusListener() {
+            public void onSuccess(int type) {
+                heard.set("success");
+            }
+
+            public void onCancel(int type) {
+                heard.set("cancel");
+            }
+
+            public void onFailure(int type) {
+                heard.set("failure");
+            }
+        });
+        Intent offer = new Intent(app, DialogActivity.class).putExtra("type", DialogManager.SdkUpdate)
+                .putExtra("updateInfo", UpdataInfo.createFromJson("{\"result\":2,\"version\":\"2.0\"}"));
+        Robolectric.buildActivity(DialogActivity.class, offer).setup();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        idle();
+        assertEquals("cancel", heard.get());
     }
 
     /**

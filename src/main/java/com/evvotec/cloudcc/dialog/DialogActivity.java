@@ -282,6 +282,15 @@ public class DialogActivity extends Activity {
 							finish();
 						}
 					});
+			builer.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					if (dif != null) {
+						dif.onCancel(type);
+					}
+				}
+			});
 			AlertDialog dialog = builer.create();
 			// Result 1 makes the update dialog non-cancelable: back and outside touches are
 			// ignored, so only a button or the SdkUpdateCancel broadcast closes it.
