@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -307,6 +308,22 @@ public class PairingJobsTest {
         assertEquals("The other side is not available.", ShadowToast.getTextOfLatestToast());
         offer().findViewById(R.id.cc_accept_btn).performClick();
         awaitConnected();
+    }
+
+    /** Job 2: a refusal reaching the helper's request screen while it is paused, then closed, leaves no thread. */
+    @Test
+    public void refusalWhilePausedThenClosedLeavesNoThread() throws Exception {
+        login();
+        ProviderRequestControlActivity answer = offer();
+        ActivityController<?> request = open.stream().filter(c -> c.get() == offering).findFirst().get();
+        open.remove(request);
+        request.pause();
+        answer.findViewById(R.id.cc_reject_btn).performClick();
+        await("the refusal", () -> events.contains("helper onRequestResult 5"));
+        request.stop().destroy();
+        String worker = ProviderRequestActivity.class.getName() + "$";
+        await("the request screen's thread to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(worker))));
     }
 
     /**

@@ -51,7 +51,7 @@ public class ProviderRequestActivity extends CChelperBaseActivity implements
 	 * True only between onResume and onPause. release() waits on it so that finish() is posted
 	 * while the activity is in the foreground.
 	 */
-	private boolean mResumed = false;
+	private volatile boolean mResumed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -209,16 +209,16 @@ public class ProviderRequestActivity extends CChelperBaseActivity implements
 		release();
 	}
 
-	// Waits until the activity is resumed, then finishes it shortly after
+	// Waits until the activity is resumed or destroyed, then finishes it shortly after
 	private void release() {
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				// Polls with no delay on this background thread until onResume sets mResumed.
-				// After that it waits 500 ms before finishing.
+				// Polls with no delay on this background thread until onResume sets mResumed, or
+				// until the activity is destroyed. After that it waits 500 ms before finishing.
 				while (true) {
-					if (mResumed) {
+					if (mResumed || isDestroyed()) {
 						break;
 					}
 				}
