@@ -144,12 +144,17 @@ public class ProviderActivity extends CChelperBaseActivity
     }
 
     /**
-     * Called only from onDestroy. It undoes both registrations made in onCreate and stops the
-     * master session, and the flags are reset so no later callback acts on a stale request.
+     * Called only from onDestroy. It undoes both registrations made in onCreate, closes the
+     * progress and exit dialogs and stops the master session, and the flags are reset so no later
+     * callback acts on a stale request.
      */
     private void release() {
         mRequesting = false;
         mRequestAccepted = false;
+        showProgressDialog(false);
+        if (mExitDialog != null) {
+            mExitDialog.dismiss();
+        }
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReceiver);
         RemoteAssistanceManager.getInstance().unregisterMasterControlCallbacks(this);
         RemoteAssistanceManager.getInstance().stopMaster();
@@ -371,6 +376,7 @@ public class ProviderActivity extends CChelperBaseActivity
     private void requestFailed(int failedMsgResId) {
         mLogger.d("===========requestFailed========");
         mRequesting = false;
+        Toast.makeText(this, failedMsgResId, Toast.LENGTH_LONG).show();
         showProgressDialog(false);
     }
 
