@@ -164,6 +164,7 @@ public class ClientWaitFragment extends Fragment
 
                 }
             }
+            mLoader.reset();
         }
         mLoader = null;
         mAdapter = null;
@@ -355,6 +356,7 @@ public class ClientWaitFragment extends Fragment
                                 getText().length());
                     }
                 }
+                phone.close();
 
             }
             break;

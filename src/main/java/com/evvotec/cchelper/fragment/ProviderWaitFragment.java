@@ -63,8 +63,8 @@ public class ProviderWaitFragment extends Fragment implements
     private ArrayList<String> list = new ArrayList<String>();
 
     /**
-     * The loader is stopped, unregistered and dropped, and the adapter is dropped too. The next
-     * onCreateView then builds a fresh loader and adapter bound to the new list view.
+     * The loader is stopped, unregistered, reset and dropped, and the adapter is dropped too. The
+     * next onCreateView then builds a fresh loader and adapter bound to the new list view.
      */
     @Override
     public void onDestroyView() {
@@ -78,6 +78,7 @@ public class ProviderWaitFragment extends Fragment implements
                 } catch (Exception e) {
                 }
             }
+            mLoader.reset();
         }
         mLoader = null;
         mAdapter = null;
@@ -312,6 +313,7 @@ public class ProviderWaitFragment extends Fragment implements
                                 .length());
                     }
                 }
+                phone.close();
             }
 
             break;
