@@ -185,6 +185,9 @@ public class CChelperProvider extends ContentProvider {
             checkDatabases();
             throw e;
         }
+        if (id < 0) {
+            return null;
+        }
         // Notify both the table URI and the authority root so observers of either refresh.
         notifyUI(uri, null);
         notifyUI(CChelperContent.CONTENT_URI, null);
@@ -317,11 +320,12 @@ public class CChelperProvider extends ContentProvider {
     }
 
     /**
-     * Forgets the cached handle so the next getDatabase opens a fresh one.
+     * Closes and forgets the cached handle so the next getDatabase opens a fresh one.
      */
     private void checkDatabases() {
         synchronized (sDataBaseLock) {
             if (mDatabase != null) {
+                mDatabase.close();
                 mDatabase = null;
             }
         }
