@@ -178,6 +178,8 @@ public class TopView extends LinearLayout {
 			isMove = false;
 			mLastX = x;
 			mLastY = y;
+			mTouchX = x;
+			mTouchY = y;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			

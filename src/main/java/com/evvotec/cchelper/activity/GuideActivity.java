@@ -96,6 +96,7 @@ public class GuideActivity extends Activity {
                 } else if(position == guids.size()-2){
                     text_guide.setText(getResources().getString(R.string.guide_text_2));
                     skip_guide.setVisibility(View.INVISIBLE);
+                    bt_startExp.setVisibility(View.GONE);
                 } else {
                     skip_guide.setVisibility(View.VISIBLE);
                     text_guide.setText(getResources().getString(R.string.guide_text_1));

@@ -592,6 +592,8 @@ public class ControlFragment extends Fragment implements OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             final int what = msg.what;
+            // Read once, as onDestroyView may clear it on the main thread meanwhile.
+            final OnControlFragmentListener listener = mListener;
             switch (what) {
             case MSG_KEY_EVENT:
                 // Checked when the message is handled on the event thread, not when it is queued,
@@ -599,8 +601,8 @@ public class ControlFragment extends Fragment implements OnClickListener {
                 if (!mStartVIdeo || mPaused) {
                     return;
                 }
-                if (mListener != null) {
-                    mListener.sendKeyEvent((short) msg.arg1);
+                if (listener != null) {
+                    listener.sendKeyEvent((short) msg.arg1);
                 }
                 break;
 
@@ -608,17 +610,17 @@ public class ControlFragment extends Fragment implements OnClickListener {
                 if (!mStartVIdeo || mPaused) {
                     return;
                 }
-                if (mListener != null) {
-                    mListener.onClear();
+                if (listener != null) {
+                    listener.onClear();
                 }
                 break;
             case MSG_COLOR:
                 if (!mStartVIdeo || mPaused) {
                     return;
                 }
-                if (mListener != null) {
+                if (listener != null) {
                     boolean defaultColor = (Boolean) msg.obj;
-                    mListener.sendToggleColor(defaultColor);
+                    listener.sendToggleColor(defaultColor);
                 }
                 break;
 
@@ -626,8 +628,8 @@ public class ControlFragment extends Fragment implements OnClickListener {
                 if (!mStartVIdeo || mPaused) {
                     return;
                 }
-                if (mListener != null) {
-                    mListener.rightRotate();
+                if (listener != null) {
+                    listener.rightRotate();
 
                 }
                 break;
@@ -636,8 +638,8 @@ public class ControlFragment extends Fragment implements OnClickListener {
                 if (!mStartVIdeo || mPaused) {
                     return;
                 }
-                if (mListener != null) {
-                    mListener.leftRotate();
+                if (listener != null) {
+                    listener.leftRotate();
 
                 }
                 break;
