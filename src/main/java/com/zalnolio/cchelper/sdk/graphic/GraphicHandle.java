@@ -886,7 +886,7 @@ public class GraphicHandle {
 			}
 			try {
 
-				if (clipBitmap != null && !clipBitmap.isRecycled()) {
+				if (clipBitmap != null && clipBitmap != screenshot && !clipBitmap.isRecycled()) {
 					clipBitmap.recycle();
 				}
 				if (left + width > scaledWidth || top + height > scaledHeight) {
@@ -897,7 +897,9 @@ public class GraphicHandle {
 				clipBitmap = Bitmap.createBitmap(screenshot, left, top, width, height);
 				if (clipBitmap != null && !clipBitmap.isRecycled()) {
 					if (controller.isPaused()) {
-						clipBitmap = toGrayscale(clipBitmap);
+						// toGrayscale recycles its source, which must not be the screenshot itself.
+						clipBitmap = toGrayscale(clipBitmap != screenshot ? clipBitmap
+								: screenshot.copy(screenshot.getConfig(), false));
 					}
 					if (clipBitmap != null && !clipBitmap.isRecycled()) {
 						clipBitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality,
