@@ -148,7 +148,7 @@ public class ScreenCapture {
 					notifyAuthorizationResult(false);
 				}
 			} else {
-				notifyAuthorizationResult(false);
+				notifyAuthorizationResult(projectionReady);
 			}
 		} else {
 			projectionReady = false;
