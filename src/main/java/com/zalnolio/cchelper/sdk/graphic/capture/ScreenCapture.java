@@ -232,7 +232,7 @@ public class ScreenCapture {
 		Point mSize = new Point();
 		mSize = deviceInfo.getDisplaySize(mContext);
 		rotation = display.getRotation();
-		degree = rotation;
+		degree = rotation * 90;
 		displayWidth = mSize.x;
 		displayHeight = mSize.y;
 		densityDpi = mContext.getResources().getDisplayMetrics().densityDpi;
@@ -468,8 +468,7 @@ public class ScreenCapture {
 					try {
 						rotation = newRotation;
 						// Surface rotation values 0..3 map to 0, 90, 180 and 270 degrees, which
-						// onFrame receives. Until the first change, degree holds the raw value
-						// assigned in init or startImageCapture.
+						// onFrame receives. startImageCapture sets the first value the same way.
 						switch (rotation) {
 						case 0:
 							degree = 0;
