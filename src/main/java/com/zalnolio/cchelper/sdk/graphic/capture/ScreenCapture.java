@@ -497,8 +497,14 @@ public class ScreenCapture {
 							// does not block.
 							synchronized (ScreenCapture.this) {
 								stopped = true;
-								if (mediaCodec != null)
+								if (virtualDisplay != null)
+									virtualDisplay.release();
+								if (inputSurface != null)
+									inputSurface.release();
+								if (mediaCodec != null) {
 									mediaCodec.stop();
+									mediaCodec.release();
+								}
 								// initMediaCodec enables the monitor again because the field is
 								// not set to null here.
 								if (orientationMonitor != null)
