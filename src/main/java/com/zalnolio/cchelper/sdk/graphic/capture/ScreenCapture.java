@@ -547,7 +547,8 @@ public class ScreenCapture {
 			(mHandler).post(new Runnable() {
 				@Override
 				public void run() {
-					// The resources are released but the fields are not set to null.
+					// The resources are released, and the stopped projection is dropped so that a new
+					// authorization is needed before capture starts again.
 					if (virtualDisplay != null) {
 						virtualDisplay.release();
 					}
@@ -559,7 +560,9 @@ public class ScreenCapture {
 					}
 					if (mediaProjection != null) {
 						mediaProjection.unregisterCallback(ProjectionCallback.this);
+						mediaProjection = null;
 					}
+					projectionReady = false;
 				}
 			});
 		}
