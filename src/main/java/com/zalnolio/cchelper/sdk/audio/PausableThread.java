@@ -44,7 +44,9 @@ public abstract class PausableThread extends Thread {
 				synchronized (this){
 					try {
 						mLogger.d("Thread " + Thread.currentThread().getName() + " paused!");
-						wait();
+						if (paused){
+							wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

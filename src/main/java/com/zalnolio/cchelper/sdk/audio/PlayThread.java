@@ -23,7 +23,9 @@ public class PlayThread extends PausableThread {
 
 					try {
 						mLogger.d("Thread " + Thread.currentThread().getName() + " paused!");
-						wait();
+						if(paused){
+							wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
