@@ -64,6 +64,7 @@ public class AudioRecorder {
         }
 
         if (AudioRecord.STATE_INITIALIZED != audioRecord.getState()) {
+            releaseRecord();
             return false;
         }
 
