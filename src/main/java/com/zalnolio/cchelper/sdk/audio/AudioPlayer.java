@@ -90,7 +90,7 @@ public class AudioPlayer {
         }
     }
 
-    public void release(){
+    public synchronized void release(){
         if (null != audioTrack){
             audioTrack.release();
             audioTrack = null;
