@@ -183,6 +183,7 @@ public class UdpClient {
         // Blocks until one datagram arrives, and the caller repeats it. Returns at once when there
         // is no open socket.
         mLogger.d("receiveCommand");
+        DatagramSocket socket = this.socket;
         if (socket == null || socket.isClosed()) {
             mLogger.d("Socket is null or closed");
             return;
@@ -294,9 +295,8 @@ public class UdpClient {
                 return;
             }
 
-            // The header is 60 bytes (54 address + 2 type + 4 length), so a command longer than
-            // 964 bytes makes the last copy throw IndexOutOfBoundsException.
-            byte[] allData = new byte[1024];
+            // The header is 60 bytes (54 address + 2 type + 4 length), followed by the command.
+            byte[] allData = new byte[commandBuffer.length + 6 + command.length];
 
             //length
             int commonLengthValue = command.length;
