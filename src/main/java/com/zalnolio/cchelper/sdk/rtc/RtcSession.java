@@ -506,11 +506,13 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 				peerClient.setRemoteDescription(pendingRemoteDescription);
 				mLogger.d("AA Creating ANSWER...");
 				peerClient.createAnswer();
+				pendingRemoteDescription = null;
 			}
 			if (pendingCandidates != null && pendingCandidates.size() > 0) {
 				for (final IceCandidate candidate : pendingCandidates) {
 					peerClient.addRemoteCandidate(candidate);
 				}
+				pendingCandidates.clear();
 			}
 		}
 	}
