@@ -26,6 +26,8 @@ public class ProximitySensor implements SensorEventListener {
 
     private final Runnable callback;
     private final SensorManager sensorManager;
+    private final TelephonyManager telephonyManager;
+    private final CallStateListener callStateListener = new CallStateListener();
     private Sensor proximitySensor = null;
     private boolean near = false;
     private boolean inCall = false;
@@ -69,16 +71,16 @@ public class ProximitySensor implements SensorEventListener {
 
     /**
      * The call state listener is registered here, so isInCall() follows calls from creation
-     * onward, whether or not start() is ever called.
+     * until stop(), whether or not start() is ever called.
      */
     private ProximitySensor(Context context, Runnable sensorStateListener) {
         mLogger.d("AppRTCProximitySensor" + "AppRTCProximitySensor"
                 + ThreadUtils.getThreadInfo());
         callback = sensorStateListener;
         sensorManager = ((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
-        TelephonyManager telephonyManager =
+        telephonyManager =
                 (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyManager.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     /**
@@ -88,6 +90,7 @@ public class ProximitySensor implements SensorEventListener {
     public boolean start() {
         checkThread();
         mLogger.d("AppRTCProximitySensor" + "start" + ThreadUtils.getThreadInfo());
+        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         // initSensor caches the sensor, so repeated start() calls look it up only once. False
         // means the device has no proximity sensor and nothing was registered.
         if (!initSensor()) {
@@ -102,8 +105,9 @@ public class ProximitySensor implements SensorEventListener {
     public void stop() {
         checkThread();
         mLogger.d("AppRTCProximitySensor" + "stop" + ThreadUtils.getThreadInfo());
-        // Calling stop() before a successful start, or on a device without the sensor, does
-        // nothing.
+        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        // Calling stop() before a successful start, or on a device without the sensor, leaves
+        // the sensor alone.
         if (proximitySensor == null) {
             return;
         }
