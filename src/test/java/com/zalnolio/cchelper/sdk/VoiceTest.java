@@ -1,5 +1,6 @@
 package com.zalnolio.cchelper.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.os.Process;
 
+import com.zalnolio.cchelper.sdk.audio.SendThread;
+import com.zalnolio.cchelper.sdk.offerhelp.audio.AudioSendThread;
 import com.zalnolio.cchelper.sdk.utils.CommonUtils;
 import com.zalnolio.cchelper.sdk.utils.ServerUrls;
 import com.zalnolio.cchelper.sdk.utils.SharedPreferencesUtils;
@@ -200,5 +204,17 @@ public class VoiceTest {
 		heard = size(clientHears);
 		pump(1000);
 		assertTrue("helper still heard", size(clientHears) == heard);
+	}
+
+	/** Each side's send thread raises its own priority, not that of the thread that makes it. */
+	@Test
+	public void sendThreadsRaiseOnlyTheirOwnPriority() throws Exception {
+		AudioSendThread helperSend = new AudioSendThread();
+		new SendThread();
+		assertEquals(0, Process.getThreadPriority(Process.myTid()));
+		helperSend.terminate();
+		helperSend.start();
+		helperSend.join();
+		assertEquals(Process.THREAD_PRIORITY_URGENT_AUDIO, Process.getThreadPriority((int) helperSend.getId()));
 	}
 }

@@ -8,8 +8,12 @@ public class SendThread extends PausableThread {
 	public SendThread() {
 		setDaemon(true);
 		setName("AudioSendThread");
-		
+	}
+
+	@Override
+	public void run() {
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+		super.run();
 	}
 
 	@Override

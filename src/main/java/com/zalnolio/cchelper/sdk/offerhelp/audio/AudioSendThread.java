@@ -9,7 +9,12 @@ public class AudioSendThread extends AudioWorkerThread {
 		super();
 		setDaemon(true);
 		setName("AudioSendThread");
+	}
+
+	@Override
+	public void run() {
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+		super.run();
 	}
 	
 
