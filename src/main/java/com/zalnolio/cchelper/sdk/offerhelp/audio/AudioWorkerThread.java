@@ -8,8 +8,8 @@ import com.zalnolio.cchelper.sdk.Logger;
 public abstract class AudioWorkerThread extends Thread {
 	
 	protected Logger mLogger = Logger.getInstance();
-	protected boolean stopped = false;
-	protected boolean paused = false;
+	protected volatile boolean stopped = false;
+	protected volatile boolean paused = false;
 	protected AudioCallback callback;
 	
 	/**
@@ -61,7 +61,9 @@ public abstract class AudioWorkerThread extends Thread {
 				synchronized (this) {
 					try {
 						mLogger.d("Thread " + Thread.currentThread().getName() + " paused!");
-						wait();
+						if (paused) {
+							wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
