@@ -25,6 +25,7 @@ import com.zalnolio.cchelper.sdk.CCHelperService;
 import com.zalnolio.cchelper.sdk.ControlledCallbacks;
 import com.zalnolio.cchelper.sdk.MasterControlCallbacks;
 import com.zalnolio.cchelper.sdk.RemoteAssistanceManager;
+import com.zalnolio.cchelper.sdk.offerhelp.graphic.DesktopRenderer;
 import com.zalnolio.cchelper.sdk.utils.CommonUtils;
 import com.zalnolio.cchelper.sdk.utils.ServerUrls;
 import com.zalnolio.cchelper.sdk.utils.SharedPreferencesUtils;
@@ -339,6 +340,10 @@ public class RemoteDesktopJobsTest {
         await("frames per second on both sides", () -> count("client onSendFrameCountPerSecond") > 0
                 && count("helper onReceivedFrameCountFromControlled") > 0);
 
+        // a turn to where the desktop already is changes nothing: the frames keep coming
+        DesktopRenderer.getInstance().requestInitialRotated(0);
+        screen.setBackgroundColor(Color.GREEN);
+        await("the green screen after an unchanged turn", () -> shows(Color.GREEN));
         ram.rightRotate();
         await("the desktop turned", () -> desktop.getLayoutParams().width > desktop.getLayoutParams().height);
     }

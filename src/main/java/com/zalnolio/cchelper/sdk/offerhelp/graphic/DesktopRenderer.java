@@ -265,8 +265,6 @@ public class DesktopRenderer {
     }
 
     public void requestInitialRotated(int rotate) {
-        // Blocks drawing and touch until the next surfaceChanged clears it after the resize.
-        initPending = true;
         // The ScaleManager result from the last calculateScale is reused, with axes flipped for 90
         // and 270.
         screenInfo = ScaleManager.getInstance().getScaledSize(rotate == 90 || rotate == 270);
@@ -274,6 +272,8 @@ public class DesktopRenderer {
         int desktopHeight = screenInfo.displayHeight;
         mLogger.d("dongxt -----------requestInitial width = " + desktopWidth + ", height = " + desktopHeight + ", rotate = " + rotate);
         if (this.desktopWidth != desktopWidth || this.desktopHeight != desktopHeight || this.rotation != rotate) {
+            // Blocks drawing and touch until the next surfaceChanged clears it after the resize.
+            initPending = true;
             //本地记录
             this.desktopWidth = desktopWidth;
             this.desktopHeight = desktopHeight;
@@ -326,6 +326,10 @@ public class DesktopRenderer {
         mLogger.d("dongxt --------------------setDesktopSize " + desktopWidth + "/" + desktopHeight);
         // 新建出canvas/bitmap
         ViewGroup.LayoutParams layoutParams = surfaceView.getLayoutParams();
+        // The same size brings no surfaceChanged, so the pending resize ends here.
+        if (layoutParams.width == desktopWidth && layoutParams.height == desktopHeight) {
+            initPending = false;
+        }
         layoutParams.width = desktopWidth;
         layoutParams.height = desktopHeight;
         surfaceView.setLayoutParams(layoutParams);
@@ -336,10 +340,13 @@ public class DesktopRenderer {
             int bitmapWidth = bitmap.getWidth();
             int bitmapHeight = bitmap.getHeight();
             if (layoutParams.width != bitmapWidth || layoutParams.height != bitmapHeight) {
-                bitmap.recycle();
-                bitmap = null;
-                bitmap = Bitmap.createBitmap(layoutParams.width, layoutParams.height, Bitmap.Config.ARGB_8888);
-                canvas = new Canvas(bitmap);
+                // the draw thread paints under the same lock
+                synchronized (surfaceHolder) {
+                    bitmap.recycle();
+                    bitmap = null;
+                    bitmap = Bitmap.createBitmap(layoutParams.width, layoutParams.height, Bitmap.Config.ARGB_8888);
+                    canvas = new Canvas(bitmap);
+                }
             }
         }
     }
@@ -485,7 +492,7 @@ public class DesktopRenderer {
                 case MSG_DRAW_BITMAP:
                     mLogger.d("dongxt MSG_DRAW_BITMAP mStartVIdeo = " + startVideo + ", mSurfaceCreated=" + surfaceReady
                             + "/" + pendingDraws);
-                    // A message arriving while drawing is blocked is dropped, not requeued.
+                    // A message arriving while drawing is blocked is closed and dropped, not requeued.
                     // Holding the surfaceHolder lock keeps a tile from interleaving with a reset.
                     if (startVideo && surfaceReady && !initPending) {
                         synchronized (surfaceHolder) {
@@ -499,6 +506,7 @@ public class DesktopRenderer {
 
                             if (bitmap == null || bitmap.isRecycled()) {
                                 mLogger.d("draw bitmap is null ");
+                                image.close();
                                 return;
                             }
 
@@ -541,9 +549,9 @@ public class DesktopRenderer {
                             }
 
                             // Each frame copies the whole offscreen desktop, not just the tile.
-                            // When the surface is gone, lockCanvas gives null and nothing is
-                            // posted.
-                            Canvas surfaceCanvas = surfaceHolder.lockCanvas();
+                            // When the surface is gone, lockCanvas gives null, and before the
+                            // offscreen desktop exists it is not locked; then nothing is posted.
+                            Canvas surfaceCanvas = DesktopRenderer.this.bitmap == null ? null : surfaceHolder.lockCanvas();
                             if (surfaceCanvas != null) {
                                 // 把整个离屏桌面画到 surface 上
                                 surfaceCanvas.drawBitmap(DesktopRenderer.this.bitmap, 0, 0, null);
@@ -552,6 +560,8 @@ public class DesktopRenderer {
                             image.close();
                             mLogger.d("123 draw bitmap time=" + (System.currentTimeMillis() - stamp) + "/" + pendingDraws);
                         }
+                    } else {
+                        ((UpdateBitmap) msg.obj).close();
                     }
                     break;
                 // This is MSG_RESET_DESKTOP. It blacks out only the surface; the offscreen bitmap
