@@ -272,9 +272,16 @@ public class OfferHelpImpl extends BaseRemoteController implements ProviderListe
                 ((ProviderConnection) socketClient).sendRequest(providerClientId);
             }
         } else {
-            // reset(false) clears requesting and the flags, so the new values must be assigned
-            // after it, not before.
+            // reset(false) clears requesting, the flags and the keys, so the new values must be
+            // assigned after it, not before.
             reset(false);
+            try {
+                HashMap<String, Object> result = RsaUtils.generateRsaKeyPair(2048);
+                publicKey = (RSAPublicKey) result.get("public");
+                privateKey = (RSAPrivateKey) result.get("private");
+            } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
+            }
             this.serverIp = serverIp;
             this.providerId = providerId;
             this.password = password;
