@@ -37,8 +37,8 @@ public class OfferHelper implements UdpClient.Listener {
 	}
 
 	/**
-	 * Sends at most 3 hellos, one second apart, and onHelloRespond cancels the pending one.
-	 * helloRetries is reset only in onConnected.
+	 * Sends at most 3 hellos, one second apart, and onHelloRespond cancels the pending one. With no
+	 * reply a second after the third, the connect has failed. helloRetries is reset only in onConnected.
 	 */
 	private void sendServerHello() {
 		mLogger.d("sendServerHello--->" + helloRetries);
@@ -49,6 +49,8 @@ public class OfferHelper implements UdpClient.Listener {
 			helloRetries++;
 
 			mHandler.sendEmptyMessageDelayed(msgHello, 1000L);
+		} else {
+			postConnectFailed();
 		}
 	}
 
