@@ -5,7 +5,7 @@ import com.zalnolio.cchelper.sdk.Logger;
 import java.io.IOException;
 
 public class ReceiveThread extends Thread {
-	protected boolean stopRequested = false;
+	protected volatile boolean stopRequested = false;
 	protected Logger mLogger;
 	private SocketConnector connector;
 

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public class ReceiveThread extends Thread {
 
-    protected boolean stopped = false;
+    protected volatile boolean stopped = false;
     protected Logger mLogger = Logger.getInstance();
     private SocketClient session;
 

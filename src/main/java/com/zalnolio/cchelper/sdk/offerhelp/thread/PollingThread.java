@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public abstract class PollingThread extends Thread {
 
-    protected boolean stopRequested = false;
+    protected volatile boolean stopRequested = false;
     protected Logger mLogger = Logger.getInstance();
 
     public void requestStop() {
