@@ -153,6 +153,9 @@ public class AudioCapture {
 					return null;
 				}
 			}
+			if (bytesReaded != frameSize) {
+				return null;
+			}
 
 			int bytesEncoded = audioProxy.Audio_encode_NB(pcmBuffer,
 					frameSize, encodedBuffer, encodedBuffer.length);

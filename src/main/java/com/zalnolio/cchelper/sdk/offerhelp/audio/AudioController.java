@@ -86,6 +86,7 @@ public class AudioController implements AudioDataCallback {
 		// stopped capture sends nothing.
 		@Override
 		public void onSend() {
+			AudioCapture capture = AudioController.this.capture;
 			if(capture == null || !capture.isRecording()) {
 				return;
 			}
