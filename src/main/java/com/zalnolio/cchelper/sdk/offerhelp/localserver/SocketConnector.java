@@ -197,6 +197,7 @@ public class SocketConnector {
 			mLogger.d("Thread "
 					+ Thread.currentThread().getName() + " receiveCommand!");
 		}
+		DataInputStream inputStream = this.inputStream;
 		if (inputStream != null) {
 			try {
 				// decode incoming server message
