@@ -34,6 +34,7 @@ public class AudioController implements PacketListener {
 
 		@Override
 		public void onSendAudio() {
+			AudioRecorder recorder = AudioController.this.recorder;
 			if (null == recorder || !recorder.isRecording()) {
 				return;
 			}
@@ -55,6 +56,7 @@ public class AudioController implements PacketListener {
 			// Popping before checking the player discards frames while playback is stopped, so
 			// stale audio does not pile up.
 			byte[] frame = jitterBuffer.pop();
+			AudioPlayer player = AudioController.this.player;
 			if (null == player || !player.isPlaying()) {
 				return;
 			}

@@ -10,8 +10,8 @@ public abstract class PausableThread extends Thread {
 
 	protected Logger mLogger = Logger.getInstance();
 	
-	protected boolean stopRequested = false;
-	protected boolean paused = false;
+	protected volatile boolean stopRequested = false;
+	protected volatile boolean paused = false;
 	
 	protected AudioThreadListener listener;
 	
