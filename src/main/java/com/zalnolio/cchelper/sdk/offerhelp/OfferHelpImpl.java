@@ -316,7 +316,11 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 		new AsyncHttpURLConnection("POST", url, params, new AsyncHttpURLConnection.AsyncHttpEvents() {
 			@Override
 			public void onHttpError(String errorMessage) {
-				post(MSG_QUERY_SINGLE, 0, new Object[] { null, null });
+				if (isForced) {
+					post(MSG_QUERY_SINGLE, 0, new Object[] { null, null });
+				} else {
+					post(MSG_QUERY_MULTI, 0, null);
+				}
 			}
 
 			@Override
