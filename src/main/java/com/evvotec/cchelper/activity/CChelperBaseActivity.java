@@ -52,9 +52,8 @@ public class CChelperBaseActivity extends FragmentActivity implements CCHelperRe
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		mWidth = dm.widthPixels;
 		mHeight = dm.heightPixels;
-		float density = dm.density;
-		screenWidth = (int) (mWidth * density);
-		screenHeight = (int) (mHeight * density);
+		screenWidth = mWidth;
+		screenHeight = mHeight;
 	}
 
 	//检测网络状态，处理是否显示unConnectNotify
