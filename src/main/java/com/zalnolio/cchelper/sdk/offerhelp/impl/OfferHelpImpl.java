@@ -185,15 +185,9 @@ public class OfferHelpImpl extends BaseRemoteController implements ProviderListe
         super.stop();
     }
 
-    /**
-     * clientAudioMode is a boxed Short and is unboxed when stored, so it must not be null.
-     */
-    public void startLoginServer(String serverIp, String providerId, String password, int serviceType, int providerType,
-                                 String providerName, Short clientAudioMode, short serviceAudioMode) {
-        mLogger.dd("OfferHelpImpl", "startLoginServer serverIp=" + serverIp + " providerId:" + providerId + "/" + providerType + "/" + providerName + "/" + clientAudioMode + "/" + serviceAudioMode);
+    /** Makes a fresh 2048-bit key pair; both keys are null when that fails. */
+    private void newKeyPair() {
         try {
-            // A fresh 2048-bit key pair is made on every call, before validation. If a check
-            // fails, notifyLoginFailed runs reset(false), which nulls the new keys.
             HashMap<String, Object> result = RsaUtils.generateRsaKeyPair(2048);
             publicKey = (RSAPublicKey) result.get("public");
             privateKey = (RSAPrivateKey) result.get("private");
@@ -202,6 +196,17 @@ public class OfferHelpImpl extends BaseRemoteController implements ProviderListe
             publicKey = null;
             privateKey = null;
         }
+    }
+
+    /**
+     * clientAudioMode is a boxed Short and is unboxed when stored, so it must not be null.
+     */
+    public void startLoginServer(String serverIp, String providerId, String password, int serviceType, int providerType,
+                                 String providerName, Short clientAudioMode, short serviceAudioMode) {
+        mLogger.dd("OfferHelpImpl", "startLoginServer serverIp=" + serverIp + " providerId:" + providerId + "/" + providerType + "/" + providerName + "/" + clientAudioMode + "/" + serviceAudioMode);
+        // A fresh 2048-bit key pair is made on every call, before validation. If a check
+        // fails, notifyLoginFailed runs reset(false), which nulls the new keys.
+        newKeyPair();
         if (TextUtils.isEmpty(serverIp)) {
             mLogger.dd("OfferHelpImpl", "server ip is empty");
             notifyLoginFailed();
@@ -275,13 +280,7 @@ public class OfferHelpImpl extends BaseRemoteController implements ProviderListe
             // reset(false) clears requesting, the flags and the keys, so the new values must be
             // assigned after it, not before.
             reset(false);
-            try {
-                HashMap<String, Object> result = RsaUtils.generateRsaKeyPair(2048);
-                publicKey = (RSAPublicKey) result.get("public");
-                privateKey = (RSAPrivateKey) result.get("private");
-            } catch (NoSuchAlgorithmException e) {
-                e.printStackTrace();
-            }
+            newKeyPair();
             this.serverIp = serverIp;
             this.providerId = providerId;
             this.password = password;
