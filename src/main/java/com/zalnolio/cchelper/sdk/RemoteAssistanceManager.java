@@ -288,25 +288,25 @@ public final class RemoteAssistanceManager {
     public void startLoginMaster(String serverIP, String serverName, int clientVideoQuality,
                                   int maxDataLength, String clientId, short ti) {
         if (isInitialized()) {
-            RemoteControlManager.getInstance().connectToServer(serverIP, serverName, clientVideoQuality, maxDataLength, clientId, ti);
+            RemoteControlManager.getInstance().startLogin(serverIP, serverName, clientVideoQuality, maxDataLength, clientId, ti);
         }
     }
 
     public void startRequestMaster(String myId, String reqId, int waitSeconds, String reserved) {
         if (isInitialized()) {
-            RemoteControlManager.getInstance().sendCommand(myId, reqId, waitSeconds, reserved);
+            RemoteControlManager.getInstance().startRequest(myId, reqId, waitSeconds, reserved);
         }
     }
 
     public void cancelRequestMaster() {
         if (isInitialized()) {
-            RemoteControlManager.getInstance().blockInput();
+            RemoteControlManager.getInstance().cancelRequest();
         }
     }
 
     public void cancelRequestAcceptedMaster() {
         if (isInitialized()) {
-            RemoteControlManager.getInstance().blockAudio();
+            RemoteControlManager.getInstance().cancelRequestAccepted();
         }
     }
 
@@ -319,13 +319,13 @@ public final class RemoteAssistanceManager {
             ArrayList<String> list = new ArrayList<>();
             list.clear();
             list.add(id);
-            RemoteControlManager.getInstance().setFileList(list, true);
+            RemoteControlManager.getInstance().requestStatus(list, true);
         }
     }
 
     public void requestStatusByMultiIdMaster(ArrayList<String> idList) {
         if (isInitialized()) {
-            RemoteControlManager.getInstance().setFileList(idList, false);
+            RemoteControlManager.getInstance().requestStatus(idList, false);
         }
     }
 
@@ -337,13 +337,13 @@ public final class RemoteAssistanceManager {
 
     public void comeBackMaster() {
         if (isInitialized()) {
-            RemoteControlManager.getInstance().start();
+            RemoteControlManager.getInstance().comeBack();
         }
     }
 
     public void startRemoteDesktopMaster(String requestedId, short startType, short compressLevel) {
         if (isInitialized()) {
-            RemoteControlManager.getInstance().sendTouchEvent(requestedId, startType, compressLevel);
+            RemoteControlManager.getInstance().startRemoteDesktop(requestedId, startType, compressLevel);
         }
     }
 
@@ -368,13 +368,13 @@ public final class RemoteAssistanceManager {
 
     public void sendKeyEventMaster(short kc) {
         if (isInitialized()) {
-            RemoteControlManager.getInstance().setCompressionLevel(kc);
+            RemoteControlManager.getInstance().sendKeyEvent(kc);
         }
     }
 
     public void moreClearMaster() {
         if (isInitialized()) {
-            RemoteControlManager.getInstance().reset();
+            RemoteControlManager.getInstance().requestClear();
         }
     }
 
@@ -386,19 +386,19 @@ public final class RemoteAssistanceManager {
 
     public void toggleGraffitiModeMaster(boolean isOpen) {
         if (isInitialized()) {
-            RemoteControlManager.getInstance().setCameraEnabled(isOpen);
+            RemoteControlManager.getInstance().setGraffitiMode(isOpen);
         }
     }
 
     public void toggleColorMaster(boolean isColor) {
         if (isInitialized()) {
-            RemoteControlManager.getInstance().setControlEnabled(isColor);
+            RemoteControlManager.getInstance().setColorEnabled(isColor);
         }
     }
 
     public void toggleH264GraphicModeMaster(boolean isMatched) {
         if (isInitialized()) {
-            RemoteControlManager.getInstance().setFullScreen(isMatched);
+            RemoteControlManager.getInstance().setGraphicMode(isMatched);
         }
     }
 

@@ -205,46 +205,44 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 	}
 
 	/**
-	 * Helper login: ip is the helper's ID, cmServer its password, certificate the local IP and
-	 * preferedLevel the OS type. The broker is found over HTTP, then the login goes to the broker
-	 * and to the server address it returns.
+	 * Helper login: the broker is found over HTTP, then the login goes to the broker and to the
+	 * server address it returns.
 	 */
 	@Override
-	public void connectToServer(String ip, String cmServer, int port,
-			int protocolType, String certificate, short preferedLevel) {
+	public void startLogin(String providerId, String password, int port,
+			int protocolType, String localIp, short osType) {
 		if (started) {
 			post(MSG_BROKER_ERROR, 3, null);
 			return;
 		}
-		if (TextUtils.isEmpty(ip)) {
+		if (TextUtils.isEmpty(providerId)) {
 			post(MSG_BROKER_ERROR, 1, null);
 			return;
 		}
-		if (TextUtils.isEmpty(cmServer)) {
+		if (TextUtils.isEmpty(password)) {
 			post(MSG_BROKER_ERROR, 2, null);
 			return;
 		}
 		started = true;
-		providerId = ip;
-		password = cmServer;
+		this.providerId = providerId;
+		this.password = password;
 		this.protocolType = protocolType;
-		localIp = certificate;
-		osType = preferedLevel;
+		this.localIp = localIp;
+		this.osType = osType;
 		clientId = null;
 		queryBroker();
 	}
 
 	/**
-	 * Request a controlled user: fromUserName is the helper's ID, toUserName its password, content
-	 * the controlled user's ID.
+	 * Request a controlled user.
 	 */
 	@Override
-	public void sendCommand(String fromUserName, String toUserName, int protocolType,
-			String content) {
-		providerId = fromUserName;
-		password = toUserName;
+	public void startRequest(String providerId, String password, int protocolType,
+			String clientId) {
+		this.providerId = providerId;
+		this.password = password;
 		this.protocolType = protocolType;
-		clientId = content;
+		this.clientId = clientId;
 		if (TextUtils.isEmpty(brokerIp)) {
 			queryBroker();
 		} else {
@@ -310,13 +308,13 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 	}
 
 	@Override
-	public void setFileList(final ArrayList<String> fileList, final boolean isForced) {
+	public void requestStatus(final ArrayList<String> idList, final boolean singleId) {
 		String url = "http://" + brokerIp + ":9090/brokerserver/StatusQueryNew";
-		String params = NativeRSAUtils.native_encrypt(RequestParamParseUtil.paramsQueryStatus(fileList), 2);
+		String params = NativeRSAUtils.native_encrypt(RequestParamParseUtil.paramsQueryStatus(idList), 2);
 		new AsyncHttpURLConnection("POST", url, params, new AsyncHttpURLConnection.AsyncHttpEvents() {
 			@Override
 			public void onHttpError(String errorMessage) {
-				if (isForced) {
+				if (singleId) {
 					post(MSG_QUERY_SINGLE, 0, new Object[] { null, null });
 				} else {
 					post(MSG_QUERY_MULTI, 0, null);
@@ -326,7 +324,7 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 			@Override
 			public void onHttpComplete(String response) {
 				String decryptStr = RSAUtils_php.decryptDataUsePublicKey(response);
-				if (!isForced) {
+				if (!singleId) {
 					post(MSG_QUERY_MULTI, 0, decryptStr);
 					return;
 				}
@@ -344,14 +342,14 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 	}
 
 	@Override
-	public void setBlockInput(boolean isBlockInput) {
+	public void cancelRequest(boolean isClose) {
 		BrokerManager.getInstance().stop();
-		session().cancelRequest(isBlockInput);
+		session().cancelRequest(isClose);
 	}
 
 	@Override
-	public void setBlockAudio(boolean isBlockAudio) {
-		session().cancelRequestAccepted(isBlockAudio);
+	public void cancelRequestAccepted(boolean isClose) {
+		session().cancelRequestAccepted(isClose);
 	}
 
 	@Override
@@ -368,24 +366,24 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 	}
 
 	@Override
-	public void setCameraEnabled(boolean enabled) {
+	public void setGraffitiMode(boolean enabled) {
 		GraphicManager.getInstance().setInputEnabled(enabled);
 	}
 
 	@Override
-	public void start2() {
+	public void comeBack() {
 		session().sendRespondTimeoutConfirm();
 	}
 
 	/**
-	 * Starts the remote desktop of intputData (the controlled ID); xpoint is the remote input
-	 * method and ypoint the scale flag, both sent once the local desktop size is known.
+	 * Starts the remote desktop of clientId; inputMethod and scaled are sent once the local
+	 * desktop size is known.
 	 */
 	@Override
-	public void sendTouchEvent(String intputData, short xpoint, short ypoint) {
-		inputMethod = xpoint;
-		scaled = ypoint;
-		GraphicManager.getInstance().startRemoteDesktop(serverIp, providerId, intputData);
+	public void startRemoteDesktop(String clientId, short inputMethod, short scaled) {
+		this.inputMethod = inputMethod;
+		this.scaled = scaled;
+		GraphicManager.getInstance().startRemoteDesktop(serverIp, providerId, clientId);
 	}
 
 	@Override
@@ -394,13 +392,13 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 	}
 
 	@Override
-	public void setFullScreen(boolean isFullScreen) {
-		GraphicManager.getInstance().setDisplayEnabled(isFullScreen);
+	public void setGraphicMode(boolean h264Mode) {
+		GraphicManager.getInstance().setDisplayEnabled(h264Mode);
 	}
 
 	@Override
-	public void setControlEnabled(boolean isControl) {
-		GraphicManager.getInstance().setColorMode(!isControl);
+	public void setColorEnabled(boolean isColor) {
+		GraphicManager.getInstance().setColorMode(!isColor);
 	}
 
 	@Override
@@ -414,8 +412,8 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 	}
 
 	@Override
-	public void setCompressionLevel(short level) {
-		GraphicManager.getInstance().sendKeyEvent(level);
+	public void sendKeyEvent(short keyCode) {
+		GraphicManager.getInstance().sendKeyEvent(keyCode);
 	}
 
 	@Override
@@ -424,7 +422,7 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 	}
 
 	@Override
-	public void reset() {
+	public void requestClear() {
 		GraphicManager.getInstance().requestClear();
 	}
 

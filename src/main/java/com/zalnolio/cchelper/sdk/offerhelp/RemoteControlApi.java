@@ -18,47 +18,41 @@ public interface RemoteControlApi {
 
 	void stop();
 
-	void connectToServer(String ip, String cmServer, int port,
-			int protocolType, String certificate, short preferedLevel);
+	void startLogin(String providerId, String password, int port,
+			int protocolType, String localIp, short osType);
 
-	void sendCommand(String fromUserName, String toUserName, int protocolType,
-			String content);
+	void startRequest(String providerId, String password, int protocolType,
+			String clientId);
 
-	void setFileList(ArrayList<String> fileList, boolean isForced);
+	void requestStatus(ArrayList<String> idList, boolean singleId);
 
-	void setBlockInput(boolean isBlockInput);
+	void cancelRequest(boolean isClose);
 
-	void setBlockAudio(boolean isBlockAudio);
+	void cancelRequestAccepted(boolean isClose);
 
 	void respondRequest(boolean isAllowed);
 
 	void setEnabled(boolean enabled);
 
-	void setCameraEnabled(boolean enabled);
+	void setGraffitiMode(boolean enabled);
 
-	/**
-	 * RemoteControlManager.start() calls this method.
-	 */
-	void start2();
+	void comeBack();
 
-	/**
-	 * Coordinates are shorts, so each must fit in -32768..32767.
-	 */
-	void sendTouchEvent(String intputData, short xpoint, short ypoint);
+	void startRemoteDesktop(String clientId, short inputMethod, short scaled);
 
 	void attachView(SurfaceView sView, int sWidth, int sHeight);
 
-	void setFullScreen(boolean isFullScreen);
+	void setGraphicMode(boolean h264Mode);
 
-	void setControlEnabled(boolean isControl);
+	void setColorEnabled(boolean isColor);
 
 	void setSpeakerEnabled(boolean isEnabled);
 
-	void setCompressionLevel(short level);
+	void sendKeyEvent(short keyCode);
 
 	void sendStringToControlled(String inputData);
 
-	void reset();
+	void requestClear();
 
 	void setQuality(int quality);
 

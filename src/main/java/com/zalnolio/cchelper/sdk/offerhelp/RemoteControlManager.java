@@ -48,33 +48,33 @@ public class RemoteControlManager {
 		api.stop();
 	}
 
-	public void connectToServer(String ip, String cmServer, int port,
-			int protocolType, String certificate, short preferedLevel) {
-		api.connectToServer(ip, cmServer, port, protocolType, certificate,
-				preferedLevel);
+	public void startLogin(String providerId, String password, int port,
+			int protocolType, String localIp, short osType) {
+		api.startLogin(providerId, password, port, protocolType, localIp,
+				osType);
 	}
 
-	public void sendCommand(String fromUserName, String toUserName,
-			int protocolType, String content) {
-		api.sendCommand(fromUserName, toUserName, protocolType, content);
+	public void startRequest(String providerId, String password,
+			int protocolType, String clientId) {
+		api.startRequest(providerId, password, protocolType, clientId);
 	}
 
-	public void setFileList(ArrayList<String> fileList, boolean isForced) {
-		api.setFileList(fileList, isForced);
+	public void requestStatus(ArrayList<String> idList, boolean singleId) {
+		api.requestStatus(idList, singleId);
 	}
 
 	/**
 	 * Only ever passes true. This class has no call that passes false.
 	 */
-	public void blockInput() {
-		api.setBlockInput(true);
+	public void cancelRequest() {
+		api.cancelRequest(true);
 	}
 
 	/**
-	 * Like blockInput(), this only passes true.
+	 * Like cancelRequest(), this only passes true.
 	 */
-	public void blockAudio() {
-		api.setBlockAudio(true);
+	public void cancelRequestAccepted() {
+		api.cancelRequestAccepted(true);
 	}
 
 	public void respondRequest(boolean isAllowed) {
@@ -85,15 +85,12 @@ public class RemoteControlManager {
 		api.setEnabled(enabled);
 	}
 
-	/**
-	 * Forwards to start2().
-	 */
-	public void start() {
-		api.start2();
+	public void comeBack() {
+		api.comeBack();
 	}
 
-	public void sendTouchEvent(String intputData, short xpoint, short ypoint) {
-		api.sendTouchEvent(intputData, xpoint, ypoint);
+	public void startRemoteDesktop(String clientId, short inputMethod, short scaled) {
+		api.startRemoteDesktop(clientId, inputMethod, scaled);
 	}
 
 	public void attachView(SurfaceView sView, int sWidth, int sHeight) {
@@ -104,28 +101,28 @@ public class RemoteControlManager {
 		api.setSpeakerEnabled(isEnabled);
 	}
 	
-	public void setCompressionLevel(short level){
-		api.setCompressionLevel(level);
+	public void sendKeyEvent(short keyCode){
+		api.sendKeyEvent(keyCode);
 	}
 	public void sendStringToControlled(String inputData){
 		api.sendStringToControlled(inputData);
 	}
 	
-	public void reset(){
-		api.reset();
+	public void requestClear(){
+		api.requestClear();
 	}
 	public void setQuality(int quality){
 		api.setQuality(quality);
 	}
 	
-	public void setCameraEnabled (boolean enabled)  {
-		api.setCameraEnabled(enabled);
+	public void setGraffitiMode (boolean enabled)  {
+		api.setGraffitiMode(enabled);
 	}
-	public void setControlEnabled(boolean control){
-		api.setControlEnabled(control);
+	public void setColorEnabled(boolean isColor){
+		api.setColorEnabled(isColor);
 	}
-	public void setFullScreen(boolean fullScreen){
-		api.setFullScreen(fullScreen);
+	public void setGraphicMode(boolean h264Mode){
+		api.setGraphicMode(h264Mode);
 	}
 	
 	public void registerMasterControlCallbacks(MasterControlCallbacks callbacks) {
