@@ -362,12 +362,12 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 
 	@Override
 	public void setEnabled(boolean enabled) {
-		GraphicManager.getInstance().setAudioEnabled(enabled);
+		GraphicManager.getInstance().toggleRemoteDesktop(enabled);
 	}
 
 	@Override
 	public void setGraffitiMode(boolean enabled) {
-		GraphicManager.getInstance().setInputEnabled(enabled);
+		GraphicManager.getInstance().setGraffitiMode(enabled);
 	}
 
 	@Override
@@ -393,7 +393,7 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 
 	@Override
 	public void setGraphicMode(boolean h264Mode) {
-		GraphicManager.getInstance().setDisplayEnabled(h264Mode);
+		GraphicManager.getInstance().setGraphicMode(h264Mode);
 	}
 
 	@Override
@@ -428,7 +428,7 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 
 	@Override
 	public void setQuality(int quality) {
-		GraphicManager.getInstance().sendScroll(quality);
+		GraphicManager.getInstance().sendCompressQuality(quality);
 	}
 
 	@Override

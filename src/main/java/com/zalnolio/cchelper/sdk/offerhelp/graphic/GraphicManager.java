@@ -245,7 +245,7 @@ public class GraphicManager implements LocalGraphicListener {
 	 */
 	public void sendTouchEvent(final int type, final String touchMsg) {
 		if(OfferHelpLocalManager.getInstance().graphicLoggedIn){
-			OfferHelpLocalManager.getInstance().sendTextEvent(type, touchMsg);
+			OfferHelpLocalManager.getInstance().sendActionMessage(type, touchMsg);
 		}else{
 			if (null != socketClient) {
 				socketClient.sendActionMessage(type, touchMsg);
@@ -272,9 +272,9 @@ public class GraphicManager implements LocalGraphicListener {
 	 * 向对方发送信息
 	 * 
 	 */
-	public void sendKeyState() {
+	public void sendDsProviderInfo() {
 		if(OfferHelpLocalManager.getInstance().graphicLoggedIn){
-			OfferHelpLocalManager.getInstance().sendEndEvent();
+			OfferHelpLocalManager.getInstance().sendDsProviderInfo();
 		}
 		if (null != socketClient) {
 			socketClient.sendDsProviderInfo();
@@ -286,7 +286,7 @@ public class GraphicManager implements LocalGraphicListener {
 	 */
 	public void requestClear() {
 		if(OfferHelpLocalManager.getInstance().graphicLoggedIn){
-			OfferHelpLocalManager.getInstance().sendRotationUpdate();
+			OfferHelpLocalManager.getInstance().sendMoreClear();
 		}else{
 			if (null != socketClient) {
 				socketClient.sendMoreClear();
@@ -297,14 +297,14 @@ public class GraphicManager implements LocalGraphicListener {
 	/***
 	 * 设置当前远程桌面的
 	 * 
-	 * @param levelBwcThumb
+	 * @param quality
 	 */
-	public void sendScroll(final int levelBwcThumb) {
+	public void sendCompressQuality(final int quality) {
 		if(OfferHelpLocalManager.getInstance().graphicLoggedIn){
-			OfferHelpLocalManager.getInstance().setFrameRate(levelBwcThumb);
+			OfferHelpLocalManager.getInstance().sendCompressQuality(quality);
 		}else{
 			if (null != socketClient) {
-				socketClient.sendCompressQuality(levelBwcThumb);
+				socketClient.sendCompressQuality(quality);
 			}
 		}
 	}
@@ -312,14 +312,14 @@ public class GraphicManager implements LocalGraphicListener {
 	/***
 	 * 设置当前输入模式的控制功能
 	 * 
-	 * @param state
+	 * @param on
 	 */
-	public void setInputEnabled(boolean state) {
+	public void setGraffitiMode(boolean on) {
 		if(OfferHelpLocalManager.getInstance().graphicLoggedIn){
-			OfferHelpLocalManager.getInstance().setAudioEnabled(state);
+			OfferHelpLocalManager.getInstance().sendGraffitiMode(on);
 		}else{
 			if (null != socketClient) {
-				socketClient.sendGraffitiMode(state);
+				socketClient.sendGraffitiMode(on);
 			}
 		}
 	}
@@ -330,7 +330,7 @@ public class GraphicManager implements LocalGraphicListener {
 	 */
 	public void setColorMode(final boolean blackWhite) {
 		if (OfferHelpLocalManager.getInstance().graphicLoggedIn) {
-			OfferHelpLocalManager.getInstance().setColorPaused(blackWhite);
+			OfferHelpLocalManager.getInstance().setColorMode(blackWhite);
 		} else {
 			if (null != socketClient) {
 				if (blackWhite) {
@@ -345,14 +345,14 @@ public class GraphicManager implements LocalGraphicListener {
 	/***
 	 * 设置发送图像的线程
 	 * 
-	 * @param stop
+	 * @param on
 	 */
-	public void setDisplayEnabled(boolean stop) {
+	public void setGraphicMode(boolean on) {
 		if (OfferHelpLocalManager.getInstance().graphicLoggedIn) {
-			OfferHelpLocalManager.getInstance().setCursorVisible(stop);
+			OfferHelpLocalManager.getInstance().sendGraphicMode(on);
 		} else {
 			if (null != socketClient) {
-				socketClient.sendGraphicMode(stop);
+				socketClient.sendGraphicMode(on);
 			}
 		}
 	}
@@ -616,8 +616,8 @@ public class GraphicManager implements LocalGraphicListener {
 		}
 	}
 
-	public void setAudioEnabled(boolean enable) {
-		DesktopRenderer.getInstance().toggleRemoteDesktop(enable);
+	public void toggleRemoteDesktop(boolean paused) {
+		DesktopRenderer.getInstance().toggleRemoteDesktop(paused);
 	}
 
 	@Override

@@ -210,9 +210,9 @@ public class OfferHelpLocalManager implements LocalGraphicListener {
         }
     }
 
-    public void sendTextEvent(int code, String s) {
+    public void sendActionMessage(int event, String json) {
         if (graphicSession != null) {
-            graphicSession.sendActionMessage(code, s);
+            graphicSession.sendActionMessage(event, json);
         }
     }
 
@@ -222,33 +222,33 @@ public class OfferHelpLocalManager implements LocalGraphicListener {
         }
     }
 
-    public void sendEndEvent() {
+    public void sendDsProviderInfo() {
         if (graphicSession != null) {
             graphicSession.sendDsProviderInfo();
         }
     }
 
-    public void sendRotationUpdate() {
+    public void sendMoreClear() {
         if (graphicSession != null) {
             graphicSession.sendMoreClear();
         }
     }
 
-    public void setFrameRate(int frameRate) {
+    public void sendCompressQuality(int quality) {
         if (graphicSession != null) {
-            graphicSession.sendCompressQuality(frameRate);
+            graphicSession.sendCompressQuality(quality);
         }
     }
 
-    public void setAudioEnabled(boolean enable) {
+    public void sendGraffitiMode(boolean on) {
         if (graphicSession != null) {
-            graphicSession.sendGraffitiMode(enable);
+            graphicSession.sendGraffitiMode(on);
         }
     }
 
-    public void setColorPaused(boolean paused) {
+    public void setColorMode(boolean blackWhite) {
         if (graphicSession != null) {
-            if (paused) {
+            if (blackWhite) {
                 graphicSession.sendColorBlackWhite();
             } else {
                 graphicSession.resumeColor();
@@ -256,9 +256,9 @@ public class OfferHelpLocalManager implements LocalGraphicListener {
         }
     }
 
-    public void setCursorVisible(boolean visible) {
+    public void sendGraphicMode(boolean on) {
         if (graphicSession != null) {
-            graphicSession.sendGraphicMode(visible);
+            graphicSession.sendGraphicMode(on);
         }
     }
 
@@ -527,7 +527,7 @@ public class OfferHelpLocalManager implements LocalGraphicListener {
             transRotation += 360;
         }
 
-        sendRotationUpdate();
+        sendMoreClear();
     }
 
     public void leftRotate() {
@@ -542,7 +542,7 @@ public class OfferHelpLocalManager implements LocalGraphicListener {
             transRotation += 360;
         }
 
-        sendRotationUpdate();
+        sendMoreClear();
     }
 
     public interface ServerCallback {
