@@ -668,12 +668,12 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 	}
 
 	@Override
-	public void onStringMessage(String value) {
+	public void onIceServers(String value) {
 		mLogger.d("OfferHelpImpl ice servers " + value);
 	}
 
 	@Override
-	public void onStringNotification(String value) {
+	public void onRtcSignal(String value) {
 		mLogger.d("OfferHelpImpl rtc signal " + value);
 	}
 
@@ -719,9 +719,9 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 	}
 
 	@Override
-	public void onServerInfo(String platform, String clientVersion, String imageSize, short imageType,
-			short voiceType) {
-		post(MSG_OTHER_REQUEST, 0, new Object[] { platform, clientVersion, imageSize, imageType, voiceType });
+	public void onClientInfo(String clientId, String phone, String model, short audioMode,
+			short osType) {
+		post(MSG_OTHER_REQUEST, 0, new Object[] { clientId, phone, model, audioMode, osType });
 	}
 
 	/**

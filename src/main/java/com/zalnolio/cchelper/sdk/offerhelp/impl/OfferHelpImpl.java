@@ -533,7 +533,7 @@ public class OfferHelpImpl extends BaseRemoteController implements ProviderListe
     }
 
     /**
-     * The flag is stored before replying, because onPairSuccess, onAudioDetect and
+     * The flag is stored before replying, because onClientReconnect, onAudioDetect and
      * cancelRequestAccepted read it.
      */
     public void setRequestAccepted(boolean accepted) {
@@ -669,15 +669,15 @@ public class OfferHelpImpl extends BaseRemoteController implements ProviderListe
     }
 
     @Override
-    public void onClientRequestReconnect() {
-        mLogger.dd("OfferHelpImpl", "onClientRequestReconnect ");
+    public void onProviderReconnect() {
+        mLogger.dd("OfferHelpImpl", "onProviderReconnect ");
         if (offerHelpListener != null)
             offerHelpListener.onProviderReconnect();
     }
 
     @Override
-    public void onRequestServerRespond(int result) {
-        mLogger.dd("OfferHelpImpl", "onRequestServerRespond " + result);
+    public void onRespondTimeoutConfirm(int result) {
+        mLogger.dd("OfferHelpImpl", "onRespondTimeoutConfirm " + result);
         // 0: this side's answer to a request timed out; 1 confirms the come back
         if ((result == 0) && (offerHelpListener != null))
             offerHelpListener.onRespondOtherRequestTimeout();
@@ -766,9 +766,9 @@ public class OfferHelpImpl extends BaseRemoteController implements ProviderListe
     }
 
     @Override
-    public void onServerInfo(String platform, String clientVersion, String imageSize, short imageType, short voiceType) {
+    public void onClientInfo(String clientId, String phone, String model, short audioMode, short osType) {
         if (offerHelpListener != null)
-            offerHelpListener.onServerInfo(platform, clientVersion, imageSize, imageType, voiceType);
+            offerHelpListener.onClientInfo(clientId, phone, model, audioMode, osType);
     }
 
 
@@ -779,8 +779,8 @@ public class OfferHelpImpl extends BaseRemoteController implements ProviderListe
     }
 
     @Override
-    public void onPairSuccess() {
-        mLogger.dd("OfferHelpImpl", "onPairSuccess " + requestAccepted);
+    public void onClientReconnect() {
+        mLogger.dd("OfferHelpImpl", "onClientReconnect " + requestAccepted);
         // Only an accepted session re-sends the public-key JSON, under the same key and empty-JSON
         // checks as result 2.
         if (requestAccepted) {
@@ -797,8 +797,8 @@ public class OfferHelpImpl extends BaseRemoteController implements ProviderListe
     }
 
     @Override
-    public void onPairFailed() {
-        mLogger.dd("OfferHelpImpl", "onPairFailed");
+    public void onProviderReconnectAck() {
+        mLogger.dd("OfferHelpImpl", "onProviderReconnectAck");
         if (offerHelpListener != null)
             offerHelpListener.onProviderReconnectAck();
         // With false, a cancel is sent only if the session is still marked accepted.
@@ -836,7 +836,7 @@ public class OfferHelpImpl extends BaseRemoteController implements ProviderListe
     }
 
     @Override
-    public void onRespondTimeout() {
+    public void onRequestTimeout() {
         notifyStartFailed();
     }
 
@@ -885,19 +885,19 @@ public class OfferHelpImpl extends BaseRemoteController implements ProviderListe
     }
 
     @Override
-    public void onStringMessage(String value) {
+    public void onIceServers(String value) {
         if (rtcSession != null)
             rtcSession.connectCallee(providerId, clientId, false, 0, null, true, false, value);
         if (offerHelpListener != null)
-            offerHelpListener.onStringMessage(value);
+            offerHelpListener.onIceServers(value);
     }
 
     @Override
-    public void onStringNotification(String value) {
+    public void onRtcSignal(String value) {
         if (rtcSession != null)
             rtcSession.handleSocketMessage(value);
         if (offerHelpListener != null)
-            offerHelpListener.onStringNotification(value);
+            offerHelpListener.onRtcSignal(value);
     }
 
 

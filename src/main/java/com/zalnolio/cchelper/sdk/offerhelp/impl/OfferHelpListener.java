@@ -28,8 +28,8 @@ public interface OfferHelpListener {
     void onClientReconnect();
     void onServerPing();
     void onServerPong();
-    void onStringMessage(String value);
-    void onStringNotification(String value);
+    void onIceServers(String value);
+    void onRtcSignal(String value);
     void onReceivedStringFromControlled(String value);
     void onConnectFailedTooMany();
     void onRemoteDesktopRespond(boolean result);
@@ -37,6 +37,6 @@ public interface OfferHelpListener {
     void onCancelAccepted();
     void onClientAddress(String address, int port);
     void onAudioDetect(int result, int errorCode);
-    void onServerInfo(String platform, String clientVersion, String imageSize, short imageType, short voiceType);
+    void onClientInfo(String clientId, String phone, String model, short audioMode, short osType);
     void onLoginError(short errorCode);
 }

@@ -68,23 +68,23 @@ public class ProviderConnection extends SocketClient {
         void onServerPingCmd();
         void onServerPongCmd();
         void onRequestRespond(short result, String clientId, String phoneNumber, short audioModel, long service_id, long start_time);
-        void onRespondTimeout();
-        void onRequestServerRespond(int result);
+        void onRequestTimeout();
+        void onRespondTimeoutConfirm(int result);
         void onServerPing();
         void onCancel();
         void onCancelAccepted();
-        void onServerInfo(String clientId, String clientPhoneNumber, String clientModel, short audioModel, short osType);
+        void onClientInfo(String clientId, String clientPhoneNumber, String clientModel, short audioModel, short osType);
         void onServerConnectedFailed();
-        void onPairSuccess();
-        void onStringMessage(String servers);
-        void onStringNotification(String signals);
+        void onClientReconnect();
+        void onIceServers(String servers);
+        void onRtcSignal(String signals);
         void onClientExceptionLeave();
         void onClientAudioModeDetectTimeout();
         void onClientLeave();
         void onClientReconnectedTimeout();
         void onClientReconnectedSuccess();
-        void onPairFailed();
-        void onClientRequestReconnect();
+        void onProviderReconnectAck();
+        void onProviderReconnect();
         void onServerLeave();
     }
 
@@ -145,7 +145,7 @@ public class ProviderConnection extends SocketClient {
                         String model = bundle.getString("model");
                         short audioModel = bundle.getShort("audio_model");
                         short ostype = bundle.getShort("os_type");
-                        listener.onServerInfo(clientid, cellphone, model, audioModel, ostype);
+                        listener.onClientInfo(clientid, cellphone, model, audioModel, ostype);
                     }
                     break;
                 case MSG_DISCONNECT_NOTICE:
@@ -155,7 +155,7 @@ public class ProviderConnection extends SocketClient {
                     break;
                 case MSG_CLIENT_RECONNECT:
                     if (listener != null) {
-                        listener.onPairSuccess();
+                        listener.onClientReconnect();
                     }
                     break;
                 case MSG_AUDIO_DETECT:
@@ -185,7 +185,7 @@ public class ProviderConnection extends SocketClient {
                     break;
                 case MSG_REQUEST_TIMEOUT:
                     if (listener != null) {
-                        listener.onRespondTimeout();
+                        listener.onRequestTimeout();
                     }
                     break;
                 case MSG_REQUEST_RESULT:
@@ -212,12 +212,12 @@ public class ProviderConnection extends SocketClient {
                     break;
                 case MSG_ICE_SERVERS:
                     if (listener != null) {
-                        listener.onStringMessage((String) msg.obj);
+                        listener.onIceServers((String) msg.obj);
                     }
                     break;
                 case MSG_RTC_SIGNAL:
                     if (listener != null) {
-                        listener.onStringNotification((String) msg.obj);
+                        listener.onRtcSignal((String) msg.obj);
                     }
                     break;
                 case MSG_AUDIO_TIMEOUT:
@@ -253,12 +253,12 @@ public class ProviderConnection extends SocketClient {
                     break;
                 case MSG_PROVIDER_RECONNECT:
                     if (listener != null) {
-                        listener.onClientRequestReconnect();
+                        listener.onProviderReconnect();
                     }
                     break;
                 case MSG_PROVIDER_RECONNECT_ACK:
                     if (listener != null) {
-                        listener.onPairFailed();
+                        listener.onProviderReconnectAck();
                     }
                     break;
                 case MSG_RECEIVED_SERVER_LEAVE:
@@ -268,7 +268,7 @@ public class ProviderConnection extends SocketClient {
                     break;
                 case MSG_RESPOND_TIMEOUT_CONFIRM:
                     if (listener != null) {
-                        listener.onRequestServerRespond(msg.arg1);
+                        listener.onRespondTimeoutConfirm(msg.arg1);
                     }
                     break;
                 default:
