@@ -88,7 +88,7 @@ public class CChelperApp extends Application {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void createExitDialog() {
 		hideExitDialog();
-		DialogManager.getInstance().addInterface(8, new DialogStatusListener() {
+		DialogManager.getInstance().addInterface(DialogManager.Exit, new DialogStatusListener() {
 			@Override
 			public void onSuccess(int type) {
 				RemoteAssistanceManager.getInstance().exitControlled();
@@ -108,7 +108,7 @@ public class CChelperApp extends Application {
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.setClass(this, DialogActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("type", 8);
+		bundle.putInt("type", DialogManager.Exit);
 		i.putExtras(bundle);
 		startActivity(i);
 	}
@@ -389,7 +389,7 @@ public class CChelperApp extends Application {
 		public void showAskPhoneDialog() {
 			Intent i = new Intent();
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			i.putExtra("type", 10);
+			i.putExtra("type", DialogManager.Phone);
 			i.setClass(getApplicationContext(), DialogActivity.class);
 			startActivity(i);
 		}
@@ -886,7 +886,7 @@ public class CChelperApp extends Application {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void showSharedScreenDialog() {
-        DialogManager.getInstance().addInterface(2, new DialogStatusListener() {
+        DialogManager.getInstance().addInterface(DialogManager.ShareScreen, new DialogStatusListener() {
             @Override
             public void onSuccess(int type) {
                 RemoteAssistanceManager.getInstance().respondRemoteDesktopRequest(true);
@@ -906,7 +906,7 @@ public class CChelperApp extends Application {
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.setClass(this, DialogActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("type", 2);
+        bundle.putInt("type", DialogManager.ShareScreen);
         i.putExtras(bundle);
         startActivity(i);
 

@@ -35,6 +35,7 @@ import com.evvotec.cchelper.fragment.RegisterLoginFragment;
 import com.evvotec.cchelper.utils.ActivityTaskManager;
 import com.evvotec.cchelper.utils.UserUtils;
 import com.evvotec.cloudcc.dialog.DialogActivity;
+import com.evvotec.cloudcc.dialog.DialogManager;
 
 /**
  * Provider-side screen. It hosts one fragment at a time in cc_fragment_content, looked up by the
@@ -317,7 +318,7 @@ public class ProviderActivity extends CChelperBaseActivity
 
     public void showAskPhoneDialog() {
         Intent i = new Intent();
-        i.putExtra("type", 10);
+        i.putExtra("type", DialogManager.Phone);
         i.setClass(this, DialogActivity.class);
         startActivity(i);
     }

@@ -118,7 +118,7 @@ public class OTAManager {
 
         hideUpdataDialog();
         // type 9 注册下载
-        DialogManager.getInstance().addInterface(9, new DialogStatusListener() {
+        DialogManager.getInstance().addInterface(DialogManager.SdkUpdate, new DialogStatusListener() {
             @Override
             public void onSuccess(int type) {
                 Log.d("dxt", "下载apk,更新 url = " + url);
@@ -152,7 +152,7 @@ public class OTAManager {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setClass(mContext, DialogActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("type", 9);
+        bundle.putInt("type", DialogManager.SdkUpdate);
         bundle.putParcelable("updateInfo", info);
         intent.putExtras(bundle);
         mContext.startActivity(intent);
