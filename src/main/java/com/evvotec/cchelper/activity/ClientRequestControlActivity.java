@@ -87,7 +87,7 @@ public class ClientRequestControlActivity extends CChelperBaseActivity implement
                 // Accept finishes directly instead of going through onBackPressed, so no reject or
                 // come-back broadcast follows the accept one.
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(
-                        new Intent("com.zalnolio.cchelper.zuk.offerhelp.action_accept_request"));
+                        new Intent(ProviderActivity.ACTION_ACCEPT_REQUEST));
               finish();
             }
         });
@@ -162,11 +162,11 @@ public class ClientRequestControlActivity extends CChelperBaseActivity implement
         // 弹回等待主控响应控件
         if (mRespondTimeout) {
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(
-                    new Intent("com.zalnolio.cchelper.zuk.offerhelp.action_come_back"));
+                    new Intent(ProviderActivity.ACTION_COME_BACK));
 
         } else {
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(
-                    new Intent("com.zalnolio.cchelper.zuk.offerhelp.action_reject_request"));
+                    new Intent(ProviderActivity.ACTION_REJECT_REQUEST));
         }
 
         super.onBackPressed();

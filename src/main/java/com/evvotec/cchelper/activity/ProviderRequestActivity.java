@@ -122,7 +122,7 @@ public class ProviderRequestActivity extends CChelperBaseActivity implements
 		LocalBroadcastManager.getInstance(getApplicationContext())
 				.sendBroadcast(
 						new Intent(
-								"com.zalnolio.cchelper.zuk.offerhelp.action_cancel_request"));
+								ProviderActivity.ACTION_CANCEL_REQUEST));
 		super.onBackPressed();
 	}
 

@@ -97,7 +97,7 @@ public class ProviderRequestControlActivity extends CChelperBaseActivity impleme
                 // come-back broadcast follows it.
                 LocalBroadcastManager.getInstance(getApplicationContext())
                         .sendBroadcast(
-                                new Intent("com.zalnolio.cchelper.zuk.action_accept_request"));
+                                new Intent(ClientActivity.ACTION_ACCEPT_REQUEST));
                 ProviderRequestControlActivity.this.finish();
             }
         });
@@ -186,11 +186,11 @@ public class ProviderRequestControlActivity extends CChelperBaseActivity impleme
         if (mRespondTimeout) {
             LocalBroadcastManager.getInstance(getApplicationContext())
                     .sendBroadcast(
-                            new Intent("com.zalnolio.cchelper.zuk.action_come_back"));
+                            new Intent(ClientActivity.ACTION_COME_BACK));
         } else {
             LocalBroadcastManager.getInstance(getApplicationContext())
                     .sendBroadcast(
-                            new Intent("com.zalnolio.cchelper.zuk.action_reject_request"));
+                            new Intent(ClientActivity.ACTION_REJECT_REQUEST));
         }
         super.onBackPressed();
     }
