@@ -76,7 +76,7 @@ public class LoginActivity extends CChelperBaseActivity implements NetworkDialog
                 if (5 == networkType) {
                     mAskHelpButton.setEnabled(false);
                     mOfferHelpButton.setEnabled(false);
-                    showNetworkDialog(0);
+                    showNetworkDialog(NetworkDialog.DIALOG_MODE_NOT_CONNECTION);
                 } else {
                     mAskHelpButton.setEnabled(true);
                     mOfferHelpButton.setEnabled(true);
@@ -85,9 +85,9 @@ public class LoginActivity extends CChelperBaseActivity implements NetworkDialog
                     // other type 1 and type 2. Both modes finish on positive and start the update
                     // check on negative. Any other type goes straight to the update check.
                     if (0 == networkType || (1 == networkType && operator.equals("CMCC"))) {
-                        showNetworkDialog(1);
+                        showNetworkDialog(NetworkDialog.DIALOG_MODE_MOBILE_LOW_SPEED);
                     } else if (1 == networkType || 2 == networkType) {
-                        showNetworkDialog(2);
+                        showNetworkDialog(NetworkDialog.DIALOG_MODE_MOBILE_HIGH_SPEED);
                     } else {
                         OTAManager.getInstance().initAutoUpdateVersion(LoginActivity.this);
                     }
@@ -199,7 +199,7 @@ public class LoginActivity extends CChelperBaseActivity implements NetworkDialog
     }
 
     private void showNetworkDialog(int mode) {
-        NetworkDialog networkDialog = new NetworkDialog(this, 3, mode);
+        NetworkDialog networkDialog = new NetworkDialog(this, AlertDialog.THEME_HOLO_LIGHT, mode);
         networkDialog.setOnNetworkDialogListener(LoginActivity.this);
         networkDialog.show();
     }
@@ -212,7 +212,7 @@ public class LoginActivity extends CChelperBaseActivity implements NetworkDialog
     private boolean checkNetworkIsConnected() {
         int networkType = CommonUtils.getNetworkType(getApplicationContext());
         if (5 == networkType) {
-            showNetworkDialog(0);
+            showNetworkDialog(NetworkDialog.DIALOG_MODE_NOT_CONNECTION);
             return false;
         } else {
             return true;
@@ -222,10 +222,10 @@ public class LoginActivity extends CChelperBaseActivity implements NetworkDialog
     @Override
     public void onClickPositiveButton(int mode) {
         switch (mode) {
-        case 0:
+        case NetworkDialog.DIALOG_MODE_NOT_CONNECTION:
             break;
-        case 1:
-        case 2:
+        case NetworkDialog.DIALOG_MODE_MOBILE_LOW_SPEED:
+        case NetworkDialog.DIALOG_MODE_MOBILE_HIGH_SPEED:
             finish();
             break;
         }
@@ -246,7 +246,7 @@ public class LoginActivity extends CChelperBaseActivity implements NetworkDialog
     @Override
     public void onClickNegativeButton(int mode) {
         switch (mode) {
-        case 0:
+        case NetworkDialog.DIALOG_MODE_NOT_CONNECTION:
             startSettings();
             finish();
             break;
