@@ -1,5 +1,6 @@
 package com.evvotec.cchelper.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -45,7 +46,7 @@ public class CChelperBaseActivity extends FragmentActivity implements CCHelperRe
 
 	private void initScreen() {
 		//软件盘
-		inputMethodManager = (InputMethodManager) getSystemService("input_method");
+		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		//屏幕
 		DisplayMetrics dm = new DisplayMetrics();

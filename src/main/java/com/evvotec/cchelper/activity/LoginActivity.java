@@ -101,7 +101,7 @@ public class LoginActivity extends CChelperBaseActivity implements NetworkDialog
         builder.setMessage(R.string.cc_ask_overlay_permission).setTitle(R.string.cc_app_name).setCancelable(true)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                 Uri.parse("package:" + LoginActivity.this.getPackageName()));
                         // Request code 10 is the one onActivityResult checks.
                         startActivityForResult(intent, 10);
@@ -141,7 +141,7 @@ public class LoginActivity extends CChelperBaseActivity implements NetworkDialog
             @NonNull int[] grantResults) {
         switch (requestCode) {
         // Only request code 100 is passed on; any other code goes straight to super.
-        case 100:
+        case PermissionUtils.CODE_MULTI_PERMISSION:
             PermissionUtils.requestMultiResult(this, permissions, grantResults, null);
             break;
 
@@ -175,7 +175,7 @@ public class LoginActivity extends CChelperBaseActivity implements NetworkDialog
             startActivity(intent);
             finish();
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // On API 23 and up, the overlay prompt appears only when the service package is
                 // installed, and again on each resume until granted. Otherwise runtime permissions
                 // are requested.
@@ -205,7 +205,7 @@ public class LoginActivity extends CChelperBaseActivity implements NetworkDialog
     }
 
     private void startSettings() {
-        Intent intent = new Intent("android.settings.SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_SETTINGS);
         startActivity(intent);
     }
 
@@ -235,7 +235,7 @@ public class LoginActivity extends CChelperBaseActivity implements NetworkDialog
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 10) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     Toast.makeText(this, "not granted", Toast.LENGTH_SHORT).show();
                 }
@@ -272,9 +272,9 @@ public class LoginActivity extends CChelperBaseActivity implements NetworkDialog
     @Override
     public void onBackPressed() {
         // Back goes to the home screen instead of finishing, so this activity stays in its task.
-        Intent i = new Intent("android.intent.action.MAIN");
+        Intent i = new Intent(Intent.ACTION_MAIN);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.addCategory("android.intent.category.HOME");
+        i.addCategory(Intent.CATEGORY_HOME);
         startActivity(i);
     }
 
