@@ -317,7 +317,7 @@ public class ClientWaitFragment extends Fragment
         case FIND_CONTACT_REQUESTCODE:
 
             // 获得 ContentResolver
-            ContentResolver reContentResolverol = getActivity()
+            ContentResolver contentResolver = getActivity()
                     .getContentResolver();
             if (null != data) {
                 Uri contactData = data.getData();
@@ -332,7 +332,7 @@ public class ClientWaitFragment extends Fragment
 
                 // Reads every phone row of the contact. Each non-empty number overwrites the
                 // fields, so the last one wins.
-                Cursor phone = reContentResolverol.query(
+                Cursor phone = contentResolver.query(
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         null,
                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID
