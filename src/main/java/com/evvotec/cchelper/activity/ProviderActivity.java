@@ -698,10 +698,10 @@ public class ProviderActivity extends CChelperBaseActivity
     }
 
     @Override
-    public void onOtherRequest(String zalnoLioId, String phoneNumber,
+    public void onOtherRequest(String zalnolioId, String phoneNumber,
                                String deviceModel, short audioMode,
                                short osType) {
-        clientRequestConnect(zalnoLioId, phoneNumber, deviceModel,
+        clientRequestConnect(zalnolioId, phoneNumber, deviceModel,
                 audioMode, osType);
     }
 
