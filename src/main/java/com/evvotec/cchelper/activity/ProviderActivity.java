@@ -605,8 +605,8 @@ public class ProviderActivity extends CChelperBaseActivity
 
     @Override
     public void requestRemoteDesktop(short rim, short scaled) {
-        String proividerId = CommonUtils.Base64DecodeToString(SharedPreferencesUtils.getPhoneNumber(getApplicationContext()));
-        RemoteAssistanceManager.getInstance().startRemoteDesktopMaster(proividerId, rim, scaled);
+        String providerPhone = CommonUtils.Base64DecodeToString(SharedPreferencesUtils.getPhoneNumber(getApplicationContext()));
+        RemoteAssistanceManager.getInstance().startRemoteDesktopMaster(providerPhone, rim, scaled);
     }
 
     @Override
