@@ -147,7 +147,7 @@ public class ProviderWaitFragment extends Fragment implements
                     .getZalnolioId(getActivity());
             // The stored id is Base64 text, decoded with flag 0 (DEFAULT). Both containers show
             // the same id, since only one of them is visible at a time.
-            String zalnolioId1 = new String(Base64.decode(zalnolioId, 0));
+            String zalnolioId1 = new String(Base64.decode(zalnolioId, Base64.DEFAULT));
             TextView tv = (TextView) view.findViewById(R.id.zalnolioId);
             tv.setText(String.format(getString(R.string.zalnolio_id),
                     zalnolioId1));
