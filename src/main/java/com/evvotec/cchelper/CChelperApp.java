@@ -652,7 +652,7 @@ public class CChelperApp extends Application {
 		PendingIntent pendingIntentVoip = PendingIntent.getBroadcast(this, 0, voipIntent, 0);
 		contentView.setOnClickPendingIntent(R.id.cc_voip_toggle_button, pendingIntentVoip);
 
-		android.support.v4.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 		builder.setContent(contentView)
 				.setSmallIcon(R.drawable.cc_icon)
 				.setOngoing(true)

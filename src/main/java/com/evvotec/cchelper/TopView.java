@@ -139,7 +139,7 @@ public class TopView extends LinearLayout {
 
 	private void changeVideoImageSize(boolean isCallBack) {
 		int size = NORMAL_SIZE;
-		LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) mVideoImage
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mVideoImage
 				.getLayoutParams();
 		switch (mCurrentVideoImageSize) {
 		case VIDEO_IMAGE_SIZE_SMALL:

@@ -344,12 +344,12 @@ public class UserUtils {
         String output = "";
         try {
             for (char curchar : input) {
-                if (java.lang.Character.toString(curchar).matches(regex)) {
+                if (Character.toString(curchar).matches(regex)) {
                     String[] temp = PinyinHelper.toHanyuPinyinStringArray(
                             curchar, format);
                     output += temp[0];
                 } else {
-                    output += java.lang.Character.toString(curchar);
+                    output += Character.toString(curchar);
                 }
             }
         } catch (BadHanyuPinyinOutputFormatCombination e) {
