@@ -33,7 +33,7 @@ public class GraffitiView extends View {
                     long time = (Long) msg.obj;
 
                     if (mPaths.containsKey(time)) {
-                        Path path = mPaths.remove(time);
+                        mPaths.remove(time);
                     }
 
                     invalidate();
