@@ -117,14 +117,12 @@ public class ClientWaitFragment extends Fragment
 
     private CursorLoader mLoader;
 
-    /**
-     * ids come from the provider cursor in "contact_time DESC" order, so index 0 is the most
-     * recently contacted provider. The list is rebuilt on every load.
-     */
     private Dialog readContactDialog;
 
     /**
      * zalnolio ids of the saved providers
+     * ids come from the provider cursor in "contact_time DESC" order, so index 0 is the most
+     * recently contacted provider. The list is rebuilt on every load.
      */
     private ArrayList<String> list=new ArrayList<String>();
 
