@@ -3,9 +3,9 @@ package com.zalnolio.cchelper.sdk.apkforward;
 import com.zalnolio.cchelper.sdk.SocketClient;
 import com.zalnolio.cchelper.sdk.download.PeriodicCallThread;
 
-public class ApkReceiveThread extends PeriodicCallThread {
+public class ApkForwardReceiveThread extends PeriodicCallThread {
 
-	public ApkReceiveThread(SocketClient client) {
+	public ApkForwardReceiveThread(SocketClient client) {
 		super(client);
 		this.setName("ApkForwardReceiveThread");
 	}
