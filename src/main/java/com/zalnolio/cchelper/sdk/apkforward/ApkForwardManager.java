@@ -183,7 +183,7 @@ public class ApkForwardManager implements ApkForwardListener {
 		stopReceiveThread();
 		if (client != null) {
 
-			receiveThread = new ApkReceiveThread2(client);
+			receiveThread = new ApkReceiveThread(client);
 			receiveThread.start();
 		}
 	}

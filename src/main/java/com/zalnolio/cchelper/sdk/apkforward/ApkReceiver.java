@@ -192,7 +192,7 @@ public class ApkReceiver implements ApkProviderClient.ProviderListener
 
         if (null != connection)
         {
-            receiveThread = new ApkReceiveThread2(connection);
+            receiveThread = new ApkReceiveThread(connection);
             receiveThread.start();
         }
     }

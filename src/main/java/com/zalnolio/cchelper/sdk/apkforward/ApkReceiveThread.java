@@ -6,9 +6,9 @@ import com.zalnolio.cchelper.sdk.download.PeriodicCallThread;
 /**
  * Adds only a thread name to PeriodicCallThread, so it can be identified in logs and dumps.
  */
-public class ApkReceiveThread2 extends PeriodicCallThread
+public class ApkReceiveThread extends PeriodicCallThread
 {
-    public ApkReceiveThread2(SocketClient connection)
+    public ApkReceiveThread(SocketClient connection)
     {
         super(connection);
 
