@@ -11,7 +11,7 @@ import com.zalnolio.cchelper.sdk.SocketClient;
 import com.zalnolio.cchelper.sdk.apkforward.ApkForwardClient.ApkForwardListener;
 import com.zalnolio.cchelper.sdk.download.PeriodicCallThread;
 import com.zalnolio.cchelper.sdk.utils.AesCipher;
-import com.zalnolio.cchelper.sdk.utils.CryptoUtil;
+import com.zalnolio.cchelper.sdk.utils.ZlibUtil;
 import com.zalnolio.cchelper.sdk.utils.UuidUtils;
 
 import java.io.File;
@@ -222,8 +222,8 @@ public class ApkForwardManager implements ApkForwardListener {
 		return content;
 	}
 	
-	private byte[] encrypt(byte[] content){
-		return CryptoUtil.encrypt(content);
+	private byte[] inflate(byte[] content){
+		return ZlibUtil.inflate(content);
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class ApkForwardManager implements ApkForwardListener {
 						dataBytes = xorWithKey(verifyKey, data);
 					}
 					if(compressed){
-						dataBytes = encrypt(dataBytes);
+						dataBytes = inflate(dataBytes);
 					}
 					apkFile.write(dataBytes);
 				} catch (IOException e) {

@@ -9,12 +9,12 @@ import java.util.zip.Inflater;
 /**
  * 文件转发数据块的还原：标记为 compressed 的块由发送端以 zlib（Deflater）压缩，这里解压。
  */
-public class CryptoUtil {
+public class ZlibUtil {
 
     /**
      * @return 解压后的数据；不是 zlib 数据时原样返回
      */
-    public static byte[] encrypt(byte[] content) {
+    public static byte[] inflate(byte[] content) {
         Inflater inflater = new Inflater();
         inflater.setInput(content);
         ByteArrayOutputStream out = new ByteArrayOutputStream(content.length * 2);
@@ -29,7 +29,7 @@ public class CryptoUtil {
             }
             return out.toByteArray();
         } catch (DataFormatException e) {
-            Logger.getInstance().e("CryptoUtil inflate failed: " + e.getMessage());
+            Logger.getInstance().e("ZlibUtil inflate failed: " + e.getMessage());
             return content;
         } finally {
             inflater.end();
