@@ -247,7 +247,7 @@ public class ApkForwardManager implements ApkForwardListener {
 	@Override
 	public void onConnectionFailed() {
 		if (listener != null) {
-			listener.onReady();
+			listener.onConnectionLost();
 		}
 		release();
 	}
@@ -258,7 +258,7 @@ public class ApkForwardManager implements ApkForwardListener {
 			resetTimeout();
 		}
 		if(listener != null){
-			listener.onVoiceStateChanged(result);
+			listener.onLoginResult(result);
 		}
 		if(!result){
 			release();
@@ -334,13 +334,13 @@ public class ApkForwardManager implements ApkForwardListener {
 		}
 		if (reason == 0) {
 			if (listener != null) {
-				listener.onVoiceStateChanged(false);
+				listener.onLoginResult(false);
 			}
 			release();
 		} else if (reason == 1) {
 			resetTimeout();
 			if (listener != null) {
-				listener.onVoiceStateChanged(true);
+				listener.onLoginResult(true);
 			}
 		} else if (reason == 2) {
 			// log in again with a new client uuid

@@ -42,17 +42,16 @@ public class ApkInstaller implements ApkReceiveListener, ApkReceiveCallback {
 	@Override
 	public void onConnectTimeout() { onFailed("connect timeout"); }
 
-	// ApkForwardManager reports a lost connection as onReady
 	@Override
-	public void onReady() { onFailed("connection lost"); }
+	public void onConnectionLost() { onFailed("connection lost"); }
 
 	@Override
 	public void onDisconnected() { onFailed("disconnected"); }
 
 	// ApkForwardManager's login result
 	@Override
-	public void onVoiceStateChanged(boolean voiceEnable) {
-		if (!voiceEnable) {
+	public void onLoginResult(boolean accepted) {
+		if (!accepted) {
 			onFailed("login refused");
 		}
 	}

@@ -1,7 +1,7 @@
 package com.zalnolio.cchelper.sdk.apkforward;
 
 /**
- * Callbacks for the outcome of a file transfer, plus voice state changes.
+ * Callbacks for the outcome of a file transfer, plus the login result.
  */
 public interface ApkReceiveListener
 {
@@ -11,7 +11,7 @@ public interface ApkReceiveListener
 
     void onDataTimeout();
     
-    void onReady();
+    void onConnectionLost();
     
     void onFileReceived(String fileName);
 
@@ -23,5 +23,5 @@ public interface ApkReceiveListener
 
     void onCancelled();
 
-    void onVoiceStateChanged(boolean voiceEnable);
+    void onLoginResult(boolean accepted);
 }
