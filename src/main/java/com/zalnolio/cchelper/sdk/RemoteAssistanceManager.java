@@ -134,11 +134,11 @@ public final class RemoteAssistanceManager {
         }
     }
 
-    public void startConnectControlled(String md5Cuteid, String randomNumber,
-                            String slaveId, int clientRWidth,
-                            short scalePercent, boolean isColor) {
+    public void startConnectControlled(String zalnolioId, String phone,
+                            String password, int passwordType,
+                            short osType, boolean needCheckService) {
         if (isInitialized()) {
-            CCHelperManager.getInstance().startConnect(md5Cuteid, randomNumber, slaveId, clientRWidth, scalePercent, isColor);
+            CCHelperManager.getInstance().startConnect(zalnolioId, phone, password, passwordType, osType, needCheckService);
         }
     }
 
@@ -167,9 +167,9 @@ public final class RemoteAssistanceManager {
         }
     }
 
-    public void startRequestControlled(String handShakeKey, String requestedId, int timeOut, String key) {
+    public void startRequestControlled(String clientId, String password, int passwordType, String providerId) {
         if (isInitialized()) {
-            CCHelperManager.getInstance().startRequest(handShakeKey, requestedId, timeOut, key);
+            CCHelperManager.getInstance().startRequest(clientId, password, passwordType, providerId);
         }
     }
 
