@@ -25,7 +25,7 @@ public final class RemoteAssistanceManager {
     private static RemoteAssistanceManager instance;
     private Logger mLogger = Logger.getInstance();
     private Thread initRsaThread = null;
-    private Thread brokerThread = null;
+    private Thread autoRegisterThread = null;
     private Thread registerThread = null;
 
     private RemoteAssistanceManager() {
@@ -86,9 +86,9 @@ public final class RemoteAssistanceManager {
                     RSAUtils_php.initRSAPublicKey(context);
                     // Auto-registration starts only after the public key is loaded, and never
                     // while an earlier AutoRegisterThread is alive.
-                    if (brokerThread == null || brokerThread.isAlive() == false) {
-                        brokerThread = new AutoRegisterThread(context);
-                        brokerThread.start();
+                    if (autoRegisterThread == null || autoRegisterThread.isAlive() == false) {
+                        autoRegisterThread = new AutoRegisterThread(context);
+                        autoRegisterThread.start();
                     }
                 }
 
