@@ -801,9 +801,9 @@ public class CCHelperManager {
         MediaManager.getInstance().postInputEvent(event, param);
     }
 
-    public void downloadServiceResponse(boolean 是否需要下载更新) {
-        mLogger.d("downloadServiceResponse " + 是否需要下载更新);
-        if (是否需要下载更新) {
+    public void downloadServiceResponse(boolean needDownload) {
+        mLogger.d("downloadServiceResponse " + needDownload);
+        if (needDownload) {
             stopConnection(false);
             ServiceUpdater.getInstance().startDownload();
         } else {
