@@ -85,7 +85,7 @@ public class CCHelperManager {
     private boolean needCheckService = false;
 
     private Thread workerThread = null;
-    private Thread probeThread = null;
+    private Thread certInitThread = null;
 
     private short audioMode = 1;
 
@@ -856,10 +856,10 @@ public class CCHelperManager {
     };
 
     private void startQueryBroker() {
-        if (probeThread != null && probeThread.isAlive()) {
+        if (certInitThread != null && certInitThread.isAlive()) {
             return;
         }
-        probeThread = new RsaCertInitThread(mContext)
+        certInitThread = new RsaCertInitThread(mContext)
                 .setCallback(new RsaCertInitThread.InitCertCallback() {
                     @Override
                     public void onSuccess() {
@@ -878,7 +878,7 @@ public class CCHelperManager {
                         message.sendToTarget();
                     }
                 });
-        probeThread.start();
+        certInitThread.start();
     }
 
     /**
