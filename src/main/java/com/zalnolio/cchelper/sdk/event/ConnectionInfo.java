@@ -8,63 +8,63 @@ import com.zalnolio.cchelper.sdk.offerhelp.message.BaseMessage;
 public class ConnectionInfo extends BaseMessage {
 	
 	/**
-	 * 标签文本
+	 * 主控端发来的字符串
 	 */
-	private String label;
+	private String string;
 
 	/**
-	 * 输入框提示文本
+	 * 对方ID
 	 */
-	private String hint;
+	private String id;
 	
 	/**
-	 * 按钮的提示文本
+	 * 对方手机号
 	 */
-	private String tooltip;
+	private String phone;
 
 	/**
-	 * @return the 标签文本
+	 * @return the 主控端发来的字符串
 	 */
 	public String getString() {
-		return label;
+		return string;
 	}
 
 	/**
-	 * @param label
+	 * @param string
 	 *            the string to set
 	 */
-	public void setString(String label) {
-		this.label = label;
+	public void setString(String string) {
+		this.string = string;
 	}
 
 	/**
-	 * @return the 输入框提示文本
+	 * @return the 对方ID
 	 */
 	public String getId() {
-		return hint;
+		return id;
 	}
 
 	/**
-	 * @param hint
-	 *            the hint to set
+	 * @param id
+	 *            the id to set
 	 */
-	public void setId(String hint) {
-		this.hint = hint;
+	public void setId(String id) {
+		this.id = id;
 	}
 
 	/**
-	 * @return the 按钮的提示文本
+	 * @return the 对方手机号
 	 */
 	public String getPhone() {
-		return tooltip;
+		return phone;
 	}
 
 	/**
-	 * @param tooltip
-	 *            the tooltip to set
+	 * @param phone
+	 *            the phone to set
 	 */
-	public void setPhone(String tooltip) {
-		this.tooltip = tooltip;
+	public void setPhone(String phone) {
+		this.phone = phone;
 	}
 
 	public ConnectionInfo() {
