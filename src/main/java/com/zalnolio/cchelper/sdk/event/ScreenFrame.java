@@ -13,80 +13,80 @@ public class ScreenFrame extends BaseMessage {
 	/**
 	 * 截屏图片
 	 */
-	private Bitmap snapshot;
+	private Bitmap bitmap;
 
 	/**
-	 * 屏幕显示标志
+	 * 远程桌面是否连接成功
 	 */
-	private boolean visible;
+	private boolean success;
 	
 	/**
-	 * 是否触屏
+	 * 是否涂鸦模式
 	 */
-	private boolean touching;
+	private boolean graffitiMode;
 	
 	/**
 	 * 触屏事件
 	 */
-	private MotionEvent touchEvent;
+	private MotionEvent motionEvent;
 	
 	/**
-	 * 是否在拖动
+	 * 是否H264模式
 	 */
-	private boolean dragging;
+	private boolean h264Enabled;
 	
 	/**
-	 * 触摸的区域个数
+	 * 每秒帧数，或H264级别
 	 */
 	private int count;
 
 	/**
-	 * @return the 是否正在触屏
+	 * @return the 是否涂鸦模式
 	 */
 	public boolean isGraffitiMode() {
-		return touching;
+		return graffitiMode;
 	}
 
 	/**
-	 * @param touching
-	 *            the touching to set
+	 * @param graffitiMode
+	 *            the graffitiMode to set
 	 */
-	public void setGraffitiMode(boolean touching) {
-		this.touching = touching;
+	public void setGraffitiMode(boolean graffitiMode) {
+		this.graffitiMode = graffitiMode;
 	}
 
 	/**
 	 * @return the 触屏事件
 	 */
 	public MotionEvent getMotionEvent() {
-		return touchEvent;
+		return motionEvent;
 	}
 
 	/**
-	 * @param touchEvent
-	 *            the touchEvent to set
+	 * @param motionEvent
+	 *            the motionEvent to set
 	 */
-	public void setMotionEvent(MotionEvent touchEvent) {
-		this.touchEvent = touchEvent;
+	public void setMotionEvent(MotionEvent motionEvent) {
+		this.motionEvent = motionEvent;
 	}
 
 	/**
-	 * @return the 是否在拖动
+	 * @return the 是否H264模式
 	 */
 	public boolean isH264Enabled() {
-		return dragging;
+		return h264Enabled;
 	}
 
 	/**
-	 * @param dragging
-	 *            the dragging to set
+	 * @param h264Enabled
+	 *            the h264Enabled to set
 	 */
-	public void setH264Enabled(boolean dragging) {
-		this.dragging = dragging;
+	public void setH264Enabled(boolean h264Enabled) {
+		this.h264Enabled = h264Enabled;
 	}
 
 	/**
-	 * @return the 触屏区域个数
+	 * @return the 每秒帧数，或H264级别
 	 */
 	public int getCount() {
 		return count;
@@ -112,30 +112,30 @@ public class ScreenFrame extends BaseMessage {
 	 * @return the 截屏图片
 	 */
 	public Bitmap getBitmap() {
-		return snapshot;
+		return bitmap;
 	}
 
 	/**
-	 * @param snapshot
-	 *            the snapshot to set
+	 * @param bitmap
+	 *            the bitmap to set
 	 */
-	public void setBitmap(Bitmap snapshot) {
-		this.snapshot = snapshot;
+	public void setBitmap(Bitmap bitmap) {
+		this.bitmap = bitmap;
 	}
 
 	/**
-	 * @return the 可见标志
+	 * @return the 远程桌面是否连接成功
 	 */
 	public boolean isSuccess() {
-		return visible;
+		return success;
 	}
 
 	/**
-	 * @param visible
-	 *            the visible to set
+	 * @param success
+	 *            the success to set
 	 */
-	public void setSuccess(boolean visible) {
-		this.visible = visible;
+	public void setSuccess(boolean success) {
+		this.success = success;
 	}
 
 }
