@@ -27,7 +27,7 @@ public class ProviderManager extends BaseComponent implements ProviderConnection
 	private final int MSG_RECONNECT = 2;
 	private final int MSG_CONNECTED = 3;
 
-	private ProviderCallback callback2;
+	private ProviderCallback providerCallback;
 
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
@@ -38,19 +38,19 @@ public class ProviderManager extends BaseComponent implements ProviderConnection
 				onDelayElapsed();
 				break;
 			case MSG_RESTART:
-				if (callback2 != null) {
-					callback2.onRetry();
+				if (providerCallback != null) {
+					providerCallback.onRetry();
 				}
 				break;
 			case MSG_RECONNECT:
-				if (callback2 != null) {
-					callback2.onFailed();
+				if (providerCallback != null) {
+					providerCallback.onFailed();
 				}
 				stop();
 				break;
 			case MSG_CONNECTED:
-				if (callback2 != null) {
-					callback2.onConnected();
+				if (providerCallback != null) {
+					providerCallback.onConnected();
 				}
 				break;
 			}
@@ -89,8 +89,8 @@ public class ProviderManager extends BaseComponent implements ProviderConnection
 	}
 
 	public void setCallback(ProviderCallback callback) {
-		if (this.callback2 != callback) {
-			this.callback2 = callback;
+		if (this.providerCallback != callback) {
+			this.providerCallback = callback;
 		}
 	}
 
@@ -147,7 +147,7 @@ public class ProviderManager extends BaseComponent implements ProviderConnection
 		stop();
 		connection = null;
 		mContext = null;
-		callback2 = null;
+		providerCallback = null;
 	}
 
 	protected void startReceiver() {
