@@ -96,7 +96,7 @@ public class AudioChannel implements ProviderCallback, UdpServerListener, AudioC
 
 	// ProviderManager: 0xAB from the helper
 	@Override
-	public void onRetry() {
+	public void onConnected() {
 		choose(0);
 	}
 
@@ -110,7 +110,7 @@ public class AudioChannel implements ProviderCallback, UdpServerListener, AudioC
 
 	// ProviderManager: the direct link was lost
 	@Override
-	public void onConnected() {
+	public void onDisconnected() {
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.zalnolio.cchelper.sdk.provider;
 
 public interface ProviderCallback {
-	void onConnected();
+	void onDisconnected();
 	void onFailed();
-	void onRetry();
+	void onConnected();
 }

@@ -39,7 +39,7 @@ public class ProviderManager extends BaseComponent implements ProviderConnection
 				break;
 			case MSG_RESTART:
 				if (providerCallback != null) {
-					providerCallback.onRetry();
+					providerCallback.onConnected();
 				}
 				break;
 			case MSG_RECONNECT:
@@ -50,7 +50,7 @@ public class ProviderManager extends BaseComponent implements ProviderConnection
 				break;
 			case MSG_CONNECTED:
 				if (providerCallback != null) {
-					providerCallback.onConnected();
+					providerCallback.onDisconnected();
 				}
 				break;
 			}
