@@ -53,17 +53,17 @@ public class ProviderConnection extends SocketClient {
 			switch (msg.what) {
 			case 0:
 				if (listener != null) {
-					listener.onStarted();
+					listener.onConnected();
 				}
 				break;
 			case 1:
 				if (listener != null && !closed) {
-					listener.onPaused();
+					listener.onDisconnected();
 				}
 				break;
 			case 3:
 				if (listener != null) {
-					listener.onResumed();
+					listener.onProviderRespond();
 				}
 				break;
 			case 2:
@@ -147,13 +147,13 @@ public class ProviderConnection extends SocketClient {
 	 */
 	public interface Listener {
 
-		void onStarted();
+		void onConnected();
 
 		void onFailed();
 
-		void onPaused();
+		void onDisconnected();
 
-		void onResumed();
+		void onProviderRespond();
 		
 		void onData(byte[]  buf);
 	}

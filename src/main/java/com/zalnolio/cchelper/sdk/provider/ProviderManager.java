@@ -17,15 +17,15 @@ public class ProviderManager extends BaseComponent implements ProviderConnection
 	private static ProviderManager instance;
 
 	/**
-	 * 重发连接时间间隔状态字
+	 * 等待提供端应答的时间
 	 */
-	private final int RETRY_DELAY_MS = 5 * 1000;
+	private final int ACK_TIMEOUT_MS = 5 * 1000;
 
 	/// 时钟消息
-	private final int MSG_START = 0;
-	private final int MSG_RESTART = 1;
-	private final int MSG_RECONNECT = 2;
-	private final int MSG_CONNECTED = 3;
+	private final int MSG_ACK_TIMEOUT = 0;
+	private final int MSG_CONNECTED = 1;
+	private final int MSG_FAILED = 2;
+	private final int MSG_DISCONNECTED = 3;
 
 	private ProviderCallback providerCallback;
 
@@ -34,21 +34,21 @@ public class ProviderManager extends BaseComponent implements ProviderConnection
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case MSG_START:
-				onDelayElapsed();
+			case MSG_ACK_TIMEOUT:
+				onAckTimeout();
 				break;
-			case MSG_RESTART:
+			case MSG_CONNECTED:
 				if (providerCallback != null) {
 					providerCallback.onConnected();
 				}
 				break;
-			case MSG_RECONNECT:
+			case MSG_FAILED:
 				if (providerCallback != null) {
 					providerCallback.onFailed();
 				}
 				stop();
 				break;
-			case MSG_CONNECTED:
+			case MSG_DISCONNECTED:
 				if (providerCallback != null) {
 					providerCallback.onDisconnected();
 				}
@@ -60,18 +60,18 @@ public class ProviderManager extends BaseComponent implements ProviderConnection
 	private ProviderManager() {
 	}
 
-	private void onDelayElapsed() {
-		scheduleReconnect();
+	private void onAckTimeout() {
+		scheduleFailed();
 	}
 
-	private void scheduleReconnect() {
-		mHandler.removeMessages(MSG_RECONNECT);
-		mHandler.sendEmptyMessage(MSG_RECONNECT);
+	private void scheduleFailed() {
+		mHandler.removeMessages(MSG_FAILED);
+		mHandler.sendEmptyMessage(MSG_FAILED);
 	}
 
-	private void scheduleConnected() {
-		mHandler.removeMessages(MSG_CONNECTED);
-		mHandler.sendEmptyMessage(MSG_CONNECTED);
+	private void scheduleDisconnected() {
+		mHandler.removeMessages(MSG_DISCONNECTED);
+		mHandler.sendEmptyMessage(MSG_DISCONNECTED);
 	}
 
 	/**
@@ -104,10 +104,10 @@ public class ProviderManager extends BaseComponent implements ProviderConnection
 		InfoUtil util = new InfoUtil();
 		if (TextUtils.isEmpty(providerIp)) {
 			mLogger.e("connectProvider providerIp is null");
-			scheduleReconnect();
+			scheduleFailed();
 		} else if (!util.isAvailableIp(providerIp)) {
 			mLogger.e("connectProvider providerIp is invalid");
-			scheduleReconnect();
+			scheduleFailed();
 		} else {
 			if (connection != null) {
 				connection.connect(providerIp, 8080);
@@ -136,7 +136,7 @@ public class ProviderManager extends BaseComponent implements ProviderConnection
 
 	@Override
 	public void stop() {
-		mHandler.removeMessages(MSG_START);
+		mHandler.removeMessages(MSG_ACK_TIMEOUT);
 		super.stop();
 	}
 
@@ -159,23 +159,23 @@ public class ProviderManager extends BaseComponent implements ProviderConnection
 	}
 
 	@Override
-	public void onStarted() {
+	public void onConnected() {
 		startReceiver();
 		if (mHandler != null) {
-			mHandler.sendEmptyMessageDelayed(MSG_START, RETRY_DELAY_MS);
+			mHandler.sendEmptyMessageDelayed(MSG_ACK_TIMEOUT, ACK_TIMEOUT_MS);
 		}
 	}
 
 	@Override
-	public void onPaused() {
-		scheduleConnected();
+	public void onDisconnected() {
+		scheduleDisconnected();
 	}
 
 	@Override
-	public void onResumed() {
-		if (mHandler != null && mHandler.hasMessages(MSG_START)) {
-			mHandler.removeMessages(MSG_START);
-			mHandler.sendEmptyMessage(MSG_RESTART);
+	public void onProviderRespond() {
+		if (mHandler != null && mHandler.hasMessages(MSG_ACK_TIMEOUT)) {
+			mHandler.removeMessages(MSG_ACK_TIMEOUT);
+			mHandler.sendEmptyMessage(MSG_CONNECTED);
 		}
 	}
 
@@ -188,6 +188,6 @@ public class ProviderManager extends BaseComponent implements ProviderConnection
 
 	@Override
 	public void onFailed() {
-		scheduleReconnect();
+		scheduleFailed();
 	}
 }
