@@ -145,9 +145,9 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 	 * Disconnects before notifying, so the listener sees the session already torn down. The same
 	 * order is used for ICE loss, hangup and audio errors.
 	 */
-	private void handleError(String a1) {
+	private void handleError(String message) {
 		disconnect();
-		listener.onError2(a1);
+		listener.onError2(message);
 	}
 
 	/**
@@ -194,9 +194,9 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 	/**
 	 * Stats are forwarded only while ICE is connected and no error has been recorded.
 	 */
-	private void handleStats(StatsReport[] a1) {
+	private void handleStats(StatsReport[] reports) {
 		if (!hasError && iceConnected) {
-			reportStats(a1);
+			reportStats(reports);
 		}
 	}
 
@@ -205,15 +205,15 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 	 * applied there. Only the callee answers, because the caller creates its offer in
 	 * startPeerConnection.
 	 */
-	private void handleRemoteDescription(SessionDescription a1) {
+	private void handleRemoteDescription(SessionDescription sdp) {
 		final long delta = System.currentTimeMillis() - connectStartTime;
 		if (peerClient == null) {
 			mLogger.e("Received remote SDP for non-initilized peer connection.");
-			pendingRemoteDescription = a1;
+			pendingRemoteDescription = sdp;
 		} else {
-			mLogger.d("Received remote " + a1.type + ", delay="
+			mLogger.d("Received remote " + sdp.type + ", delay="
 					+ delta + "ms");
-			peerClient.setRemoteDescription(a1);
+			peerClient.setRemoteDescription(sdp);
 			if (!callConfig.isCaller) {
 				mLogger.d("Creating ANSWER...");
 				peerClient.createAnswer();
@@ -225,12 +225,12 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 	 * Candidates that arrive before peerClient exists are queued and replayed in
 	 * startPeerConnection, on the callee path only.
 	 */
-	private void handleRemoteCandidate(IceCandidate a1) {
+	private void handleRemoteCandidate(IceCandidate candidate) {
 		if (peerClient == null) {
 			mLogger.e("Received ICE candidate for non-initilized peer connection.");
-			pendingCandidates.add(a1);
+			pendingCandidates.add(candidate);
 		} else {
-			peerClient.addRemoteCandidate(a1);
+			peerClient.addRemoteCandidate(candidate);
 		}
 	}
 
@@ -305,16 +305,16 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 		iceConnected = false;
 	}
 
-	public void setVideoEnabled(boolean a1) {
+	public void setVideoEnabled(boolean enable) {
 		if (peerClient != null) {
-			peerClient.setVideoEnabled(a1);
+			peerClient.setVideoEnabled(enable);
 		}
 	}
 
 	/**
 	 * The audio mode is only read for logging. Muting is done through peerClient alone.
 	 */
-	public void setAudioMuted(boolean a1) {
+	public void setAudioMuted(boolean mute) {
 		if (audioManager != null) {
 			int mode = audioManager.getAudioMode();
 
@@ -322,7 +322,7 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 					+ mode);
 		}
 		if (peerClient != null) {
-			peerClient.setAudioMuted(a1);
+			peerClient.setAudioMuted(mute);
 		}
 	}
 
@@ -332,14 +332,14 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 	 * empty one is reported with "error" if present. An answer is accepted only by the caller and
 	 * an offer only by the callee.
 	 */
-	public void handleSocketMessage(String a1) {
+	public void handleSocketMessage(String message) {
 		if (hasError) {
 			mLogger.e("Ice was disconnected or occur error.");
 			return;
 		}
-		mLogger.d("Parse message : " + a1);
+		mLogger.d("Parse message : " + message);
 		try {
-			final JSONObject json = new JSONObject(a1);
+			final JSONObject json = new JSONObject(message);
 			final String msg = json.getString("msg");
 			String error = json.optString("error");
 			if (msg.length() > 0) {
@@ -359,7 +359,7 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 						postRemoteDescription(sdp);
 					} else {
 						reportError("Received answer for call initiator: "
-								+ a1);
+								+ message);
 					}
 				} else if (type.equals("offer")) {
 					if (!isCaller) {
@@ -368,18 +368,18 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 								payload.getString("sdp"));
 						postRemoteDescription(sdp);
 					} else {
-						reportError("Received offer for call receiver: " + a1);
+						reportError("Received offer for call receiver: " + message);
 					}
 				} else if (type.equals("bye")) {
 					postRemoteHangup();
 				} else {
-					reportError("Unexpected WebSocket message: " + a1);
+					reportError("Unexpected WebSocket message: " + message);
 				}
 			} else {
 				if (error != null && error.length() > 0) {
 					reportError("WebSocket error message: " + error);
 				} else {
-					reportError("Unexpected WebSocket message: " + a1);
+					reportError("Unexpected WebSocket message: " + message);
 				}
 			}
 		} catch (final JSONException e) {
@@ -433,10 +433,10 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 	 * Callee setup comes from this response instead of the signaling server. result must equal
 	 * "SUCCESS" exactly. The credentials are read before parseIceServers, which depends on them.
 	 */
-	private void handleCalleeResponse(String a1) {
-		mLogger.d("Callee connect to : " + a1);
+	private void handleCalleeResponse(String response) {
+		mLogger.d("Callee connect to : " + response);
 		try {
-			final JSONObject json = new JSONObject(a1);
+			final JSONObject json = new JSONObject(response);
 			final String responseResult = json.getString("result");
 			if (!responseResult.equals("SUCCESS")) {
 				reportError("Request response error: " + responseResult);
@@ -448,7 +448,7 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 			LinkedList<PeerConnection.IceServer> iceServerList = parseIceServers(json
 					.getString("pc_config"));
 			// The whole response is kept as RoomParams.response, with isCaller false.
-			onCallConfigReady(new RoomResponse.RoomParams(iceServerList, a1,
+			onCallConfigReady(new RoomResponse.RoomParams(iceServerList, response,
 					false));
 		} catch (final JSONException e) {
 			reportError("Respond JSON parsing error: " + e.toString());
@@ -461,8 +461,8 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 	 * gives (a, user, pass) and (b, user, c).
 	 */
 	private LinkedList<PeerConnection.IceServer> parseIceServers(
-			final String a1) throws JSONException {
-		final JSONObject json = new JSONObject(a1);
+			final String pcConfig) throws JSONException {
+		final JSONObject json = new JSONObject(pcConfig);
 		final JSONArray iceServers = json.getJSONArray("iceServers");
 		final LinkedList<PeerConnection.IceServer> iceServerList = new LinkedList<PeerConnection.IceServer>();
 		for (int i = 0; i < iceServers.length(); ++i) {
@@ -518,12 +518,12 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 	}
 
 	/**
-	 * a1 to a5 are loopback, videoWidth, videoCodec, useDtls and useRelay, reordered below for
+	 * The five settings are reordered below for
 	 * ConnectionConfig. Returns at the first missing permission, so only that one is toasted and
 	 * reported. connectionConfig is built only when all are granted.
 	 */
-	private boolean checkPermissions(boolean a1, int a2, String a3,
-			boolean a4, boolean a5) {
+	private boolean checkPermissions(boolean loopback, int videoWidth, String videoCodec,
+			boolean useDtls, boolean useRelay) {
 		boolean permissionsOK = false;
 		for (final String permission : REQUIRED_PERMISSIONS) {
 			// 0 is PackageManager.PERMISSION_GRANTED.
@@ -533,8 +533,8 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 				return permissionsOK;
 			}
 		}
-		connectionConfig = new PeerConnectionClient.ConnectionConfig(a2, a3,
-				a1, a4, a5);
+		connectionConfig = new PeerConnectionClient.ConnectionConfig(videoWidth, videoCodec,
+				loopback, useDtls, useRelay);
 		permissionsOK = true;
 		return permissionsOK;
 	}
@@ -551,23 +551,23 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 		audioManager.init();
 	}
 
-	private void onCallConfigReady(RoomResponse.RoomParams a1) {
+	private void onCallConfigReady(RoomResponse.RoomParams params) {
 		mLogger.d("Request ice server address connection completed.");
-		isCaller = a1.isCaller;
-		postCallConfig(a1);
+		isCaller = params.isCaller;
+		postCallConfig(params);
 	}
 
 	/**
 	 * Only the first error sets hasError and is posted; later ones are just logged. Nothing here
 	 * clears the flag, so after an error, socket messages and stats are ignored.
 	 */
-	private void reportError(String a1) {
-		mLogger.e(a1);
+	private void reportError(String error) {
+		mLogger.e(error);
 		if (!hasError) {
 			hasError = true;
 			final Message message = Message.obtain(mHandler);
 			message.what = 0;
-			message.obj = a1;
+			message.obj = error;
 			message.sendToTarget();
 		}
 	}
@@ -606,30 +606,30 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 
 	/**
 	 * Wraps the payload in an envelope. MESSAGE gives {"cmd":"send","msg":<payload>}. LEAVE
-	 * ignores a2 and gives {"cmd":"leave","msg":"{\"type\": \"bye\"}"}. msg is itself a JSON
+	 * ignores message and gives {"cmd":"leave","msg":"{\"type\": \"bye\"}"}. msg is itself a JSON
 	 * string, the same shape handleSocketMessage parses.
 	 */
-	private void sendSignal(SocketCommand a1, String a2) {
-		mLogger.d("C->GAE: " + a2);
-		if (a1 == SocketCommand.LEAVE) {
+	private void sendSignal(SocketCommand command, String message) {
+		mLogger.d("C->GAE: " + message);
+		if (command == SocketCommand.LEAVE) {
 			final JSONObject json = new JSONObject();
 			try {
 				json.put("cmd", "leave");
 				json.put("msg", "{\"type\": \"bye\"}");
-				a2 = json.toString();
-				mLogger.d("C->WSS: " + a2);
+				message = json.toString();
+				mLogger.d("C->WSS: " + message);
 			} catch (JSONException e) {
 				reportError("Socket send JSON error: " + e.getMessage());
 				return;
 			}
 
-		} else if (a1 == SocketCommand.MESSAGE) {
+		} else if (command == SocketCommand.MESSAGE) {
 			final JSONObject json = new JSONObject();
 			try {
 				json.put("cmd", "send");
-				json.put("msg", a2);
-				a2 = json.toString();
-				mLogger.d("C->WSS: " + a2);
+				json.put("msg", message);
+				message = json.toString();
+				mLogger.d("C->WSS: " + message);
 			} catch (JSONException e) {
 				reportError("Socket send JSON error: " + e.getMessage());
 				return;
@@ -638,9 +638,9 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 		// isCaller is set only in onCallConfigReady. Until then it is false, so early signals go
 		// out through sendCalleeSignal.
 		if (isCaller) {
-			listener.sendCallerSignal(a2);
+			listener.sendCallerSignal(message);
 		} else {
-			listener.sendCalleeSignal(a2);
+			listener.sendCalleeSignal(message);
 		}
 	}
 
@@ -731,8 +731,8 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 	}
 
 	@Override
-	public void onPeerError(String a1) {
-		reportError(a1);
+	public void onPeerError(String description) {
+		reportError(description);
 	}
 
 	private void postRemoteDescription(final SessionDescription sdp) {
@@ -755,18 +755,18 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 		message.sendToTarget();
 	}
 
-	private void postAudioError(final int a1, final String a2) {
+	private void postAudioError(final int audioErrorValue, final String errorText) {
 		final Message message = Message.obtain(mHandler);
 		message.what = 11;
-		message.arg1 = a1;
-		message.obj = a2;
+		message.arg1 = audioErrorValue;
+		message.obj = errorText;
 		message.sendToTarget();
 	}
 
-	private void postAudioTrackError(final int a1) {
+	private void postAudioTrackError(final int audioErrorValue) {
 		final Message message = Message.obtain(mHandler);
 		message.what = 12;
-		message.arg1 = a1;
+		message.arg1 = audioErrorValue;
 		message.sendToTarget();
 	}
 
