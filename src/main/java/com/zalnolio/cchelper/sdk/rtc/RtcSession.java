@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 	public interface CallEventListener {
-		void onError2(String message);
+		void onError(String message);
 
 		void onLocalSdp(String sdp);
 
@@ -51,7 +51,7 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 
 		void onAudioError(int audioErrorValue, String errorMsg);
 
-		void onAudioTrackError3(int audioErrorValue);
+		void onAudioTrackError(int audioErrorValue);
 	}
 
 	private enum SocketCommand {
@@ -135,7 +135,7 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 				onAudioError(msg.arg1, (String) msg.obj);
 				break;
 			case 12:
-				onAudioTrackError2(msg.arg1);
+				onAudioTrackError(msg.arg1);
 				break;
 			}
 		}
@@ -147,7 +147,7 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 	 */
 	private void handleError(String message) {
 		disconnect();
-		listener.onError2(message);
+		listener.onError(message);
 	}
 
 	/**
@@ -776,10 +776,10 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 		listener.onAudioError(audioErrorValue, errorMsg);
 	}
 
-	private void onAudioTrackError2(final int audioErrorValue) {
+	private void onAudioTrackError(final int audioErrorValue) {
 		mLogger.d("audiotrackError");
 		disconnect();
-		listener.onAudioTrackError3(audioErrorValue);
+		listener.onAudioTrackError(audioErrorValue);
 	}
 
 	/**
