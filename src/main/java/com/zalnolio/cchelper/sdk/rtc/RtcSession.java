@@ -75,7 +75,7 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 	private final Logger mLogger = Logger.getInstance();
 	private RoomResponse.RoomParams callConfig;
 	private PeerConnectionClient peerClient = null;
-	private AudioManager2 audioManager = null;
+	private CallAudioManager audioManager = null;
 	private long connectStartTime = 0;
 	private List<IceCandidate> pendingCandidates = new ArrayList<IceCandidate>();
 	private SessionDescription pendingRemoteDescription;
@@ -546,7 +546,7 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 				onAudioManagerReady();
 			}
 		};
-		audioManager = AudioManager2.create(context, listener);
+		audioManager = CallAudioManager.create(context, listener);
 		mLogger.d("Initializing the audio manager...");
 		audioManager.init();
 	}

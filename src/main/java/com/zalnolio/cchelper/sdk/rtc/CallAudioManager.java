@@ -10,7 +10,7 @@ import com.zalnolio.cchelper.sdk.Logger;
  * 用距离传感器在听筒（靠近）和扬声器（远离）之间切换；close 时恢复。
  * 每次切换后运行 onStateChanged。
  */
-public class AudioManager2 {
+public class CallAudioManager {
     private final Logger mLogger = Logger.getInstance();
     private final Runnable onStateChanged;
     private final AudioManager audioManager;
@@ -19,11 +19,11 @@ public class AudioManager2 {
     private int savedAudioMode = AudioManager.MODE_INVALID;
     private boolean savedSpeakerphoneOn = false;
 
-    public static AudioManager2 create(Context context, Runnable onStateChanged) {
-        return new AudioManager2(context, onStateChanged);
+    public static CallAudioManager create(Context context, Runnable onStateChanged) {
+        return new CallAudioManager(context, onStateChanged);
     }
 
-    private AudioManager2(Context context, Runnable onStateChanged) {
+    private CallAudioManager(Context context, Runnable onStateChanged) {
         this.onStateChanged = onStateChanged;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         proximitySensor = ProximitySensor.create(context, new Runnable() {
@@ -46,7 +46,7 @@ public class AudioManager2 {
         audioManager.setSpeakerphoneOn(true);
         proximitySensor.start();
         initialized = true;
-        mLogger.d("AudioManager2 init, saved mode " + savedAudioMode);
+        mLogger.d("CallAudioManager init, saved mode " + savedAudioMode);
     }
 
     public void close() {
