@@ -30,7 +30,7 @@ public class CaptureConfig {
     private boolean paused = false;
     private boolean locked = false;
     private boolean hidden = false;
-    private int rotation = -1;
+    private int maxSize = -1;
     private float scale = 1.0f;
     private boolean landscape = false;
     private int count;
@@ -83,12 +83,12 @@ public class CaptureConfig {
         this.enabled = enabled;
     }
 
-    public synchronized int getRotation() {
-        return rotation;
+    public synchronized int getMaxSize() {
+        return maxSize;
     }
 
-    public synchronized void setRotation(int rot) {
-        this.rotation = rot;
+    public synchronized void setMaxSize(int maxSize) {
+        this.maxSize = maxSize;
     }
 
     public synchronized float getScale() {

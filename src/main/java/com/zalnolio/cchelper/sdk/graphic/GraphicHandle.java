@@ -496,16 +496,16 @@ public class GraphicHandle {
 		mLogger.d(" video init");
 		initScreenSize();
 		if (controller.isEnabled()) {
-			int rot3 = controller.getRotation();
-			mLogger.d("GraphicHandle init  remoteMaxSize= " + rot3 + ", mWidth = "
+			int remoteMaxSize = controller.getMaxSize();
+			mLogger.d("GraphicHandle init  remoteMaxSize= " + remoteMaxSize + ", mWidth = "
 					+ captureWidth + ", mHeight = " + captureHeight);
 
 			// With dpi 0, a single scale is derived so that the longer side fits the limit. For
-			// example, a 1080x2340 capture and rot3 720 give a limit of 640 and a scale of
+			// example, a 1080x2340 capture and remoteMaxSize 720 give a limit of 640 and a scale of
 			// 2340/640 = 3.656, which yields 295x640.
 			if (controller.getDpi() == 0) {
 
-				if (rot3 > 0) {
+				if (remoteMaxSize > 0) {
 					boolean isLandscape = controller.isLandscape();
 
 					int dpi = SystemProperty.SC_display_pixels;
@@ -522,8 +522,8 @@ public class GraphicHandle {
 					if (controller.isCropped()) {
 						dpi = 1024;
 					}
-					if (rot3 <= dpi) {
-						dpi = rot3;
+					if (remoteMaxSize <= dpi) {
+						dpi = remoteMaxSize;
 					}
 					int max = Math.max(captureWidth, captureHeight);
 					float scale = 1.0f;
@@ -532,11 +532,11 @@ public class GraphicHandle {
 					}
 					this.scaleY = this.scaleX = scale;
 				}
-			} else if (rot3 > 0) {
+			} else if (remoteMaxSize > 0) {
 				// Integer division plus 1 gives a whole scale of at least 1, and the larger of the
 				// two wins. For example, 1080/720+1 = 2 and 2340/720+1 = 4, so both become 4.
-				scaleX = captureWidth / rot3 + 1;
-				scaleY = captureHeight / rot3 + 1;
+				scaleX = captureWidth / remoteMaxSize + 1;
+				scaleY = captureHeight / remoteMaxSize + 1;
 				if (scaleX >= scaleY) {
 					scaleY = scaleX;
 				} else {

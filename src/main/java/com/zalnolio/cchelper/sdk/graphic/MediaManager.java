@@ -119,7 +119,7 @@ public class MediaManager implements VideoChannel.VideoListener, CaptureConfig.C
                 mLogger.d("startRemoteDesktop " + ip + ":" + port + " local " + local);
                 MediaManager.this.zalnolioId = zalnolioId;
                 config = new CaptureConfig(mContext, MediaManager.this);
-                config.setRotation(remoteMaxSize);
+                config.setMaxSize(remoteMaxSize);
                 videoChannel = new VideoChannel(mContext);
                 videoChannel.setLocal(local);
                 videoChannel.setListener(MediaManager.this);
