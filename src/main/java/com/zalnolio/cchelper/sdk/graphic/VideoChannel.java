@@ -535,18 +535,18 @@ public class VideoChannel extends SocketClient {
                         return isReadSuccess;
                     }
                     int deltaTime = infoUtil.bytesToShort(data, 0);
-                    int action2;
+                    int keyAction;
                     if (keyMode == lastKeyMode && keyMode == 1) {
-                        action2 = 2;
+                        keyAction = 2;
                     } else if (keyMode == 0) {
-                        action2 = 1;
+                        keyAction = 1;
                     } else if (keyMode == 1) {
-                        action2 = 0;
+                        keyAction = 0;
                     } else {
-                        action2 = 3;
+                        keyAction = 3;
                     }
                     lastKeyMode = keyMode;
-                    postKeyRequest(action2, key, deltaTime);
+                    postKeyRequest(keyAction, key, deltaTime);
                     break;
 
                 case 165: // TYPE_CLIENT_VIDEO_SPECIAL_KEY_REQUEST
@@ -606,69 +606,69 @@ public class VideoChannel extends SocketClient {
                         return isReadSuccess;
                     }
 
-                    int bodyLen0 = infoUtil.bytesToInt(messageContentLen, 0);
-                    int remaing0 = bodyLen0;
+                    int bodyLen = infoUtil.bytesToInt(messageContentLen, 0);
+                    int remaining = bodyLen;
                     byte[] temp = new byte[2];
                     if (!readFully(stream, temp, temp.length)) {
                         return isReadSuccess;
                     }
-                    remaing0 -= temp.length;
+                    remaining -= temp.length;
 
                     short width = infoUtil.bytesToShort(temp, 0);
 
                     if (!readFully(stream, temp, temp.length)) {
                         return isReadSuccess;
                     }
-                    remaing0 -= temp.length;
+                    remaining -= temp.length;
                     short height = infoUtil.bytesToShort(temp, 0);
 
                     if (!readFully(stream, temp, temp.length)) {
                         return isReadSuccess;
                     }
-                    remaing0 -= temp.length;
+                    remaining -= temp.length;
                     short varWidth = infoUtil.bytesToShort(temp, 0);
                     if (!readFully(stream, temp, temp.length)) {
                         return isReadSuccess;
                     }
 
-                    remaing0 -= temp.length;
+                    remaining -= temp.length;
                     short varHeight = infoUtil.bytesToShort(temp, 0);
 
-                    int flag00 = 0;
-                    byte[] temp00 = new byte[4];
-                    if (!readFully(stream, temp00, temp00.length)) {
+                    int flag = 0;
+                    byte[] flags = new byte[4];
+                    if (!readFully(stream, flags, flags.length)) {
                         return isReadSuccess;
                     }
-                    remaing0 -= temp00.length;
-                    flag00 = temp00[2];
-                    boolean isLand = ((flag00 & 0X80) == 0X80);
-                    int jpegQuality = flag00 & 0X7F;
+                    remaining -= flags.length;
+                    flag = flags[2];
+                    boolean isLand = ((flag & 0X80) == 0X80);
+                    int jpegQuality = flag & 0X7F;
 
                     if (!readFully(stream, messageContentLen,
                             messageContentLen.length)) {
                         return isReadSuccess;
                     }
                     int rotation = infoUtil.bytesToInt(messageContentLen, 0);
-                    remaing0 -= messageContentLen.length;
+                    remaining -= messageContentLen.length;
 
                     byte[] keyInfo = new byte[16];
                     if (!readFully(stream, keyInfo, keyInfo.length)) {
                         return isReadSuccess;
                     }
-                    remaing0 -= keyInfo.length;
+                    remaining -= keyInfo.length;
 
                     if (!readFully(stream, messageContentLen,
                             messageContentLen.length)) {
                         return isReadSuccess;
                     }
-                    int jpgLen0 = infoUtil.bytesToInt(messageContentLen, 0);
-                    byte[] jpgHex0 = readBody(stream, jpgLen0);
-                    if (jpgHex0 == null) {
+                    int jpgLen = infoUtil.bytesToInt(messageContentLen, 0);
+                    byte[] jpeg = readBody(stream, jpgLen);
+                    if (jpeg == null) {
                         return isReadSuccess;
                     }
 
                     if (listener != null) {
-                        listener.onVideoFrame(width, height, varWidth, varHeight, rotation, isLand, jpegQuality, keyInfo, jpgHex0);
+                        listener.onVideoFrame(width, height, varWidth, varHeight, rotation, isLand, jpegQuality, keyInfo, jpeg);
                     }
 
                     break;
