@@ -380,7 +380,7 @@ public class MediaManager implements VideoChannel.VideoListener, CaptureConfig.C
 
     @Override
     public void onVideoFrame(short width, short height, short varWidth, short varHeight,
-            int jpegLevel, boolean isLandscape, int screenDir, byte[] xinfoArray, byte[] jpegHex) {
+            int rotation, boolean isLandscape, int jpegQuality, byte[] keyInfo, byte[] jpeg) {
     }
 
     @Override

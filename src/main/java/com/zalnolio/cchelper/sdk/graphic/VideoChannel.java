@@ -820,8 +820,8 @@ public class VideoChannel extends SocketClient {
         public void onSpecialKey(int key);
         public void onVideoCmd(short cmd);
 
-        public void onVideoFrame(short width, short height, short varWidth, short varHeight, int  jpegLevel,
-                                 boolean isLandscape, int  screenDir, byte[] xinfoArray, byte[] jpegHex);
+        public void onVideoFrame(short width, short height, short varWidth, short varHeight, int rotation,
+                                 boolean isLandscape, int jpegQuality, byte[] keyInfo, byte[] jpeg);
         public void onVideoQuality(int quality);
 
         public void onHeartbeat();
