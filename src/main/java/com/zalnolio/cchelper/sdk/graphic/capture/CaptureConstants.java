@@ -2,9 +2,9 @@ package com.zalnolio.cchelper.sdk.graphic.capture;
 
 public class CaptureConstants {
 	/**
-	 * 1024 * 1024 = 1048576 bytes, i.e. 1 MiB.
+	 * 1024 * 1024 = 1048576 bits per second.
 	 */
-	public static int maxBufferSize = 1024 * 1024;
-	public static int sampleLevel = 7;
-	public static int jpegQuality = 100;
+	public static int bitRate = 1024 * 1024;
+	public static int frameRate = 7;
+	public static int iFrameInterval = 100;
 }

@@ -344,14 +344,14 @@ public class ScreenCapture {
 				// create format for output buffer.
 				MediaFormat outputFormat = MediaFormat.createVideoFormat(
 						MediaFormat.MIMETYPE_VIDEO_AVC, scaledWidth, scaledHeight);
-				outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, CaptureConstants.maxBufferSize);
+				outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, CaptureConstants.bitRate);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					outputFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
 				}
 				outputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT,
 						MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-				outputFormat.setInteger(MediaFormat.KEY_FRAME_RATE,  CaptureConstants.sampleLevel);
-				outputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL,  CaptureConstants.jpegQuality);
+				outputFormat.setInteger(MediaFormat.KEY_FRAME_RATE,  CaptureConstants.frameRate);
+				outputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL,  CaptureConstants.iFrameInterval);
 				mediaCodec.configure(outputFormat, null, null,
 						MediaCodec.CONFIGURE_FLAG_ENCODE);
 				// The input surface has to be created after configure and before start. The
