@@ -250,10 +250,10 @@ public class UdpClient {
     /**
      * 设置NAT的地址。
      *
-     * @param convivdAddress NAT地址。
+     * @param natAddress NAT地址。
      * @param port           端口。
      */
-    public void setNatAddress(String convivdAddress,
+    public void setNatAddress(String natAddress,
                               short port) {
         //格式: 类型(2byte)+number(1byte)+地址(49byte)+port(2byte)
         if (commandBuffer == null) {
@@ -274,8 +274,8 @@ public class UdpClient {
         i += arr + 1;
 
         // Address
-        String cu = convivdAddress.trim() + "%";
-        b = util.stringToBytes(cu, 49);
+        String address = natAddress.trim() + "%";
+        b = util.stringToBytes(address, 49);
         System.arraycopy(b, 0, commandBuffer, i, 49);
 
         i += 49;
