@@ -604,9 +604,9 @@ public class ProviderActivity extends CChelperBaseActivity
     }
 
     @Override
-    public void requestRemoteDesktop(short rim, short scaled) {
+    public void requestRemoteDesktop(short inputMethod, short scaled) {
         String providerPhone = CommonUtils.Base64DecodeToString(SharedPreferencesUtils.getPhoneNumber(getApplicationContext()));
-        RemoteAssistanceManager.getInstance().startRemoteDesktopMaster(providerPhone, rim, scaled);
+        RemoteAssistanceManager.getInstance().startRemoteDesktopMaster(providerPhone, inputMethod, scaled);
     }
 
     @Override

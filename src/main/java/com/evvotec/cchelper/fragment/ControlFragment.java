@@ -114,7 +114,7 @@ public class ControlFragment extends Fragment implements OnClickListener {
 
         public void sendKeyEvent(short keyCode);
 
-        public void requestRemoteDesktop(short width, short height);
+        public void requestRemoteDesktop(short inputMethod, short scaled);
 
         public void sendToggleColor(boolean defaultColor);
 
