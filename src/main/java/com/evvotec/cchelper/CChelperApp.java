@@ -52,7 +52,7 @@ public class CChelperApp extends Application {
 		initBroadcast();
 		instance = this;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			remoteAssistanceManager();
+			initRemoteAssistance();
 		}
 	}
 
@@ -62,7 +62,7 @@ public class CChelperApp extends Application {
 		return instance;
 	}
 
-	public void remoteAssistanceManager() {
+	public void initRemoteAssistance() {
 		RemoteAssistanceManager.getInstance().init(this);
 		RemoteAssistanceManager.getInstance().registerControlledCallbacks(controlledCallbacks);
 		RemoteAssistanceManager.getInstance().registerMasterControlCallbacks(masterControlCallbacks);

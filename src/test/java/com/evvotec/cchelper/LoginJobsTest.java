@@ -100,7 +100,7 @@ public class LoginJobsTest {
 
     /** What the permission answer does: the SDK starts; waits for its certificate and auto-registration. */
     private void startSdk() throws Exception {
-        app.remoteAssistanceManager();
+        app.initRemoteAssistance();
         await(() -> SharedPreferencesUtils.getAutoRegister(app));
     }
 

@@ -190,7 +190,7 @@ public class PairingJobsTest {
 
     /** Both phones log in with one account, as stored. */
     private void login() throws Exception {
-        app.remoteAssistanceManager();
+        app.initRemoteAssistance();
         service = Robolectric.setupService(CCHelperService.class);
         ram.registerControlledCallbacks(record(ControlledCallbacks.class, "client "));
         ram.registerMasterControlCallbacks(record(MasterControlCallbacks.class, "helper "));

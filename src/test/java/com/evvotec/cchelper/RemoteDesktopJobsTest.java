@@ -207,7 +207,7 @@ public class RemoteDesktopJobsTest {
 
     /** Both phones log in, the client asks for help, the helper accepts and its control view asks for the desktop. */
     private void pair() throws Exception {
-        app.remoteAssistanceManager();
+        app.initRemoteAssistance();
         service = Robolectric.setupService(CCHelperService.class);
         ram.registerControlledCallbacks(clientEvents = record(ControlledCallbacks.class, "client "));
         ram.registerMasterControlCallbacks(helperEvents = record(MasterControlCallbacks.class, "helper "));

@@ -382,7 +382,7 @@ public class ScreensTest {
         service.versionName = "1.0";
         service.versionCode = 1;
         shadowOf(app.getPackageManager()).installPackage(service);
-        CChelperApp.getInstance().remoteAssistanceManager();
+        CChelperApp.getInstance().initRemoteAssistance();
         AtomicReference<String> id = new AtomicReference<>();
         await(() -> SharedPreferencesUtils.getAutoRegister(app) ? true : null); // init's certificate thread is done
         RemoteAssistanceManager.getInstance().registerUser(app, "86", NUMBER, "secret", null,
@@ -429,7 +429,7 @@ public class ScreensTest {
     @Test
     public void runningSessionShowsSuccessUntilExit() {
         ServerUrls.setBaseUrl("http://127.0.0.1:9/C2C");
-        CChelperApp.getInstance().remoteAssistanceManager();
+        CChelperApp.getInstance().initRemoteAssistance();
         RemoteAssistanceManager.getInstance().startConnectControlled("10000001", NUMBER, "secret", 0, (short) 0, false);
         assertTrue(Robolectric.buildActivity(LoginActivity.class).create().get().isFinishing());
         ActivityController<SuccessActivity> success = Robolectric.buildActivity(SuccessActivity.class,

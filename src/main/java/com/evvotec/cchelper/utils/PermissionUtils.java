@@ -71,7 +71,7 @@ public class PermissionUtils {
 
     private static void startSdk() {
         if (!RemoteAssistanceManager.getInstance().isInitialized()) {
-            CChelperApp.getInstance().remoteAssistanceManager();
+            CChelperApp.getInstance().initRemoteAssistance();
         }
     }
 }
