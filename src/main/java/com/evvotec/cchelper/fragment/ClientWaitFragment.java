@@ -585,9 +585,9 @@ public class ClientWaitFragment extends Fragment
                 String name = null; // contact name.
                 Bitmap bitmap = null;
 
-                boolean getc = UserUtils.getBoolean(getActivity(), "contact",
+                boolean isReadContact = UserUtils.getBoolean(getActivity(), "contact",
                         false);
-                if (getc) {
+                if (isReadContact) {
                     name = UserUtils.getContactNameByNumber(getActivity(),
                             phone);
                     bitmap = UserUtils
