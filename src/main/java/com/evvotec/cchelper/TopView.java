@@ -43,7 +43,7 @@ public class TopView extends LinearLayout {
 
 	private ImageView mVideoImage;
 	// stop button
-	private ImageButton mButton;
+	private ImageButton mStopButton;
 	// video pause and play
 	private ImageButton mVideoToggleBtn;
 	// voice on and off
@@ -106,7 +106,7 @@ public class TopView extends LinearLayout {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.float_view_layout, this);
 		mVideoImage = (ImageView) view.findViewById(R.id.cc_imageView);
-		mButton = (ImageButton) view.findViewById(R.id.cc_floatBtn);
+		mStopButton = (ImageButton) view.findViewById(R.id.cc_floatBtn);
 		mVideoToggleBtn = (ImageButton) view.findViewById(R.id.cc_floatBtn1);
 		// The video toggle stays disabled until setVideoToggleButtonEnabled(true).
 		mVideoToggleBtn.setEnabled(false);
@@ -267,7 +267,7 @@ public class TopView extends LinearLayout {
 	}
 	// stop
 	public void setStopOnClickListener(OnClickListener listener) {
-		mButton.setOnClickListener(listener);
+		mStopButton.setOnClickListener(listener);
 	}
 	// voice on / off
 	public void setVoiceToggleOnClickListener(OnClickListener listener) {
