@@ -40,7 +40,7 @@ public class ProviderRequestActivity extends CChelperBaseActivity implements
 	private String mName = "";
 
 	private String mZalnolioId = "";
-	private String mClientId = "";
+	private String mProviderId = "";
 
 	private String providerId = "";
 	private String password = "";
@@ -72,14 +72,14 @@ public class ProviderRequestActivity extends CChelperBaseActivity implements
 		operatingAnim.setInterpolator(lin);
 
 		// A missing extra makes getStringExtra return null, which replaces the "" defaults. The
-		// isEmpty checks below accept null. mClientId and providerId both read the "providerId"
+		// isEmpty checks below accept null. mProviderId and providerId both read the "providerId"
 		// extra.
 		Intent intent = getIntent();
 		if (intent != null) {
 			mPhone = intent.getStringExtra("phone");
 			mName = intent.getStringExtra("name");
 			mZalnolioId = intent.getStringExtra("zalnolio_id");
-			mClientId = intent.getStringExtra("providerId");
+			mProviderId = intent.getStringExtra("providerId");
 			clientId = intent.getStringExtra("client_id");
 			providerId = intent.getStringExtra("providerId");
 			password = intent.getStringExtra("password");
@@ -111,7 +111,7 @@ public class ProviderRequestActivity extends CChelperBaseActivity implements
 		RemoteAssistanceManager.getInstance().registerMasterControlCallbacks(
 				this);
 		// The "providerId" extra goes first and the "client_id" extra goes last.
-		RemoteAssistanceManager.getInstance().startRequestMaster(mClientId,
+		RemoteAssistanceManager.getInstance().startRequestMaster(mProviderId,
 				password, 0, clientId);
 	}
 
