@@ -339,7 +339,6 @@ public class DesktopProtocol extends SocketClient {
                     }
                     short height = infoUtil.bytesToShort(tmpbuffer5, 0);
                     datalength -= 2;
-                    // jpeg = false, png = true
                     byte[] tmpbuffer6 = new byte[4];
                     ret = readFully(input, tmpbuffer6, tmpbuffer6.length);
                     if (!ret) {
@@ -348,14 +347,11 @@ public class DesktopProtocol extends SocketClient {
                     datalength -= 4;
                     byte option = tmpbuffer6[1];
 
-                    boolean isPNG = (tmpbuffer6[1] == 1) ? true : false;
-                    boolean isMuti = (((tmpbuffer6[2] >> 7) & 1) == 1) ? true
-                            : false;
-                    // client send device size
-                    int deviceWidth = (tmpbuffer6[2] & 0x7F);
-                    // screen direction
-                    int direct = (tmpbuffer6[3] >> 4) & 0x0F;
-                    int saveLog = (tmpbuffer6[3] & 0x0F);
+                    boolean xorEncrypted = tmpbuffer6[1] == 1;
+                    boolean hasHeader = ((tmpbuffer6[2] >> 7) & 1) == 1;
+                    int imageType = (tmpbuffer6[2] & 0x7F);
+                    int totalChunks = (tmpbuffer6[3] >> 4) & 0x0F;
+                    int index = (tmpbuffer6[3] & 0x0F);
                     byte[] tmpbuffer7 = new byte[4];
                     ret = readFully(input, tmpbuffer7, tmpbuffer7.length);
                     if (!ret) {
@@ -387,8 +383,8 @@ public class DesktopProtocol extends SocketClient {
                         return false;
                     }
                     if (listener != null) {
-                        listener.onEncryptedFrame(x, y, width, height, isPNG,
-                                isMuti, deviceWidth, direct, saveLog, frame,
+                        listener.onEncryptedFrame(x, y, width, height, xorEncrypted,
+                                hasHeader, imageType, totalChunks, index, frame,
                                 ivBytes, bitmapByte, option);
 
                     }

@@ -557,10 +557,10 @@ public class GraphicManager implements LocalGraphicListener {
 		msg.sendToTarget();
 	}
 
-	public void handleFrame(int screenWidth, int screenHeight, int frameWidth,
-			int frameHeight, boolean ifHasHead, int ifColorful, int partSize,
-			int partIndex, int frameID, byte[] datatemp) {
-		if (ifHasHead) {
+	public void handleFrame(int x, int y, int frameWidth,
+			int frameHeight, boolean hasHeader, int imageType, int totalChunks,
+			int index, int frameID, byte[] datatemp) {
+		if (hasHeader) {
 			int headSize = CommonUtils.getJpegHeadLength(datatemp);
 			if (headSize > 0) {
 				byte[] header = new byte[headSize];
@@ -571,13 +571,13 @@ public class GraphicManager implements LocalGraphicListener {
 
 		if (jpegHead == null) {
 			mLogger.d("Jpeg Head is null");
-			if (partSize - partIndex <= 2) {
+			if (totalChunks - index <= 2) {
 				sendFrameMessage(frameID);
 			}
 			frameStarted = false;
 		} else {
 			// 如果没有手机等的实时变化头文件，则手动控制
-			if (!ifHasHead) {
+			if (!hasHeader) {
 				int leng = CommonUtils.getJpegHeadSizeIndex(jpegHead);
 				InfoUtil utilBaseT = new InfoUtil();// 字节转换map
 				byte[] wwidth = utilBaseT.shortToBytes((short) frameWidth);
@@ -595,22 +595,22 @@ public class GraphicManager implements LocalGraphicListener {
 				datatemp = data;
 			}
 
-			if (partSize - partIndex <= 2) {
+			if (totalChunks - index <= 2) {
 				if (frameStarted == false) {
 					frameStarted = true;
 					sendFrameMessage(frameID);
 				}
 			}
 
-			if (partSize == partIndex) {
+			if (totalChunks == index) {
 				frameStarted = false;
 				countFrame();
 			}
 
 			// 创建一个Bitbmap更新实例传送给显示界面
 			UpdateBitmap bitmap = new UpdateBitmap();
-			bitmap.setX(screenWidth);
-			bitmap.setY(screenHeight);
+			bitmap.setX(x);
+			bitmap.setY(y);
 			bitmap.setData(datatemp);// 数据添加进去
 			DesktopRenderer.getInstance().addUpdateBitmap(bitmap);
 		}
@@ -621,10 +621,10 @@ public class GraphicManager implements LocalGraphicListener {
 	}
 
 	@Override
-	public void onEncryptedFrame(int screenWidth, int screenHeight,
-			int frameWidth, int frameHeight, boolean ifEncrypted,
-			boolean ifHasHead, int ifColorful, int partSize,
-			int partIndex, int frameID, byte[] data2, byte[] datatemp,
+	public void onEncryptedFrame(int x, int y,
+			int frameWidth, int frameHeight, boolean xorEncrypted,
+			boolean hasHeader, int imageType, int totalChunks,
+			int index, int frameID, byte[] keyBlock, byte[] datatemp,
 			short encryptedType) {
 		if (CChelperToolUtil.mGraphicLog) {
 			mLogger.d("encryptedType =" + encryptedType);
@@ -632,7 +632,7 @@ public class GraphicManager implements LocalGraphicListener {
 		InfoUtil utilBase = new InfoUtil();
 		if (encryptedType == 2
 				&& OfferHelpImpl.getInstance().privateKey != null) {// 使用RSA解密
-			int keyLength = utilBase.bytesToInt(data2, 0);
+			int keyLength = utilBase.bytesToInt(keyBlock, 0);
 			if (keyLength < 0 || keyLength > datatemp.length) {
 				mLogger.d("invalid key length =" + keyLength);
 				return;
@@ -652,12 +652,12 @@ public class GraphicManager implements LocalGraphicListener {
 				mLogger.d("datatemplenth = " + datadecrypt.length);
 			}
 
-			handleFrame(screenWidth, screenHeight, frameWidth, frameHeight,
-					ifHasHead, ifColorful, partSize, partIndex, frameID,
+			handleFrame(x, y, frameWidth, frameHeight,
+					hasHeader, imageType, totalChunks, index, frameID,
 					cipher.decrypt(datadecrypt));
-		} else if (ifEncrypted) {
+		} else if (xorEncrypted) {
 			AesCipher cipher = new AesCipher();
-			byte[] keyData = cipher.decrypt(data2);// 解密出AES密钥
+			byte[] keyData = cipher.decrypt(keyBlock);// 解密出AES密钥
 			if (keyData == null || keyData.length == 0) {
 				mLogger.d("invalid key data");
 				return;
@@ -670,8 +670,8 @@ public class GraphicManager implements LocalGraphicListener {
 				datatemp[i] ^= tmp;
 			}
 
-			handleFrame(screenWidth, screenHeight, frameWidth, frameHeight,
-					ifHasHead, ifColorful, partSize, partIndex, frameID,
+			handleFrame(x, y, frameWidth, frameHeight,
+					hasHeader, imageType, totalChunks, index, frameID,
 					datatemp);
 		}
 	}

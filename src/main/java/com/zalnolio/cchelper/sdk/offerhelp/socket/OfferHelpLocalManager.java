@@ -389,8 +389,8 @@ public class OfferHelpLocalManager implements LocalGraphicListener {
 
     private byte[] jpegHead;
 
-    public void handleFrame(int x, int y, int width, int height, boolean mouseCursorShape, int imageType, int totalChunks, int index, int updateId, byte[] data) {
-        if (mouseCursorShape) {
+    public void handleFrame(int x, int y, int width, int height, boolean hasHeader, int imageType, int totalChunks, int index, int updateId, byte[] data) {
+        if (hasHeader) {
             int headSize = CommonUtils.getJpegHeadLength(data);
             if (headSize > 0) {
                 byte[] jpg_header = new byte[headSize];
@@ -405,7 +405,7 @@ public class OfferHelpLocalManager implements LocalGraphicListener {
             }
             frameInFlight = false;
         } else {
-            if (!mouseCursorShape) {
+            if (!hasHeader) {
                 int sizeLocation = CommonUtils.getJpegHeadSizeIndex(jpegHead);
                 InfoUtil infoUtil = new InfoUtil();
                 byte[] widthArr = infoUtil.shortToBytes((short) width);
@@ -445,7 +445,7 @@ public class OfferHelpLocalManager implements LocalGraphicListener {
 
     @Override
     public void onEncryptedFrame(int x, int y, int width, int height,
-                                 boolean xorEncrypted, boolean mouseCursorShape, int imageType, int totalChunks, int index,
+                                 boolean xorEncrypted, boolean hasHeader, int imageType, int totalChunks, int index,
                                  int updateId, byte[] keyData, byte[] data, short encryptedType) {
 
         if (CChelperToolUtil.mGraphicLog) {
@@ -474,7 +474,7 @@ public class OfferHelpLocalManager implements LocalGraphicListener {
             if (CChelperToolUtil.mGraphicLog) {
                 mLogger.d("datatemplenth = " + datatemp.length);
             }
-            handleFrame(x, y, width, height, mouseCursorShape, imageType, totalChunks, index, updateId, cipher.decrypt(abstractedByte));
+            handleFrame(x, y, width, height, hasHeader, imageType, totalChunks, index, updateId, cipher.decrypt(abstractedByte));
         } else {
             if (xorEncrypted) {
                 byte[] keyStream = new AesCipher().decrypt(keyData);
@@ -482,7 +482,7 @@ public class OfferHelpLocalManager implements LocalGraphicListener {
                 for (int i = 0; i < data.length; i++) {
                     data[i] ^= keyStream[i % keyLen];
                 }
-                handleFrame(x, y, width, height, mouseCursorShape, imageType, totalChunks, index, updateId, data);
+                handleFrame(x, y, width, height, hasHeader, imageType, totalChunks, index, updateId, data);
             } else {
                 return;
             }

@@ -513,14 +513,14 @@ public class SocketClient {
 				if (!readFully(in, b_short, 2)) {
 					return false;
 				}
-				short right = infoUtil.bytesToShort(b_short, 0);
+				short width = infoUtil.bytesToShort(b_short, 0);
 				len -= 2;
 
 				// block 4
 				if (!readFully(in, b_short, 2)) {
 					return false;
 				}
-				short bottom = infoUtil.bytesToShort(b_short, 0);
+				short height = infoUtil.bytesToShort(b_short, 0);
 				len -= 2;
 
 				// block 5
@@ -530,25 +530,25 @@ public class SocketClient {
 				}
 				len -= 4;
 
-				byte compressMode = b_flags[1];
-				boolean isContainCopy = b_flags[1] == 1 ? true : false;
+				byte encryptedType = b_flags[1];
+				boolean xorEncrypted = b_flags[1] == 1;
 				byte b_last2byte = (byte) b_flags[2];
-				int contentType = (b_last2byte >> 7) & 1;
-				int bitmapIndex = b_last2byte & (127);
+				int hasHeader = (b_last2byte >> 7) & 1;
+				int imageType = b_last2byte & (127);
 				byte b_center2byte = (byte) b_flags[3];
-				int bitmapWidth = (b_center2byte >> 4) & (15);
-				int bitmapHeight = b_center2byte & (15);
+				int totalChunks = (b_center2byte >> 4) & (15);
+				int index = b_center2byte & (15);
 
 				// block 6
 				if (!readFully(in, b_int, 4)) {
 					return false;
 				}
-				int bitmapContentLength = infoUtil.bytesToInt(b_int, 0);
+				int frameId = infoUtil.bytesToInt(b_int, 0);
 				len -= 4;
 
 				// block 7
-				byte[] bitmapInfo = new byte[16];
-				if (!readFully(in, bitmapInfo, 16)) {
+				byte[] keyData = new byte[16];
+				if (!readFully(in, keyData, 16)) {
 					return false;
 				}
 				len -= 16;
@@ -565,11 +565,11 @@ public class SocketClient {
 				}
 				// 读完消息体跳变
 				if (listener != null) {
-					listener.onEncryptedFrame(left, top, right, bottom,
-							isContainCopy, contentType == 1 ? true : false,
-							bitmapIndex, bitmapWidth, bitmapHeight,
-							bitmapContentLength, bitmapInfo, bitmapContent,
-							compressMode);
+					listener.onEncryptedFrame(left, top, width, height,
+							xorEncrypted, hasHeader == 1,
+							imageType, totalChunks, index,
+							frameId, keyData, bitmapContent,
+							encryptedType);
 				}
 
 				if (CChelperToolUtil.mGraphicLog) {
