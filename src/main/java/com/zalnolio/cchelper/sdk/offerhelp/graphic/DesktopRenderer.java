@@ -69,7 +69,7 @@ public class DesktopRenderer {
     private HandlerThread drawThread;
     private DrawHandler drawHandler;
     private HandlerThread eventThread;
-    private EventHandler2 eventHandler;
+    private EventHandler eventHandler;
     private ScaleManager.ScaledSize screenInfo;
 
     /**
@@ -612,9 +612,9 @@ public class DesktopRenderer {
     /**
      * 事件处理的子线程
      */
-    private class EventHandler2 extends Handler {
+    private class EventHandler extends Handler {
 
-        public EventHandler2(Looper looper) {
+        public EventHandler(Looper looper) {
             super(looper);
         }
 
@@ -643,7 +643,7 @@ public class DesktopRenderer {
         stopEventThread();
         eventThread = new HandlerThread("event_desktop");
         eventThread.start();
-        eventHandler = new EventHandler2(eventThread.getLooper());
+        eventHandler = new EventHandler(eventThread.getLooper());
     }
 
     private void stopEventThread() {
