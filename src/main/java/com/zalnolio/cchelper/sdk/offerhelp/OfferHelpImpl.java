@@ -750,12 +750,9 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 			post(MSG_H264, data.length, data);
 		}
 
-		/**
-		 * colorMode carries the local direct-video port.
-		 */
 		@Override
-		public void onDesktopSize(int size, int colorMode) {
-			session().sendRequestParams(inputMethod, scaled, size, (short) 0, colorMode);
+		public void onDesktopSize(int size, int localPort) {
+			session().sendRequestParams(inputMethod, scaled, size, (short) 0, localPort);
 		}
 
 		@Override

@@ -35,7 +35,7 @@ public class GraphicManager implements LocalGraphicListener {
 	private int displayHeight;
 
 	private RemoteDesktopListener listener;
-	private int colorMode;
+	private int localPort;
 	private DesktopProtocol socketClient;// 控制类
 	private ReceiverThread receiveThread;// 接收的线程
 	private TimerScheduler heartbeatTimer;
@@ -218,8 +218,8 @@ public class GraphicManager implements LocalGraphicListener {
 			OfferHelpLocalManager.getInstance().startListening(zalnolioId,
 					sessionToken, new OfferHelpLocalManager.ServerCallback() {
 						@Override
-						public void onServerReady(boolean result, int type) {
-							colorMode = type;
+						public void onServerReady(boolean result, int port) {
+							localPort = port;
 							if (null != socketClient) {
 								socketClient.connect(serverIp, 8080);
 							}
@@ -443,7 +443,7 @@ public class GraphicManager implements LocalGraphicListener {
 
 			if (displayReady && listener != null) {
 				displayReady = false;
-				listener.onDesktopSize(maxDisplaySize, colorMode);
+				listener.onDesktopSize(maxDisplaySize, localPort);
 			}
 		}
 
@@ -524,7 +524,7 @@ public class GraphicManager implements LocalGraphicListener {
 			mLogger.d("mDisplayMaxSize =" + maxDisplaySize);
 			if (listener != null && maxDisplaySize > 0) {
 				displayReady = false;
-				listener.onDesktopSize(maxDisplaySize, colorMode);
+				listener.onDesktopSize(maxDisplaySize, localPort);
 			}
 		} else {
 			postMessage(msgDisconnect);

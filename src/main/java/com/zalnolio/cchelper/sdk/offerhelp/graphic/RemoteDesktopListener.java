@@ -15,7 +15,7 @@ public interface RemoteDesktopListener {
 	
 	public void onRemoteDesktopUpdateH264Data(byte[] data, int stream_id);
 	
-	public void onDesktopSize(int size, int colorMode);
+	public void onDesktopSize(int size, int localPort);
 
 	public void onConnectFailed();
 
