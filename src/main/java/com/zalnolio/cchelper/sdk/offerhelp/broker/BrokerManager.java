@@ -95,15 +95,15 @@ public class BrokerManager extends BaseRemoteController implements
     /**
      * 发送登录信令
      *
-     * @param processId
+     * @param providerId
      * @param password
      */
-    public void startLogin(String brokerIp, int brokerPort, String processId,
+    public void startLogin(String brokerIp, int brokerPort, String providerId,
                            String password, int protocolType) {
         mLogger.d("Offer Help Broker Manager startLogin brokerIp=" + brokerIp
                 + " brokerPort=" + brokerPort);
-        mLogger.d("providerId=" + processId);
-        this.providerId = processId;
+        mLogger.d("providerId=" + providerId);
+        this.providerId = providerId;
         this.password = password;
         this.protocolType = protocolType;
         // isRequest decides what onConnected sends and which failure callback onDisconnected and
@@ -120,16 +120,16 @@ public class BrokerManager extends BaseRemoteController implements
     /**
      * 发送请求信令
      *
-     * @param processId
+     * @param providerId
      * @param password
      * @param clientId
      */
     public void startRequest(String brokerIp, int brokerPort,
-                             String processId, String password, int protocolType, String clientId) {
+                             String providerId, String password, int protocolType, String clientId) {
         mLogger.d("Offer Help Broker Manager startRequest brokerIp="
                 + brokerIp + " brokerPort=" + brokerPort);
-        mLogger.d("providerId=" + processId + " clientId=" + clientId);
-        this.providerId = processId;
+        mLogger.d("providerId=" + providerId + " clientId=" + clientId);
+        this.providerId = providerId;
         this.password = password;
         this.protocolType = protocolType;
         this.clientId = clientId;
