@@ -2,7 +2,9 @@ package com.zalnolio.cchelper.sdk.offerhelp.audio;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import com.zalnolio.cchelper.sdk.Logger;
 import com.zalnolio.cloudcc.audio.NativeAudioProxy;
@@ -54,7 +56,7 @@ public class AudioCapture {
 	 */
 	private void init() {
 		// 8000 Hz, 16-bit PCM (encoding 2); the buffer is raised to at least one 2560-byte block.
-		recordBufferSize = AudioRecord.getMinBufferSize(8000, 1, 2);
+		recordBufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
 		mLogger.e("mRecordMinBufferSize is " + recordBufferSize);
 
 		if (recordBufferSize < frameLength * 8) {
@@ -80,12 +82,11 @@ public class AudioCapture {
 	 */
 	private boolean isInitialized() {
 		if (audioRecord == null) {
-			// Built lazily, so starting after a release creates a new AudioRecord. 1 is
-			// STATE_INITIALIZED.
-			audioRecord = new AudioRecord(1, 8000, 1, 2, recordBufferSize);
+			// Built lazily, so starting after a release creates a new AudioRecord.
+			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_DEFAULT,
+					AudioFormat.ENCODING_PCM_16BIT, recordBufferSize);
 		}
-		return (1 == audioRecord.getState()) 
-				? true : false ;
+		return AudioRecord.STATE_INITIALIZED == audioRecord.getState();
 	}
 
 	/**

@@ -2,6 +2,8 @@ package com.zalnolio.cchelper.sdk.offerhelp.audio;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.zalnolio.cchelper.sdk.Logger;
@@ -44,8 +46,7 @@ public class AudioPlayback {
 
 	@TargetApi(3)
 	private void init() {
-		// 8 kHz, mono (channel 4), 16-bit PCM; the track below uses the same values.
-		trackBufferSize = AudioTrack.getMinBufferSize(8000, 4, 2);
+		trackBufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		decodedBuffer = new byte[frameLength];
 		audioProxy = new NativeAudioProxy();
 	}
@@ -53,11 +54,10 @@ public class AudioPlayback {
 	private boolean isInitialized() {
 		if (audioTrack == null) {
 			// Built lazily, so play after release creates a new track.
-			audioTrack = new AudioTrack(3, 8000, 4, 2, trackBufferSize,
-					AudioTrack.MODE_STREAM);
+			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO,
+					AudioFormat.ENCODING_PCM_16BIT, trackBufferSize, AudioTrack.MODE_STREAM);
 		}
-		return (1 == audioTrack.getState()) 
-				? true : false ;
+		return AudioTrack.STATE_INITIALIZED == audioTrack.getState();
 	}
 
 	/**
