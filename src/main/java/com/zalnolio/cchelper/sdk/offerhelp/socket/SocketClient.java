@@ -221,7 +221,7 @@ public class SocketClient {
 				int login_what = msg.arg1;
 				sendClientLoginResult(login_what);
 				if (listener != null) {
-					listener.onGraphicLoginResult(login_what == 1 ? true : false);
+					listener.onGraphicLoginResult(login_what == 1);
 				}
 				break;
 			case 15:
@@ -532,10 +532,10 @@ public class SocketClient {
 
 				byte encryptedType = b_flags[1];
 				boolean xorEncrypted = b_flags[1] == 1;
-				byte b_last2byte = (byte) b_flags[2];
+				byte b_last2byte = b_flags[2];
 				int hasHeader = (b_last2byte >> 7) & 1;
 				int imageType = b_last2byte & (127);
-				byte b_center2byte = (byte) b_flags[3];
+				byte b_center2byte = b_flags[3];
 				int totalChunks = (b_center2byte >> 4) & (15);
 				int index = b_center2byte & (15);
 
