@@ -71,7 +71,7 @@ public class BrokerConnection extends SocketClient {
                     break;
                 case 8:
                     if (listener != null) {
-                        listener.onBrokerVersionError();
+                        listener.onLoginParamsEmpty();
                     }
                     break;
                 case 9:
@@ -90,7 +90,7 @@ public class BrokerConnection extends SocketClient {
                     break;
                 case 11:
                     if (listener != null) {
-                        listener.onBrokerRetry();
+                        listener.onRequestParamsEmpty();
                     }
                     break;
                 case 12:
@@ -319,7 +319,7 @@ public class BrokerConnection extends SocketClient {
      ***************************************************/
     public void sendLoginMessage(String clientId, String password, short appType, Context context) {
 
-        // An empty id or password is reported through code 8, which reaches onBrokerVersionError,
+        // An empty id or password is reported through code 8, which reaches onLoginParamsEmpty,
         // and nothing is sent.
         mLogger.d("send Login Broker message:" + clientId + "/" + appType);
         // 判断登录信息是否为空
@@ -401,7 +401,7 @@ public class BrokerConnection extends SocketClient {
     public void sendRequestMessage(String clientId, String password, short appType, String providerId, Context context) {
 
         // An empty id, password or provider id is reported through code 11, which reaches
-        // onBrokerRetry, and nothing is sent.
+        // onRequestParamsEmpty, and nothing is sent.
         mLogger.d("send Request Broker message:" + clientId + "/" + appType
                 + "/" + providerId);
         // 判断id是否为空
@@ -536,9 +536,9 @@ public class BrokerConnection extends SocketClient {
 
         public void onBrokerAuthError();
 
-        public void onBrokerVersionError();
+        public void onLoginParamsEmpty();
 
-        public void onBrokerRetry();
+        public void onRequestParamsEmpty();
 
         public void onLoginResult(short result);
 

@@ -251,7 +251,7 @@ public class BrokerManager extends BaseComponent implements BrokerConnection.Con
     }
 
     @Override
-    public void onBrokerVersionError() {
+    public void onLoginParamsEmpty() {
         cancelTimeout();
         if (listener != null) {
             listener.onBrokerVersionError();
@@ -298,7 +298,7 @@ public class BrokerManager extends BaseComponent implements BrokerConnection.Con
     }
 
     @Override
-    public void onBrokerRetry() {
+    public void onRequestParamsEmpty() {
         if (listener != null) {
             listener.onBrokerRetry();
         }
