@@ -104,7 +104,7 @@ public class CCHelperService extends Service implements BrokerListener {
 
     // broker socket code 2: connecting failed
     @Override
-    public void onLoginRefused() {
+    public void onLoginConnectFailed() {
         post(4);
     }
 
@@ -118,7 +118,7 @@ public class CCHelperService extends Service implements BrokerListener {
 
     // broker socket code 1: connection lost
     @Override
-    public void onRequestDisconnected() {
+    public void onLoginDisconnected() {
         post(1);
     }
 
@@ -149,13 +149,13 @@ public class CCHelperService extends Service implements BrokerListener {
 
     // the login could not be sent: empty id or password
     @Override
-    public void onBrokerVersionError() {
+    public void onLoginParamsEmpty() {
         post(0);
     }
 
     // the request could not be sent, or its connection failed or was lost
     @Override
-    public void onBrokerRetry() {
+    public void onRequestFailed() {
         post(5);
     }
 

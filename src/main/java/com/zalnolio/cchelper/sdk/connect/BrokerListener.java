@@ -6,11 +6,11 @@ package com.zalnolio.cchelper.sdk.connect;
  */
 public interface BrokerListener {
 
-    public void onLoginRefused();
+    public void onLoginConnectFailed();
 
     public void onLoginResult(short result);
 
-    public void onRequestDisconnected();
+    public void onLoginDisconnected();
 
     public void onNoProvider();
 
@@ -22,9 +22,9 @@ public interface BrokerListener {
 
     public void onBrokerAuthError();
 
-    public void onBrokerVersionError();
+    public void onLoginParamsEmpty();
 
-    public void onBrokerRetry();
+    public void onRequestFailed();
 
     public void onRequestResult(short result);
 

@@ -167,17 +167,17 @@ public class BrokerManager extends BaseComponent implements BrokerConnection.Con
     }
 
     /**
-     * In request mode a drop becomes onBrokerRetry; in login mode it becomes
-     * onRequestDisconnected.
+     * In request mode a drop becomes onRequestFailed; in login mode it becomes
+     * onLoginDisconnected.
      */
     @Override
     public void onBrokerDisconnected() {
         cancelTimeout();
         if (listener != null) {
             if (isRequest) {
-                listener.onBrokerRetry();
+                listener.onRequestFailed();
             } else {
-                listener.onRequestDisconnected();
+                listener.onLoginDisconnected();
             }
         }
         stop();
@@ -206,9 +206,9 @@ public class BrokerManager extends BaseComponent implements BrokerConnection.Con
         cancelTimeout();
         if (listener != null) {
             if (isRequest) {
-                listener.onBrokerRetry();
+                listener.onRequestFailed();
             } else {
-                listener.onLoginRefused();
+                listener.onLoginConnectFailed();
             }
         }
         stop();
@@ -254,7 +254,7 @@ public class BrokerManager extends BaseComponent implements BrokerConnection.Con
     public void onLoginParamsEmpty() {
         cancelTimeout();
         if (listener != null) {
-            listener.onBrokerVersionError();
+            listener.onLoginParamsEmpty();
         }
         stop();
     }
@@ -300,7 +300,7 @@ public class BrokerManager extends BaseComponent implements BrokerConnection.Con
     @Override
     public void onRequestParamsEmpty() {
         if (listener != null) {
-            listener.onBrokerRetry();
+            listener.onRequestFailed();
         }
         stop();
     }
