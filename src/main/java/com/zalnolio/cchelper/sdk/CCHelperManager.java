@@ -109,106 +109,106 @@ public class CCHelperManager {
         int eventType = packet.getType();
         switch (eventType) {
             case 0:
-                onBrokerError(2);
+                onBrokerError(ControlledCallbacks.TYPE_BROKER_ERROR_LOGIN_FAILED);
                 break;
             case 1:
-                onBrokerError(3);
+                onBrokerError(ControlledCallbacks.TYPE_BROKER_ERROR_SOCKET_DISCONNECT);
                 break;
             case 2:
-                onBrokerError(1);
+                onBrokerError(ControlledCallbacks.TYPE_BROKER_ERROR_LOGIN_TIMEOUT);
                 break;
             case 4:
-                onBrokerError(0);
+                onBrokerError(ControlledCallbacks.TYPE_BROKER_ERROR_CONNECT_FAILED);
                 break;
             case 5:
-                dispatchRequestResult(0);
+                dispatchRequestResult(ControlledCallbacks.RESULT_REQUEST_FAILED);
                 break;
             case 6:
-                onBrokerError(4);
+                onBrokerError(ControlledCallbacks.TYPE_BROKER_ERROR_GET_ADDRESS_FAILED);
                 break;
             case 7:
-                dispatchRequestResult(1);
+                dispatchRequestResult(ControlledCallbacks.RESULT_REQUEST_OTHER_OFFLINE);
                 break;
             case 8:
-                dispatchRequestResult(2);
+                dispatchRequestResult(ControlledCallbacks.RESULT_REQUEST_OTHER_UNREGISTER);
                 break;
             case 9:
-                dispatchRequestResult(3);
+                dispatchRequestResult(ControlledCallbacks.RESULT_REQUEST_OTHER_BUSYING);
                 break;
             case 10:
-                dispatchRequestResult(4);
+                dispatchRequestResult(ControlledCallbacks.RESULT_REQUEST_UNREGISTER);
                 break;
             case 11:
-                onBrokerError(13);
+                onBrokerError(ControlledCallbacks.TYPE_BROKER_ERROR_LOGIN_INVALID_NUMBER);
                 break;
             case 12:
                 onCancelConnection();
                 break;
             case 13:
-                onBrokerError(5);
+                onBrokerError(ControlledCallbacks.TYPE_BROKER_ERROR_LOGIN_CAPTCHA_FAILED);
                 break;
             case 14:
-                onBrokerError(6);
+                onBrokerError(ControlledCallbacks.TYPE_BROKER_ERROR_LOGIN_SECURITY_FAILED);
                 break;
             case 15:
-                onBrokerError(7);
+                onBrokerError(ControlledCallbacks.TYPE_BROKER_ERROR_LOGIN_OTHER_FAILED);
                 break;
             case 16:
-                onBrokerError(8);
+                onBrokerError(ControlledCallbacks.TYPE_BROKER_ERROR_LOGIN_GET_SERVER_ADDRESS_FAILED);
                 break;
             case 17:
-                onBrokerError(9);
+                onBrokerError(ControlledCallbacks.TYPE_BROKER_ERROR_LOGIN_CLIENT_ALREADY);
                 break;
             case 18:
-                onBrokerError(10);
+                onBrokerError(ControlledCallbacks.TYPE_BROKER_ERROR_APPKEY_INVALID);
                 break;
             case 19:
-                onBrokerError(11);
+                onBrokerError(ControlledCallbacks.TYPE_BROKER_ERROR_APP_DISABLED);
                 break;
             case 20:
-                onBrokerError(12);
+                onBrokerError(ControlledCallbacks.TYPE_BROKER_ERROR_LOGIN_PROVIDER_ALREADY);
                 break;
             case 21:
-                dispatchRequestResult(6);
+                dispatchRequestResult(ControlledCallbacks.RESULT_REQUEST_NO_LOGIN);
                 break;
             case 22:
-                dispatchRequestResult(7);
+                dispatchRequestResult(ControlledCallbacks.RESULT_REQUEST_INVALID_NUMBER);
                 break;
             case 23:
-                dispatchRequestResult(8);
+                dispatchRequestResult(ControlledCallbacks.RESULT_REQUEST_CAPTCHA_FAILED);
                 break;
             case 24:
-                dispatchRequestResult(9);
+                dispatchRequestResult(ControlledCallbacks.RESULT_REQUEST_SECURITY_FAILED);
                 break;
             case 25:
-                dispatchRequestResult(10);
+                dispatchRequestResult(ControlledCallbacks.RESULT_REQUEST_OTHER_FAILED);
                 break;
             case 26:
-                dispatchRequestResult(11);
+                dispatchRequestResult(ControlledCallbacks.RESULT_REQUEST_APPKEY_INVALID);
                 break;
             case 27:
-                dispatchRequestResult(12);
+                dispatchRequestResult(ControlledCallbacks.RESULT_REQUEST_APP_DISABLED);
                 break;
             case 28:
-                dispatchRequestResult(13);
+                dispatchRequestResult(ControlledCallbacks.RESULT_REQUEST_REMOTE_LOGIN);
                 break;
             case 29:
-                dispatchRequestResult(14);
+                dispatchRequestResult(ControlledCallbacks.RESULT_REQUEST_ONESELF_REQUEST_ONESELF);
                 break;
             case 30:
-                dispatchRequestResult(15);
+                dispatchRequestResult(ControlledCallbacks.RESULT_REQUEST_GET_SERVER_ADDRESS_FAILED);
                 break;
             case 31:
-                onBrokerError(14);
+                onBrokerError(ControlledCallbacks.TYPE_BROKER_ERROR_SERVER_IS_FULL);
                 break;
             case 32:
-                dispatchRequestResult(18);
+                dispatchRequestResult(ControlledCallbacks.RESULT_REQUEST_RETURN_SERVER_IS_FULL);
                 break;
             case 41:
-                onBrokerError(16);
+                onBrokerError(ControlledCallbacks.TYPE_BROKER_ERROR_SERVER_DISABLE);
                 break;
             case 42:
-                onBrokerError(17);
+                onBrokerError(ControlledCallbacks.TYPE_BROKER_ERROR_SERVER_NOT_PAY);
                 break;
             case 43:
                 onCheckServiceDownload();
@@ -222,34 +222,34 @@ public class CCHelperManager {
     public void onEventMainThread(ConnectionInfo connectionInfo) {
         switch (connectionInfo.getType()) {
             case 0:
-                onServerError(0);
+                onServerError(ControlledCallbacks.TYPE_SERVER_ERROR_CONNECTED_FAILED);
                 break;
             case 1:
-                onServerError(1);
+                onServerError(ControlledCallbacks.TYPE_SERVER_ERROR_SOCKET_DISCONNECTED);
                 break;
             case 2:
-                sendRequestResultCode(3);
+                sendRequestResultCode(ControlledCallbacks.RESULT_REQUEST_OTHER_BUSYING);
                 break;
             case 3:
-                onServerError(2);
+                onServerError(ControlledCallbacks.TYPE_SERVER_ERROR_OTHER_EXIT);
                 break;
             case 4:
-                sendRequestResultCode(5);
+                sendRequestResultCode(ControlledCallbacks.RESULT_REQUEST_OTHER_REJECT);
                 break;
             case 5:
                 onLoginSuccess();
                 break;
             case 6:
-                onServerError(3);
+                onServerError(ControlledCallbacks.TYPE_SERVER_ERROR_LOGIN_FAILED);
                 break;
             case 7:
-                onServerError(0);
+                onServerError(ControlledCallbacks.TYPE_SERVER_ERROR_CONNECTED_FAILED);
                 break;
             case 8:
-                sendRequestResultCode(1);
+                sendRequestResultCode(ControlledCallbacks.RESULT_REQUEST_OTHER_OFFLINE);
                 break;
             case 9:
-                sendRequestResultCode(2);
+                sendRequestResultCode(ControlledCallbacks.RESULT_REQUEST_OTHER_UNREGISTER);
                 break;
             case 10:
                 dispatchOtherRequestConnect(connectionInfo.getId(), connectionInfo.getPhone());
@@ -261,10 +261,10 @@ public class CCHelperManager {
                 dispatchConnectSuccess();
                 break;
             case 14:
-                onServerError(1);
+                onServerError(ControlledCallbacks.TYPE_SERVER_ERROR_SOCKET_DISCONNECTED);
                 break;
             case 15:
-                onServerError(1);
+                onServerError(ControlledCallbacks.TYPE_SERVER_ERROR_SOCKET_DISCONNECTED);
                 break;
             case 16:
                 dispatchHideFloatingWindow();
@@ -282,52 +282,52 @@ public class CCHelperManager {
                 onReceivedStringFromMaster(connectionInfo.getString());
                 break;
             case 23:
-                onServerError(4);
+                onServerError(ControlledCallbacks.TYPE_SERVER_ERROR_LOGIN_CLIENT_ALREADY);
                 break;
             case 24:
-                onServerError(5);
+                onServerError(ControlledCallbacks.TYPE_SERVER_ERROR_LOGIN_CAPTCHA_FAILED);
                 break;
             case 25:
-                onServerError(6);
+                onServerError(ControlledCallbacks.TYPE_SERVER_ERROR_LOGIN_SECURITY_FAILED);
                 break;
             case 26:
-                onServerError(7);
+                onServerError(ControlledCallbacks.TYPE_SERVER_ERROR_LOGIN_ZALNOLIO_ID_INVALID);
                 break;
             case 27:
-                onServerError(8);
+                onServerError(ControlledCallbacks.TYPE_SERVER_ERROR_LOGIN_APPKEY_INVALID);
                 break;
             case 28:
-                onServerError(9);
+                onServerError(ControlledCallbacks.TYPE_SERVER_ERROR_LOGIN_APP_DISABLED);
                 break;
             case 29:
-                onServerError(11);
+                onServerError(ControlledCallbacks.TYPE_SERVER_ERROR_LOGIN_PROVIDER_ALREADY);
                 break;
             case 30:
-                sendRequestResultCode(16);
+                sendRequestResultCode(ControlledCallbacks.RESULT_REQUEST_RETURN_NOT_LOGIN);
                 break;
             case 31:
-                sendRequestResultCode(17);
+                sendRequestResultCode(ControlledCallbacks.RESULT_REQUEST_RETURN_APP_NOT_SAME_GROUP);
                 break;
             case 32:
-                onServerError(12);
+                onServerError(ControlledCallbacks.TYPE_AUDIO_DETECT_TIMEOUT);
                 break;
             case 33:
-                onServerError(13);
+                onServerError(ControlledCallbacks.TYPE_PROVIDER_AUDIO_DETECT_TIMEOUT);
                 break;
             case 34:
-                onServerError(14);
+                onServerError(ControlledCallbacks.TYPE_LOGIN_SERVER_SERVER_IS_FULL);
                 break;
             case 35:
-                sendRequestResultCode(18);
+                sendRequestResultCode(ControlledCallbacks.RESULT_REQUEST_RETURN_SERVER_IS_FULL);
                 break;
             case 36:
-                onServerError(15);
+                onServerError(ControlledCallbacks.TYPE_LOGIN_SERVER_REMOTE_LOGIN);
                 break;
             case 37:
-                onServerError(16);
+                onServerError(ControlledCallbacks.TYPE_LOGIN_SERVER_SERVER_DISABLE);
                 break;
             case 38:
-                onServerError(17);
+                onServerError(ControlledCallbacks.TYPE_LOGIN_SERVER_SERVER_NOT_PAY);
                 break;
             default:
                 break;
@@ -814,7 +814,7 @@ public class CCHelperManager {
     public void startConnect(String useZalnolioId, String usePhone, String usePassword,
                              int usePasswordType, short useOsType, boolean needCheckService) {
         if (hasActiveSession()) {
-            dispatchBrokerError(15, false);
+            dispatchBrokerError(ControlledCallbacks.TYPE_BROKER_ERROR_ALREADY_START, false);
             return;
         }
         mLogger.d("startConnect: usecutecommId->" + useZalnolioId + ", phone->" + usePhone);
@@ -900,7 +900,7 @@ public class CCHelperManager {
         mLogger.d("checkRsaCertFailed ");
         started = false;
         CommonUtils.setStart(started);
-        dispatchBrokerError(2, false);
+        dispatchBrokerError(ControlledCallbacks.TYPE_BROKER_ERROR_LOGIN_FAILED, false);
     }
 
 
@@ -927,7 +927,7 @@ public class CCHelperManager {
             public void onHttpError(String errorMessage) {
                 mLogger.d("requestStatusById onHttpError error message = " + errorMessage);
                 if (isOneByOne) {
-                    onQueryStatusSingleResult(0, null, null);
+                    onQueryStatusSingleResult(ControlledCallbacks.RESULT_ZALNOLIO_ID_STATUS_ERROR, null, null);
                 } else {
                     onQueryStatusMultiResult(null);
                 }
@@ -952,11 +952,11 @@ public class CCHelperManager {
                             }
                         }
                         if (jsonArray.length() != 1) {
-                            onQueryStatusSingleResult(0, null, null);
+                            onQueryStatusSingleResult(ControlledCallbacks.RESULT_ZALNOLIO_ID_STATUS_ERROR, null, null);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        onQueryStatusSingleResult(0, null, null);
+                        onQueryStatusSingleResult(ControlledCallbacks.RESULT_ZALNOLIO_ID_STATUS_ERROR, null, null);
                         mLogger.d("requestStatusById onHttpError json exception = " + e.getMessage());
                     }
                 } else {
