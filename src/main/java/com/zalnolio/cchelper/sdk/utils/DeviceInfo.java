@@ -109,7 +109,7 @@ public class DeviceInfo {
         // gives 2.25 and 4 inches, and sqrt(21.0625) ≈ 4.589 is returned as 4.59.
         double screenSize = Math.sqrt(Math.pow(w_show / dm.xdpi, 2) + Math.pow(h_show / dm.ydpi, 2));
         long roundSize = Math.round(screenSize * 100.0);
-        screenSize = (double) roundSize / (double) 100.0;
+        screenSize = roundSize / 100.0;
 
         return screenSize;
     }
