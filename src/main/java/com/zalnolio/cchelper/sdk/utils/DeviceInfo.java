@@ -114,7 +114,7 @@ public class DeviceInfo {
         return screenSize;
     }
 
-    private void getScreenSizeOfDevice2(Context context) {
+    private void logScreenInches(Context context) {
         Point point = new Point();
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(point);
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
