@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.zalnolio.cchelper.sdk.Logger;
 import com.zalnolio.cchelper.sdk.utils.CChelperToolUtil;
 import com.zalnolio.cchelper.sdk.utils.InfoUtil;
 
