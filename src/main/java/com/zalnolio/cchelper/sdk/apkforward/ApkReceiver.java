@@ -168,7 +168,7 @@ public class ApkReceiver implements ApkProviderClient.ProviderListener
      */
     private void handleTransferFailed()
     {
-        closeApkFile();
+        deleteApkFile();
 
         if (listener != null)
         {
@@ -178,7 +178,7 @@ public class ApkReceiver implements ApkProviderClient.ProviderListener
         release();
     }
 
-    private void closeApkFile()
+    private void deleteApkFile()
     {
         if (null != apkFile)
         {
@@ -229,7 +229,7 @@ public class ApkReceiver implements ApkProviderClient.ProviderListener
     {
         mLogger.d("waitDataTimeout");
 
-        closeApkFile();
+        deleteApkFile();
 
         if (null != listener)
         {
@@ -367,7 +367,7 @@ public class ApkReceiver implements ApkProviderClient.ProviderListener
                 
                 case MSG_WRITE_FAILED:
                 {
-                    closeApkFile();
+                    deleteApkFile();
                     
                     if (null != listener)
                     {
@@ -531,7 +531,7 @@ public class ApkReceiver implements ApkProviderClient.ProviderListener
             return;
         }
 
-        closeApkFile();
+        deleteApkFile();
 
         if (null != listener)
         {
