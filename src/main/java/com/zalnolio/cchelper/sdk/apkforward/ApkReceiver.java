@@ -426,7 +426,7 @@ public class ApkReceiver implements ApkProviderClient.ProviderListener
     }
 
     @Override
-    public void onProviderData(String srcIpStr, long length, byte[] data, String sessionUuid)
+    public void onProviderData(String fileName, long length, byte[] data, String sessionUuid)
     {
         synchronized (lock)
         {
@@ -456,10 +456,10 @@ public class ApkReceiver implements ApkProviderClient.ProviderListener
             {
                 if (null == apkFile)
                 {
-                    // The file name comes from srcIpStr, and the file is created only once per
+                    // The file takes the name the sender gave, and is created only once per
                     // session, on the first chunk.
                     String dirPath = getSdcardPath();
-                    String filePath = dirPath + File.separator + srcIpStr;
+                    String filePath = dirPath + File.separator + fileName;
 
                     try
                     {
@@ -467,7 +467,7 @@ public class ApkReceiver implements ApkProviderClient.ProviderListener
                         // constructor report onCreateFileFailed.
                         if (!isInsideDirectory(new File(dirPath), new File(filePath)))
                         {
-                            throw new IOException("File path outside of storage directory: " + srcIpStr);
+                            throw new IOException("File path outside of storage directory: " + fileName);
                         }
 
                         apkFile = new ApkFileWriter(filePath);
