@@ -42,7 +42,7 @@ public class ApkForwardClient extends SocketClient {
 				break;
 			case msgLoginResult:
 				if(listener != null){
-					listener.onLoginResult((msg.arg1 == 1) ? true : false);
+					listener.onLoginResult(msg.arg1 == 1);
 				}
 				break;
 			case msgTransferError:
