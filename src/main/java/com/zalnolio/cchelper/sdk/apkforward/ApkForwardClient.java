@@ -28,16 +28,16 @@ public class ApkForwardClient extends SocketClient {
 					listener.onConnected();
 				}
 				break;
-			// connection failed
+			// connection lost
 			case 1:
 				if (listener != null && !closed) {
-					listener.onConnectionFailed();
+					listener.onConnectionLost();
 				}
 				break;
-			// invalid params
+			// connecting failed
 			case 2:
 				if(listener != null){
-					listener.onInvalidParams();
+					listener.onConnectFailed();
 				}
 				break;
 			case msgLoginResult:
@@ -336,8 +336,8 @@ public class ApkForwardClient extends SocketClient {
 	
 	public interface ApkForwardListener{
 		public void onConnected();
-		public void onConnectionFailed();
-		public void onInvalidParams();
+		public void onConnectionLost();
+		public void onConnectFailed();
 		public void onLoginResult(boolean result);
 		public void onApkData(String sessionUuid, byte[] verifyKey, String name, long offset, byte[] data, boolean encrypted, boolean compressed);
 		public void onTransferLoginResponse(String sessionUuid, int reason);

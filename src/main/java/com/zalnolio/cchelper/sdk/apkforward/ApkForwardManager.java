@@ -237,7 +237,7 @@ public class ApkForwardManager implements ApkForwardListener {
 	}
 
 	@Override
-	public void onInvalidParams() {
+	public void onConnectFailed() {
 		if (listener != null) {
 			listener.onConnectError();
 		}
@@ -245,7 +245,7 @@ public class ApkForwardManager implements ApkForwardListener {
 	}
 
 	@Override
-	public void onConnectionFailed() {
+	public void onConnectionLost() {
 		if (listener != null) {
 			listener.onConnectionLost();
 		}

@@ -24,16 +24,16 @@ public class ApkProviderClient extends SocketClient {
 					listener.onConnected();
 				}
 				break;
-			// connection failed
+			// connection lost
 			case 1:
 				if (listener != null && !closed) {
-					listener.onConnectionFailed();
+					listener.onConnectionLost();
 				}
 				break;
-			// invalid params
+			// connecting failed
 			case 2:
 				if(listener != null){
-					listener.onInvalidParams();
+					listener.onConnectFailed();
 				}
 				break;
 			case msgTransferCancel:
@@ -182,8 +182,8 @@ public class ApkProviderClient extends SocketClient {
 	
 	public interface ProviderListener{
 		public void onConnected();
-		public void onConnectionFailed();
-		public void onInvalidParams();
+		public void onConnectionLost();
+		public void onConnectFailed();
 		public void onProviderData(String fileName, long offset, byte[] data, String sessionUuid);
 		public void onTransferCancel(String uuid);
 	}

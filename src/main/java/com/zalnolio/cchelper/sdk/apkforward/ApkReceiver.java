@@ -409,13 +409,13 @@ public class ApkReceiver implements ApkProviderClient.ProviderListener
     }
 
     @Override
-    public void onInvalidParams()
+    public void onConnectFailed()
     {
         sendMessage(MSG_CONNECT_FAILED);
     }
 
     @Override
-    public void onConnectionFailed()
+    public void onConnectionLost()
     {
         if (listener != null)
         {
