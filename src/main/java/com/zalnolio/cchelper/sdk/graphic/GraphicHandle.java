@@ -361,13 +361,13 @@ public class GraphicHandle {
 	 * @param sender
 	 *            视频通道对象.
 	 */
-	public GraphicHandle(VideoChannel sender, CaptureConfig ss, Context context) {
+	public GraphicHandle(VideoChannel sender, CaptureConfig config, Context context) {
 		mContext = context;
 		deviceInfo = new DeviceInfo();
 		manufacturer = deviceInfo.getManufacturer();
 		mLogger.d("GraphicHandle manufacturer =" + manufacturer);
 		videoSender = sender;
-		controller = ss;
+		controller = config;
 		screenShotQueue = new ArrayBlockingQueue<Bitmap>(SystemProperty.SC_buffer_size);
 		updateBlocksQueue = new ArrayBlockingQueue<UpdateBlock>(SystemProperty.SC_buffer_size);
 		screenShotThread = new ScreenShotThread(screenShotQueue);
@@ -1170,24 +1170,24 @@ public class GraphicHandle {
 		// landscape target gets a portrait frame. Surface constants are mapped to degrees.
 		if (h264Enabled && (this.rotation != lastRotation
 				|| scaledWidth > scaledHeight && tWidth < tHeight)) {
-			int mRotation = rotation;
+			int degrees = rotation;
 			switch (rotation) {
 			case Surface.ROTATION_0:
-				mRotation = 0;
+				degrees = 0;
 				break;
 			case Surface.ROTATION_90:
-				mRotation = 90;
+				degrees = 90;
 				break;
 			case Surface.ROTATION_180:
-				mRotation = 180;
+				degrees = 180;
 				break;
 			case Surface.ROTATION_270:
-				mRotation = 270;
+				degrees = 270;
 				break;
 			default:
 				break;
 			}
-			screenshot = CChelperToolUtil.rotateBitmap(screenshot, mRotation);
+			screenshot = CChelperToolUtil.rotateBitmap(screenshot, degrees);
 		}
 		tWidth = screenshot.getWidth();
 		tHeight = screenshot.getHeight();
@@ -1276,15 +1276,15 @@ public class GraphicHandle {
 				lastBlockIndex = 3;
 			} else {
 				int[] AreaMod = new int[16];
-				long begin1 = System.currentTimeMillis();
+				long compareStart = System.currentTimeMillis();
 				// Compares the reference pixels in pixelBuffer with the new frame in compareBuffer
 				// and fills AreaMod with 16 ints that parseBlockRegions reads as four left, top,
 				// right, bottom groups.
 				BitmapUtil.compimage(pixelBuffer.array(), compareBuffer.array(), scaledWidth,
 						scaledHeight, bytesPerRow, AreaMod);
-				long end1 = System.currentTimeMillis();
+				long compareEnd = System.currentTimeMillis();
 				if (CChelperToolUtil.mGraphicLog) {
-					mLogger.i("handleScreenShot Compare Time:" + (end1 - begin1));
+					mLogger.i("handleScreenShot Compare Time:" + (compareEnd - compareStart));
 				}
 				lastBlockIndex = parseBlockRegions(AreaMod);
 				if (lastBlockIndex == -1) {
