@@ -166,7 +166,7 @@ public class ScreenCapture {
 			cancelInitTimer();
 			if (resultCode != Activity.RESULT_OK) {
 				// request authorization fail
-				(mHandler).post(new Runnable() {
+				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (mediaProjection != null) {
@@ -198,7 +198,7 @@ public class ScreenCapture {
 	 */
 	private void notifyAuthorizationResult(final boolean result) {
 		Logger.dt(TAG, "onAuthorizationResult " + result);
-		(mHandler).post(new Runnable() {
+		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				authorizing = false;
@@ -229,8 +229,7 @@ public class ScreenCapture {
 		WindowManager wm = (WindowManager) mContext
 				.getSystemService(Context.WINDOW_SERVICE);
 		display = wm.getDefaultDisplay();
-		Point mSize = new Point();
-		mSize = deviceInfo.getDisplaySize(mContext);
+		Point mSize = deviceInfo.getDisplaySize(mContext);
 		rotation = display.getRotation();
 		degree = rotation * 90;
 		displayWidth = mSize.x;
@@ -251,8 +250,7 @@ public class ScreenCapture {
 	}
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void createVirtualDisplay() {
-		Point mSize = new Point();
-		mSize = deviceInfo.getDisplaySize(mContext);
+		Point mSize = deviceInfo.getDisplaySize(mContext);
 		displayWidth = mSize.x;
 		displayHeight = mSize.y;
 		// A larger scale gives a smaller virtual display. For example, 1080x2340 with scale 2
@@ -290,8 +288,7 @@ public class ScreenCapture {
 			WindowManager wm = (WindowManager) mContext
 					.getSystemService(Context.WINDOW_SERVICE);
 			display = wm.getDefaultDisplay();
-			Point mSize = new Point();
-			mSize = deviceInfo.getDisplaySize(mContext);
+			Point mSize = deviceInfo.getDisplaySize(mContext);
 			scaledWidth = mSize.x;
 			scaledHeight = mSize.y;
 			int densityDpi = mContext.getResources().getDisplayMetrics().densityDpi;
@@ -434,7 +431,7 @@ public class ScreenCapture {
 					orientationMonitor.disable();
 					orientationMonitor = null;
 				}
-				(mHandler).post(new Runnable() {
+				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (mediaProjection != null) {
@@ -544,7 +541,7 @@ public class ScreenCapture {
 		@Override
 		public void onStop() {
 			Logger.dt(TAG, "stopping projection.");
-			(mHandler).post(new Runnable() {
+			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					// The resources are released, and the stopped projection is dropped so that a new
