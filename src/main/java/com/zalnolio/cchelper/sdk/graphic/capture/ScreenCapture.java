@@ -303,12 +303,12 @@ public class ScreenCapture {
 				orientationMonitor.enable();
 			}
 			try {
-				String mine=MediaFormat.MIMETYPE_VIDEO_AVC;
+				String mime=MediaFormat.MIMETYPE_VIDEO_AVC;
 
-				mediaCodec = MediaCodec.createEncoderByType(mine);
+				mediaCodec = MediaCodec.createEncoderByType(mime);
 				
 				 MediaCodecInfo.CodecCapabilities capabilities =
-				 mediaCodec.getCodecInfo().getCapabilitiesForType(mine);
+				 mediaCodec.getCodecInfo().getCapabilitiesForType(mime);
 				 String
 				 h=capabilities.getVideoCapabilities().toString()+"";
 				 Logger.dt(TAG,
