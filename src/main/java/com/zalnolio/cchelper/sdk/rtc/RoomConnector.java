@@ -100,19 +100,19 @@ public class RoomConnector {
         // pc_config is itself a JSON string holding an "iceServers" array. An empty array gives an
         // empty list.
         JSONArray iceServers = new JSONObject(iceServersString).getJSONArray("iceServers");
-        LinkedList<PeerConnection.IceServer> iceServerS = new LinkedList<PeerConnection.IceServer>();
+        LinkedList<PeerConnection.IceServer> iceServerList = new LinkedList<PeerConnection.IceServer>();
 
         for (int i = 0; i < iceServers.length(); ++i) {
             JSONObject server = iceServers.getJSONObject(i);
             String url = server.getString("urls");
             // Every server gets localusername as its username. The password is the server's own
             // "credential" when present, otherwise localpassword.
-            String credential = localUsername;
+            String username = localUsername;
             String password = server.has("credential") ? server.getString("credential")
                     : localPassword;
-            iceServerS.add(new PeerConnection.IceServer(url, credential, password));
+            iceServerList.add(new PeerConnection.IceServer(url, username, password));
         }
-        return iceServerS;
+        return iceServerList;
     }
 
 }
