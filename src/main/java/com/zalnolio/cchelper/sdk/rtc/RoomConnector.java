@@ -86,9 +86,8 @@ public class RoomConnector {
                 ttl = roomJson.optInt("ttl");
                 LinkedList<PeerConnection.IceServer> iceServers =
                         parseIceServers(roomJson.getString("pc_config"));
-                String messages = response;
                 RoomResponse.RoomParams params =
-                        new RoomResponse.RoomParams(iceServers, messages, true /* isCaller */);
+                        new RoomResponse.RoomParams(iceServers, response, true /* isCaller */);
                 events.onRoomReady(params);
             }
         } catch (Exception e) {
