@@ -407,7 +407,7 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 	private void connectToSignaling() {
 		final String url = getServerAddress();
 		mLogger.d("Connect to : " + url);
-		RoomConnector.RoomCallback listenerObj = new RoomConnector.RoomCallback() {
+		RoomConnector.RoomCallback roomCallback = new RoomConnector.RoomCallback() {
 			@Override
 			public void onRoomReady(final RoomResponse.RoomParams params) {
 				taskRunner.execute(new Runnable() {
@@ -426,7 +426,7 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 		String paramsEncrypt = NativeRSAUtils
 				.native_encrypt(RequestParamParseUtil.paramsICEServerFetcher(), 2);
 		new RoomConnector(localUsername, roomName, url,
-				paramsEncrypt, listenerObj).connect();
+				paramsEncrypt, roomCallback).connect();
 	}
 
 	/**
