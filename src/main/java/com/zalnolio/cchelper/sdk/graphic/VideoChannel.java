@@ -320,7 +320,6 @@ public class VideoChannel extends SocketClient {
         mLogger.d("sendUpdateBlock  data size " + (encryptByte.length + encrypt.length));
         System.arraycopy(encryptByte, 0, serverResponse, 42, encryptByte.length);
         System.arraycopy(encrypt, 0, serverResponse, 42 + encryptByte.length, encrypt.length);
-        int packLen = 42 + encryptByte.length + encrypt.length;
         sendPacket(serverResponse, serverResponse.length);
     }
 
