@@ -170,7 +170,7 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 	private void sendLocalCandidate(final IceCandidate candidate) {
 		final JSONObject json = new JSONObject();
 		putJson(json, "type", "candidate");
-		putJson(json, "label", Integer.valueOf(candidate.sdpMLineIndex));
+		putJson(json, "label", candidate.sdpMLineIndex);
 		putJson(json, "id", candidate.sdpMid);
 		putJson(json, "candidate", candidate.sdp);
 		final String message = json.toString();
