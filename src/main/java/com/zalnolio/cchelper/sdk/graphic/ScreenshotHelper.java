@@ -49,18 +49,18 @@ public class ScreenshotHelper {
      * Returns null when the reflective call fails.
      */
     public static Bitmap captureScreenshot(int width, int height) {
-        Bitmap ss = null;
+        Bitmap screenshot = null;
         if (screenshotMethod == null) {
             return null;
         }
         try {
 
             if (android.os.Build.VERSION.SDK_INT < 22) {
-                ss = (Bitmap) screenshotMethod.invoke(surfaceClass, width, height, 0, screenshotParam);
+                screenshot = (Bitmap) screenshotMethod.invoke(surfaceClass, width, height, 0, screenshotParam);
             } else {
                 // The crop Rect covers the whole width x height area. The method is static, so the
                 // receiver is null.
-                ss = (Bitmap) screenshotMethod.invoke(null, new Rect(0, 0, width, height), width, height, 0, screenshotParam, false, 0);
+                screenshot = (Bitmap) screenshotMethod.invoke(null, new Rect(0, 0, width, height), width, height, 0, screenshotParam, false, 0);
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -69,6 +69,6 @@ public class ScreenshotHelper {
         } catch (InvocationTargetException e) {
             e.printStackTrace();
         }
-        return ss;
+        return screenshot;
     }
 }
