@@ -83,10 +83,10 @@ public class RequestParamParseUtil {
 			String company = Build.MANUFACTURER;
 			String appKey = i.getAppKey(context);
 			String appVersion = InfoUtil.getAppVersionName(context);
-			String zalnolio_version = RemoteAssistanceManager.getCurrentVersion();
+			String sdk_version = RemoteAssistanceManager.getCurrentVersion();
 			String android_version = p.getAndroidVersion();
-			int intvalue = i.getServiceVersionCode(context, "com.zalnolio.cloudcc.service");
-			String min_zalnolio_version = i.getServiceAppVersionName(context, "com.zalnolio.cloudcc.service");
+			int service_status = i.getServiceVersionCode(context, "com.zalnolio.cloudcc.service");
+			String service_version = i.getServiceAppVersionName(context, "com.zalnolio.cloudcc.service");
 			obj.put("btmac", btmac);
 			obj.put("model", phone_type);
 			obj.put("deviceId", device_imei);
@@ -95,11 +95,11 @@ public class RequestParamParseUtil {
 			obj.put("company", company);
 			obj.put("appkey", appKey);
 			obj.put("app_version", appVersion);
-			obj.put("sdk_version", zalnolio_version);
+			obj.put("sdk_version", sdk_version);
 			obj.put("os_version", android_version);
 			obj.put("check_key", NativeRSAUtils.native_encrypt(appKey, 3));
-			obj.put("service_status", String.valueOf(intvalue));
-			obj.put("service_version", min_zalnolio_version);
+			obj.put("service_status", String.valueOf(service_status));
+			obj.put("service_version", service_version);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("dxt", "paramsUpdataServiceInfo e = "+e.getMessage());
@@ -189,7 +189,7 @@ public class RequestParamParseUtil {
 			String app_version = InfoUtil.getAppVersionName(context);
 			String sdk_version = RemoteAssistanceManager.getCurrentVersion();
 			String os_version = p.getAndroidVersion();
-			String intvalue = String.valueOf(i.getServiceVersionCode(context,"com.zalnolio.cloudcc.service"));
+			String service_status = String.valueOf(i.getServiceVersionCode(context,"com.zalnolio.cloudcc.service"));
 			String service_version = i.getServiceAppVersionName(context,"com.zalnolio.cloudcc.service");
 			json.put("model", phone_type);
 			json.put("btmac", device_id);
@@ -201,7 +201,7 @@ public class RequestParamParseUtil {
 			json.put("app_version",app_version);
 			json.put("sdk_version", sdk_version);
 			json.put("os_version", os_version);
-			json.put("service_status", intvalue);
+			json.put("service_status", service_status);
 			json.put("service_version", service_version);
 			json.put("check_key", NativeRSAUtils.native_encrypt(device_id, 3));
 		} catch (Exception e) {
