@@ -10,18 +10,18 @@ import java.io.IOException;
  *
  */
 public class PeriodicCallThread extends LoopThread {
-    private SocketClient callback;
+    private SocketClient client;
 
-    public PeriodicCallThread(SocketClient callback) {
-        this.callback = callback;
+    public PeriodicCallThread(SocketClient client) {
+        this.client = client;
         this.setDaemon(true);
     }
 
     @Override
     public void doWork() throws IOException {
         synchronized (this) {
-            if (callback != null) {
-                callback.receiveCommand();
+            if (client != null) {
+                client.receiveCommand();
             }
         }
     }
