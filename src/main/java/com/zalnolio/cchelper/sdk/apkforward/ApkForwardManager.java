@@ -68,8 +68,8 @@ public class ApkForwardManager implements ApkForwardListener {
 				release();
 				break;
 			case msgInstalled:
-				String logFile = (String) msg.obj;
-				onInstalled(logFile);
+				String fileName = (String) msg.obj;
+				onInstalled(fileName);
 				break;
 
 			default:
