@@ -35,7 +35,7 @@ public class ApkForwardManager implements ApkForwardListener {
 	private final int msgNoSpace = 2;
 	private final int msgCreateFailed = 3;
 	private final int msgWriteFailed = 4;
-	private final int msgInstalled = 5; 
+	private final int msgTransferDone = 5; 
 
 	private ApkReceiveListener listener;
 	@SuppressLint("HandlerLeak")
@@ -67,9 +67,9 @@ public class ApkForwardManager implements ApkForwardListener {
 				}
 				release();
 				break;
-			case msgInstalled:
+			case msgTransferDone:
 				String fileName = (String) msg.obj;
-				onInstalled(fileName);
+				handleFileReceived(fileName);
 				break;
 
 			default:
@@ -319,7 +319,7 @@ public class ApkForwardManager implements ApkForwardListener {
 				resetTimeout();
 			} else {
 				// all done, apk file is completed
-				Message msg = Message.obtain(mHandler, msgInstalled);
+				Message msg = Message.obtain(mHandler, msgTransferDone);
 				msg.obj = apkFile.getName();
 				msg.sendToTarget();
 			}
@@ -364,7 +364,7 @@ public class ApkForwardManager implements ApkForwardListener {
 		release();
 	}
 	
-	private void onInstalled(String fileName){
+	private void handleFileReceived(String fileName){
 		if(client != null){
 			((ApkForwardClient)client).sendFinish(sessionUuid);
 			// it closes itself once the finish is out
