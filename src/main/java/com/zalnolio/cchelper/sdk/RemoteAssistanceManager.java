@@ -285,16 +285,16 @@ public final class RemoteAssistanceManager {
         }
     }
 
-    public void startLoginMaster(String serverIP, String serverName, int clientVideoQuality,
-                                  int maxDataLength, String clientId, short ti) {
+    public void startLoginMaster(String providerId, String password, int port,
+                                  int protocolType, String localIp, short osType) {
         if (isInitialized()) {
-            RemoteControlManager.getInstance().startLogin(serverIP, serverName, clientVideoQuality, maxDataLength, clientId, ti);
+            RemoteControlManager.getInstance().startLogin(providerId, password, port, protocolType, localIp, osType);
         }
     }
 
-    public void startRequestMaster(String myId, String reqId, int waitSeconds, String reserved) {
+    public void startRequestMaster(String providerId, String password, int protocolType, String clientId) {
         if (isInitialized()) {
-            RemoteControlManager.getInstance().startRequest(myId, reqId, waitSeconds, reserved);
+            RemoteControlManager.getInstance().startRequest(providerId, password, protocolType, clientId);
         }
     }
 
@@ -341,9 +341,9 @@ public final class RemoteAssistanceManager {
         }
     }
 
-    public void startRemoteDesktopMaster(String requestedId, short startType, short compressLevel) {
+    public void startRemoteDesktopMaster(String clientId, short inputMethod, short scaled) {
         if (isInitialized()) {
-            RemoteControlManager.getInstance().startRemoteDesktop(requestedId, startType, compressLevel);
+            RemoteControlManager.getInstance().startRemoteDesktop(clientId, inputMethod, scaled);
         }
     }
 
@@ -366,9 +366,9 @@ public final class RemoteAssistanceManager {
         }
     }
 
-    public void sendKeyEventMaster(short kc) {
+    public void sendKeyEventMaster(short keyCode) {
         if (isInitialized()) {
-            RemoteControlManager.getInstance().sendKeyEvent(kc);
+            RemoteControlManager.getInstance().sendKeyEvent(keyCode);
         }
     }
 
@@ -396,9 +396,9 @@ public final class RemoteAssistanceManager {
         }
     }
 
-    public void toggleH264GraphicModeMaster(boolean isMatched) {
+    public void toggleH264GraphicModeMaster(boolean isH264) {
         if (isInitialized()) {
-            RemoteControlManager.getInstance().setGraphicMode(isMatched);
+            RemoteControlManager.getInstance().setGraphicMode(isH264);
         }
     }
 
