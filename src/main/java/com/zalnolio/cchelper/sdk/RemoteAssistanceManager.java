@@ -436,7 +436,7 @@ public final class RemoteAssistanceManager {
      * onFailed receives 1 from registerUser when the RSA certificate step fails.
      */
     public interface RegisterCallback {
-        void onSuccess(String handShakeKey, String cuteId, String serverIp, String serverPort);
+        void onSuccess(String userId, String password, String nickname, String zalnolioId);
 
         void onFailed(int reason);
     }
