@@ -23,8 +23,8 @@ public class AesCipher {
 	@SuppressLint("TrulyRandom")
 	public byte[] encrypt(byte[] plain) {
 		try {
-			Cipher localCipher = Cipher.getInstance("AES/CBC/NoPadding");
-			int blockSize = localCipher.getBlockSize();
+			Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+			int blockSize = cipher.getBlockSize();
 			iv = new byte[blockSize];
 			byte[] dataBytes = plain;
 			int plaintextLength = dataBytes.length;
@@ -34,11 +34,11 @@ public class AesCipher {
 			}
 			byte[] plaintext = new byte[plaintextLength];
 			System.arraycopy(dataBytes, 0, plaintext, 0, dataBytes.length);
-			SecretKeySpec localKeySpec = new SecretKeySpec(key.getBytes(),
+			SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(),
 					"AES");
 			IvParameterSpec ivp = new IvParameterSpec(iv);
-			localCipher.init(Cipher.ENCRYPT_MODE, localKeySpec, ivp);
-			byte[] base64 = localCipher.doFinal(plaintext);
+			cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivp);
+			byte[] base64 = cipher.doFinal(plaintext);
 			return base64;
 		} catch (Exception error) {
 			System.out.println(error.toString());
@@ -49,15 +49,15 @@ public class AesCipher {
 	/**
 	 * AES/CBC/NoPadding decryption with a zero IV.
 	 */
-	public byte[] decrypt(byte[] paramArrayOfByte) {
+	public byte[] decrypt(byte[] encrypted) {
 		try {
-			Cipher localCipher = Cipher.getInstance("AES/CBC/NoPadding");
-			iv = new byte[localCipher.getBlockSize()];
-			SecretKeySpec localKeySpec = new SecretKeySpec(key.getBytes(),
+			Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+			iv = new byte[cipher.getBlockSize()];
+			SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(),
 					"AES");
 			IvParameterSpec dsp = new IvParameterSpec(iv);
-			localCipher.init(Cipher.DECRYPT_MODE, localKeySpec, dsp);
-			byte[] result = localCipher.doFinal(paramArrayOfByte);
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, dsp);
+			byte[] result = cipher.doFinal(encrypted);
 			return result;
 		} catch (Exception error) {
 			System.out.println(error.toString());
