@@ -26,20 +26,18 @@ public class AesCipher {
 			Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 			int blockSize = cipher.getBlockSize();
 			iv = new byte[blockSize];
-			byte[] dataBytes = plain;
-			int plaintextLength = dataBytes.length;
+			int plaintextLength = plain.length;
 			if (plaintextLength % blockSize != 0) {
 				plaintextLength = plaintextLength
 						+ (blockSize - (plaintextLength % blockSize));
 			}
 			byte[] plaintext = new byte[plaintextLength];
-			System.arraycopy(dataBytes, 0, plaintext, 0, dataBytes.length);
+			System.arraycopy(plain, 0, plaintext, 0, plain.length);
 			SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(),
 					"AES");
 			IvParameterSpec ivp = new IvParameterSpec(iv);
 			cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivp);
-			byte[] base64 = cipher.doFinal(plaintext);
-			return base64;
+			return cipher.doFinal(plaintext);
 		} catch (Exception error) {
 			System.out.println(error.toString());
 		}
@@ -57,8 +55,7 @@ public class AesCipher {
 					"AES");
 			IvParameterSpec dsp = new IvParameterSpec(iv);
 			cipher.init(Cipher.DECRYPT_MODE, keySpec, dsp);
-			byte[] result = cipher.doFinal(encrypted);
-			return result;
+			return cipher.doFinal(encrypted);
 		} catch (Exception error) {
 			System.out.println(error.toString());
 		}
