@@ -49,14 +49,14 @@ public class ConfigReceiver extends BroadcastReceiver {
      */
     public static void registerLogReceiver(Context context, BroadcastReceiver receiver) {
         try {
-            IntentFilter intent = new IntentFilter();
-            intent.addAction(ACTION_LOG);
-            intent.addAction(ACTION_TEST_SERVER);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(ACTION_LOG);
+            filter.addAction(ACTION_TEST_SERVER);
             // Android 13 起可只收本应用（及系统）发出的广播
             if (Build.VERSION.SDK_INT >= 33) {
-                context.registerReceiver(receiver, intent, Context.RECEIVER_NOT_EXPORTED);
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(receiver, intent);
+                context.registerReceiver(receiver, filter);
             }
         } catch (Exception e) {
             e.printStackTrace();
