@@ -777,12 +777,12 @@ public class CCHelperManager {
         AudioController.getInstance().init();
         DeviceInfoCollector.getInstance().collectDeviceInfo(mContext);
         EventBus.getDefault().register(this);
-        ConfigReceiver.registerLogReceiver(mContext, networkMonitor);
+        ConfigReceiver.registerLogReceiver(mContext, configReceiver);
     }
 
     public void release() {
         EventBus.getDefault().unregister(this);
-        ConfigReceiver.unregisterLogReceiver(mContext, networkMonitor);
+        ConfigReceiver.unregisterLogReceiver(mContext, configReceiver);
         stopConnection(false);
         AudioController.getInstance().release();
         BrokerManager.getInstance().release();
@@ -912,7 +912,7 @@ public class CCHelperManager {
         startRequestImpl(serverIp, serverPort, useClientId, usePassword, usePasswordType, useProviderid);
     }
 
-    private ConfigReceiver networkMonitor = new ConfigReceiver();
+    private ConfigReceiver configReceiver = new ConfigReceiver();
 
     public void queryStatus(ArrayList<String> ids, final boolean isOneByOne) {
         if (!hasActiveSession()) {
