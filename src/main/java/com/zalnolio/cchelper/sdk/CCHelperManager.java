@@ -1182,7 +1182,7 @@ public class CCHelperManager {
         private String clientId;
         private String clientPhone;
         private String clientPassword;
-        private String clientType = "C2C";
+        private String projectName = "C2C";
         private HttpPost request;
         private volatile boolean aborted = false;
 
@@ -1267,7 +1267,7 @@ public class CCHelperManager {
 
         @Override
         public void run() {
-            String params = RequestParamParseUtil.paramsRequestQueryBroker(mContext, clientType, clientId, clientPhone);
+            String params = RequestParamParseUtil.paramsRequestQueryBroker(mContext, projectName, clientId, clientPhone);
             String encryptParams = NativeRSAUtils.native_encrypt(params, 2);
             queryBroker(encryptParams);
         }
