@@ -133,9 +133,9 @@ public class BrokerManager extends BaseComponent implements BrokerConnection.Con
         }
     }
 
-    public void setListener(BrokerListener broker) {
-        if (this.listener != broker) {
-            this.listener = broker;
+    public void setListener(BrokerListener listener) {
+        if (this.listener != listener) {
+            this.listener = listener;
         }
     }
 
