@@ -726,13 +726,13 @@ public class CCHelperManager {
         }
     }
 
-    public void sendControlRequestRespond(boolean value) {
+    public void sendControlRequestRespond(boolean accepted) {
         if (mContext == null) {
             return;
         }
         Intent intent = new Intent("com.zalnolio.cloudcc.action_control_request_respond");
         intent.setComponent(new ComponentName(mContext, CCHelperService.class));
-        intent.putExtra("accepted", value);
+        intent.putExtra("accepted", accepted);
         if (mContext != null) {
             mContext.startService(intent);
         }
