@@ -955,7 +955,7 @@ public class CChelperApp extends Application {
 
     private void dispatchGraffitiEvent(MotionEvent event) {
 		if (mGraffitiWindow != null) {
-			mGraffitiWindow.dipatchMotionEventt(event);
+			mGraffitiWindow.dispatchMotionEvent(event);
 		}
     }
 }

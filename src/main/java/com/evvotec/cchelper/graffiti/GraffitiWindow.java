@@ -29,7 +29,7 @@ public class GraffitiWindow extends Dialog {
 
     }
 
-    public boolean dipatchMotionEventt(MotionEvent event) {
+    public boolean dispatchMotionEvent(MotionEvent event) {
         if (mView == null) {
             return false;
         }

@@ -27,7 +27,7 @@ public class TouchDialog extends Dialog {
 		setContentView(touchView);
 	}
 
-	public boolean dipatchMotionEventt(MotionEvent event) {
+	public boolean dispatchMotionEvent(MotionEvent event) {
 		if(touchView!=null) {
 			return touchView.drawGraffiti(event);
 		}
