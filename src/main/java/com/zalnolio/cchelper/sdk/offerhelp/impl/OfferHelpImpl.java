@@ -836,7 +836,7 @@ public class OfferHelpImpl extends BaseRemoteController implements ProviderListe
     }
 
     @Override
-    public void onRequestTimeout() {
+    public void onRequestParamsEmpty() {
         notifyStartFailed();
     }
 

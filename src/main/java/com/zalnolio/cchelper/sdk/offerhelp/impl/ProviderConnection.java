@@ -33,7 +33,7 @@ public class ProviderConnection extends SocketClient {
     private final int MSG_REMOTE_DESKTOP_RESPOND = 27;
     private final int MSG_SERVER_PING = 28;
     private final int MSG_SERVER_PONG = 29;
-    private final int MSG_REQUEST_TIMEOUT = 30;
+    private final int MSG_REQUEST_PARAMS_EMPTY = 30;
     private final int MSG_REQUEST_RESULT = 31;
     private final int MSG_CANCEL = 32;
     private final int MSG_CANCEL_ACCEPTED = 33;
@@ -68,7 +68,7 @@ public class ProviderConnection extends SocketClient {
         void onServerPingCmd();
         void onServerPongCmd();
         void onRequestRespond(short result, String clientId, String phoneNumber, short audioModel, long service_id, long start_time);
-        void onRequestTimeout();
+        void onRequestParamsEmpty();
         void onRespondTimeoutConfirm(int result);
         void onServerPing();
         void onCancel();
@@ -183,9 +183,9 @@ public class ProviderConnection extends SocketClient {
                         listener.onServerPongCmd();
                     }
                     break;
-                case MSG_REQUEST_TIMEOUT:
+                case MSG_REQUEST_PARAMS_EMPTY:
                     if (listener != null) {
-                        listener.onRequestTimeout();
+                        listener.onRequestParamsEmpty();
                     }
                     break;
                 case MSG_REQUEST_RESULT:
@@ -446,7 +446,7 @@ public class ProviderConnection extends SocketClient {
         mLogger.d("sendRequestMessage:" + providerId);
         if (TextUtils.isEmpty(providerId)) {
             mLogger.e("providerId is empty!");
-            onConnectionError(30);
+            onConnectionError(MSG_REQUEST_PARAMS_EMPTY);
             return;
         }
 
