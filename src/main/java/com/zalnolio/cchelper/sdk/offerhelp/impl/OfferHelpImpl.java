@@ -548,10 +548,10 @@ public class OfferHelpImpl extends BaseRemoteController implements ProviderListe
             ((ProviderConnection) socketClient).sendRespondTimeoutConfirm();
     }
 
-    public void sendRequestParams(short imageType, short voiceType, int voiceSpeed, short imageQuality, int imageFrequency) {
+    public void sendRequestParams(short inputMethod, short scaled, int maxSize, short frameRate, int localPort) {
         if (socketClient != null)
             ((ProviderConnection) socketClient)
-                    .sendRemoteDesktopRequest(imageType, voiceType, voiceSpeed, imageQuality, imageFrequency, providerType);
+                    .sendRemoteDesktopRequest(inputMethod, scaled, maxSize, frameRate, localPort, providerType);
     }
 
     public void sendStringToControlled(String value) {
