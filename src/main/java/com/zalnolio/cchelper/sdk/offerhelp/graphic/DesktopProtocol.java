@@ -345,7 +345,7 @@ public class DesktopProtocol extends SocketClient {
                         return false;
                     }
                     datalength -= 4;
-                    byte option = tmpbuffer6[1];
+                    byte encryptedType = tmpbuffer6[1];
 
                     boolean xorEncrypted = tmpbuffer6[1] == 1;
                     boolean hasHeader = ((tmpbuffer6[2] >> 7) & 1) == 1;
@@ -358,9 +358,9 @@ public class DesktopProtocol extends SocketClient {
                         return false;
                     }
                     datalength -= 4;
-                    int frame = infoUtil.bytesToInt(tmpbuffer7, 0);
-                    byte[] ivBytes = new byte[16];
-                    ret = readFully(input, ivBytes, ivBytes.length);
+                    int frameId = infoUtil.bytesToInt(tmpbuffer7, 0);
+                    byte[] keyData = new byte[16];
+                    ret = readFully(input, keyData, keyData.length);
                     if (!ret) {
                         return false;
                     }
@@ -384,8 +384,8 @@ public class DesktopProtocol extends SocketClient {
                     }
                     if (listener != null) {
                         listener.onEncryptedFrame(x, y, width, height, xorEncrypted,
-                                hasHeader, imageType, totalChunks, index, frame,
-                                ivBytes, bitmapByte, option);
+                                hasHeader, imageType, totalChunks, index, frameId,
+                                keyData, bitmapByte, encryptedType);
 
                     }
                     if (CChelperToolUtil.mGraphicLog) {
