@@ -481,13 +481,13 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 
 	// socket code 1: the broker connection was lost
 	@Override
-	public void onConnectError() {
+	public void onLoginDisconnected() {
 		brokerFailed(4);
 	}
 
 	// socket code 2: connecting to the broker failed
 	@Override
-	public void onLoginError() {
+	public void onLoginConnectFailed() {
 		brokerFailed(6);
 	}
 

@@ -16,9 +16,9 @@ public interface BrokerCallback {
 
     public void onParamError();
 
-    public void onConnectError();
+    public void onLoginDisconnected();
 
-    public void onLoginError();
+    public void onLoginConnectFailed();
 
     void onRequestResult(short result);
 

@@ -182,7 +182,7 @@ public class BrokerManager extends BaseRemoteController implements
                 callback.onRequestFailed();
         } else {
             if (callback != null)
-                callback.onConnectError();
+                callback.onLoginDisconnected();
         }
         stop();
     }
@@ -218,7 +218,7 @@ public class BrokerManager extends BaseRemoteController implements
                 callback.onRequestFailed();
         } else {
             if (callback != null)
-                callback.onLoginError();
+                callback.onLoginConnectFailed();
         }
         stop();
     }
