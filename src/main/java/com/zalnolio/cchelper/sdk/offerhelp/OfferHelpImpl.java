@@ -361,8 +361,8 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 	}
 
 	@Override
-	public void setEnabled(boolean enabled) {
-		GraphicManager.getInstance().toggleRemoteDesktop(enabled);
+	public void setRemoteDesktopPaused(boolean paused) {
+		GraphicManager.getInstance().toggleRemoteDesktop(paused);
 	}
 
 	@Override

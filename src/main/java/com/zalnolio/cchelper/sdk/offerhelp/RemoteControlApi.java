@@ -32,7 +32,7 @@ public interface RemoteControlApi {
 
 	void respondRequest(boolean isAllowed);
 
-	void setEnabled(boolean enabled);
+	void setRemoteDesktopPaused(boolean paused);
 
 	void setGraffitiMode(boolean enabled);
 

@@ -81,8 +81,8 @@ public class RemoteControlManager {
 		api.respondRequest(isAllowed);
 	}
 
-	public void setEnabled(boolean enabled) {
-		api.setEnabled(enabled);
+	public void setRemoteDesktopPaused(boolean paused) {
+		api.setRemoteDesktopPaused(paused);
 	}
 
 	public void comeBack() {
