@@ -341,9 +341,9 @@ public final class RemoteAssistanceManager {
         }
     }
 
-    public void startRemoteDesktopMaster(String clientId, short inputMethod, short scaled) {
+    public void startRemoteDesktopMaster(String token, short inputMethod, short scaled) {
         if (isInitialized()) {
-            RemoteControlManager.getInstance().startRemoteDesktop(clientId, inputMethod, scaled);
+            RemoteControlManager.getInstance().startRemoteDesktop(token, inputMethod, scaled);
         }
     }
 

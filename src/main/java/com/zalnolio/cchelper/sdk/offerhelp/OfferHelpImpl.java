@@ -376,14 +376,14 @@ public class OfferHelpImpl implements RemoteControlApi, OfferHelpListener, Broke
 	}
 
 	/**
-	 * Starts the remote desktop of clientId; inputMethod and scaled are sent once the local
+	 * Starts the remote desktop with the session token; inputMethod and scaled are sent once the local
 	 * desktop size is known.
 	 */
 	@Override
-	public void startRemoteDesktop(String clientId, short inputMethod, short scaled) {
+	public void startRemoteDesktop(String token, short inputMethod, short scaled) {
 		this.inputMethod = inputMethod;
 		this.scaled = scaled;
-		GraphicManager.getInstance().startRemoteDesktop(serverIp, providerId, clientId);
+		GraphicManager.getInstance().startRemoteDesktop(serverIp, providerId, token);
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public interface RemoteControlApi {
 
 	void comeBack();
 
-	void startRemoteDesktop(String clientId, short inputMethod, short scaled);
+	void startRemoteDesktop(String token, short inputMethod, short scaled);
 
 	void attachView(SurfaceView sView, int sWidth, int sHeight);
 

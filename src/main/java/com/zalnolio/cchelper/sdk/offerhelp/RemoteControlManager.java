@@ -89,8 +89,8 @@ public class RemoteControlManager {
 		api.comeBack();
 	}
 
-	public void startRemoteDesktop(String clientId, short inputMethod, short scaled) {
-		api.startRemoteDesktop(clientId, inputMethod, scaled);
+	public void startRemoteDesktop(String token, short inputMethod, short scaled) {
+		api.startRemoteDesktop(token, inputMethod, scaled);
 	}
 
 	public void attachView(SurfaceView sView, int sWidth, int sHeight) {
