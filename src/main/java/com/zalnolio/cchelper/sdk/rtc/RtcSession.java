@@ -518,8 +518,8 @@ public class RtcSession implements PeerConnectionClient.PeerConnectionObserver {
 	}
 
 	/**
-	 * The five settings are reordered below for
-	 * ConnectionConfig. Returns at the first missing permission, so only that one is toasted and
+	 * The five settings are reordered below for ConnectionConfig. Returns at the first missing
+	 * permission, so only that one is toasted and
 	 * reported. connectionConfig is built only when all are granted.
 	 */
 	private boolean checkPermissions(boolean loopback, int videoWidth, String videoCodec,
