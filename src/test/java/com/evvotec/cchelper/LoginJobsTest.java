@@ -50,7 +50,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Issue 5's jobs as a user runs them, the stand-in server on 127.0.0.1: first start, register,
+ * The login jobs as a user runs them, the stand-in server on 127.0.0.1: first start, register,
  * log in on both sides, log out and in again.
  */
 @RunWith(RobolectricTestRunner.class)

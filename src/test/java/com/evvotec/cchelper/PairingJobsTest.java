@@ -68,7 +68,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 6's jobs with both phones in one JVM through the stand-in server, each logged in with one
+ * The pairing jobs with both phones in one JVM through the stand-in server, each logged in with one
  * account: the client's ClientActivity and the helper's ProviderActivity ask, offer, answer,
  * cancel, time out, keep and list each other, ask for status, exchange text and end the session.
  */

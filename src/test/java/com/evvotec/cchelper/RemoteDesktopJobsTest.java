@@ -60,7 +60,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 7's jobs with both phones in one JVM through the stand-in server: the helper's
+ * The remote desktop jobs with both phones in one JVM through the stand-in server: the helper's
  * ProviderActivity and ControlFragment, the client's app (CChelperApp's dialog, floating bar and
  * graffiti) over a red screen, shared, driven, set and ended.
  */
